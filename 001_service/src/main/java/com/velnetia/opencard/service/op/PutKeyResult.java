@@ -1,0 +1,47 @@
+package com.velnetia.opencard.service.op;
+
+import java.util.Vector;
+
+/**
+ * OP keys list representation<br>
+ */
+public class PutKeyResult extends Result
+
+{
+	/**
+	 * Static: one list is shared by every PutKeyResult, and setKeysList replaces it for all of
+	 * them.
+	 */
+	private static Vector keysList;
+
+	public PutKeyResult(int aResult)
+	{
+		super(aResult,(byte)0xD8);
+	}
+	public PutKeyResult(String aMessage)
+	{
+		super(aMessage);
+	}
+	/**
+	* Adds a key record to the list.<br>
+	* @param keyBytes the key record
+	*/
+	protected void addKeyInList(byte[] keyBytes)
+	{
+		keysList.addElement(keyBytes);
+	}
+
+	/**
+	* Provides the format data key records list.<br>
+	* @return the keys record list
+	*/
+	public Vector getKeysList()
+	{
+		return keysList;
+	}
+
+	protected void setKeysList(Vector list)
+	{
+		keysList = list;
+	}
+}
