@@ -140,7 +140,7 @@ public class OPApplication implements java.io.Serializable, Cloneable {
                     .toHex(getParameterInstaller(), 0, getParameterInstaller().length, "."));
         }
         properties.put(pre + ".isToInstallFlag", String.valueOf(isToInstall()));
-        properties.put(pre + ".type", String.valueOf(getType()));
+        properties.put(pre + ".type", String.valueOf(getType().getType()));
     }
 
     /**

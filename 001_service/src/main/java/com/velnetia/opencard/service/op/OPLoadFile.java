@@ -517,7 +517,7 @@ public class OPLoadFile
 
     public void setVersion(String strVersion) {
         int ver[];
-        if (version == null) {
+        if (strVersion == null) {
             ver = new int[2];
             ver[0] = -1;
             ver[1] = -1;

@@ -389,9 +389,9 @@ public class OPLoadFileManager implements Serializable, Cloneable
 	  	loadFile = new OPLoadFile(appName);
 	  	distrib.addLoadFile(loadFile);
 	  		loadFile.setAID(aid);
-	  		loadFile.addApplication(new OPApplication(appName+".app1"));
+	  		loadFile.addApplication(new OPApplication(loadFile,appName+".app1"));
 
-				OPApplication application = new OPApplication(appName+".app2");
+				OPApplication application = new OPApplication(loadFile,appName+".app2");
 	  		loadFile.addApplication(application);
 					application.setAID(aid);
 					application.setInstanceAID(aid);
