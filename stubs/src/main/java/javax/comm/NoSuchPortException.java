@@ -1,0 +1,15 @@
+/*
+ * Stand-in for javax.comm (Java Communications API): only the calls the project makes.
+ */
+package javax.comm;
+
+public class NoSuchPortException extends Exception {
+
+    public NoSuchPortException() {
+        super();
+    }
+
+    public NoSuchPortException(String message) {
+        super(message);
+    }
+}

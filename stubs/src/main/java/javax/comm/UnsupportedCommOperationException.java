@@ -1,0 +1,15 @@
+/*
+ * Stand-in for javax.comm (Java Communications API): only the calls the project makes.
+ */
+package javax.comm;
+
+public class UnsupportedCommOperationException extends Exception {
+
+    public UnsupportedCommOperationException() {
+        super();
+    }
+
+    public UnsupportedCommOperationException(String message) {
+        super(message);
+    }
+}
