@@ -149,8 +149,13 @@ public class SimulatorServer
         byte[] data = new byte[((header[2] & 0xFF) << 8) | (header[3] & 0xFF)];
         in.readFully(data);
         byte[] reply = handle(header[0] & 0xFF, data);
-        out.write(new byte[] { header[0], 0x12, (byte)(reply.length >> 8), (byte)reply.length });
-        out.write(reply);
+        byte[] frame = new byte[4 + reply.length];   // one write: no Nagle delay between parts
+        frame[0] = header[0];
+        frame[1] = 0x12;
+        frame[2] = (byte)(reply.length >> 8);
+        frame[3] = (byte)reply.length;
+        System.arraycopy(reply, 0, frame, 4, reply.length);
+        out.write(frame);
         out.flush();
       }
     } catch (IOException e) {

@@ -30,8 +30,7 @@ public class SocketJC21CardTerminal
   
 {
 	/**
-	 * Replaced by a freshly opened client each time poll reconnects, and set to null when the
-	 * server stops answering.
+	 * Replaced by a freshly opened client each time poll reconnects.
 	 */
 	protected TerminalSocketClient clientSocket;
 	static Tracer ctracer = new Tracer(SocketJC21CardTerminal.class);
@@ -89,6 +88,8 @@ public class SocketJC21CardTerminal
 		// Removed from polling first, so the registry stops calling poll before the socket is
 		// closed.
 		CardTerminalRegistry.getRegistry().removePollable(this);
+		if (activated) cardRemoved(0);
+		activated = false;
 		cardID = null;
 		try
 		{
@@ -413,9 +414,8 @@ public class SocketJC21CardTerminal
     			} catch (TerminalSocketException e) 
     			{
     				cardRemoved(0);
-  					// Dropping the socket and clearing the cached CardID make the next poll start
-  					// again from the not-activated branch.
-  					clientSocket = null;
+  					// Clearing the cached CardID makes the next poll start again from the
+  					// not-activated branch. The dead client stays, so calls fail with a CTE.
   					cardID = null;
   					activated = false;
   					ctracer.debug("poll", "simulator is removed now");

@@ -199,10 +199,9 @@ public class GSECardService extends PassThruCardService
       }
       // Generate the APDU to send.
       int dataRealCount = 255;
-      // The block count is length/255 rounded up. For 600 bytes this gives 3 blocks. It is stored
-      // in a byte, so above 127 blocks it turns negative and the loop sends nothing. An empty
-      // stream also sends nothing and returns null.
-      byte dataCount = (byte)( (length/255) + 
+      // The block count is length/255 rounded up. For 600 bytes this gives 3 blocks. An empty
+      // stream sends nothing and returns null.
+      int dataCount = ( (length/255) + 
 			       (((length%255)==0) ? 0 : 1) );
       // The 5 header bytes plus at most 255 data bytes. Each command uses only its first
       // dataRealCount+5 bytes.

@@ -1,0 +1,94 @@
+package com.velnetia.opencard.service.gse;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import opencard.core.service.CardRequest;
+import opencard.core.service.SmartCard;
+import opencard.core.terminal.CardTerminalRegistry;
+import opencard.opt.applet.AppletID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.velnetia.opencard.terminal.GSECardTerminal;
+
+import simulator.SimulatedCard;
+import simulator.SimulatorServer;
+
+/** GSECardService as an application gets it from SmartCard, over a GSECardTerminal and the simulator server. */
+public class GSECardServiceTest {
+
+	private static final AppletID APPLET = new AppletID(new byte[] { (byte) 0xA0, 0, 0, 0, 0x62, 1, 1 });
+
+	private final SimulatedCard card = new SimulatedCard();
+	private final SimulatorServer server = new SimulatorServer(card, 0);
+	private GSECardService service;
+
+	@Before
+	public void getService() throws Exception {
+		server.start();
+		System.setProperty("OpenCard.terminals", "");
+		System.setProperty("OpenCard.services", "com.velnetia.opencard.service.gse.GSECardServiceFactory");
+		SmartCard.start();
+		CardTerminalRegistry.getRegistry().add(new GSECardTerminal("sim", "GSE", "localhost:" + server.getPort()));
+		SmartCard smartCard = SmartCard.waitForCard(new CardRequest(20));
+		assertNotNull("no card inserted", smartCard);
+		service = (GSECardService) smartCard.getCardService(GSECardService.class, true);
+	}
+
+	@After
+	public void stop() {
+		SmartCard.shutdown();
+		server.stop();
+	}
+
+	@Test
+	public void selectApplet() throws Exception {
+		assertEquals(0x9000, service.selectApplet(new AppletID("SYSTEM_A".getBytes())).sw());
+		assertEquals(0x6A82, service.selectApplet(APPLET).sw());
+	}
+
+	/** Every block reaches the card, also past 127 blocks (33000 bytes). */
+	@Test
+	public void loadPackageInSeveralBlocks() throws Exception {
+		int before = card.saveState().length;
+		assertEquals(0x9000, service.loadPackage(new ByteArrayInputStream(new byte[600])).sw());
+		assertEquals(0x9000, service.loadPackage(new ByteArrayInputStream(new byte[33000])).sw());
+		assertTrue(card.saveState().length >= before + 33600);
+	}
+
+	/** The installed applet can be selected; installing it again stops at LOAD with its status word. */
+	@Test
+	public void installApplet() throws Exception {
+		assertEquals(0x9000, service.installApplet(APPLET, new byte[] { 1, 2 }).sw());
+		assertEquals(0x9000, service.selectApplet(APPLET).sw());
+		assertEquals(0x6A89, service.installApplet(APPLET, new byte[0]).sw());
+	}
+
+	@Test
+	public void resetCardReturnsTheATR() throws Exception {
+		assertArrayEquals(SimulatedCard.DEFAULT_ATR, service.resetCard());
+	}
+
+	/** A context saved before an install, restored after it, makes the applet unknown again. */
+	@Test
+	public void saveAndRestoreContext() throws Exception {
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		service.saveContext(saved);
+		assertEquals(0x9000, service.installApplet(APPLET, new byte[0]).sw());
+		service.restoreContext(new ByteArrayInputStream(saved.toByteArray()));
+		assertEquals(0x6A82, service.selectApplet(APPLET).sw());
+	}
+
+	@Test
+	public void getCardType() throws Exception {
+		assertEquals(SimulatorServer.CARD_TYPE, new String(service.getCardType()));
+	}
+}
