@@ -494,7 +494,7 @@ class GemCoreFamily extends FunctionLayer {
                 	    }
                         receiveBuf = Send_Request(bufferCommand, isoOutCmd, 6);
                     }
-                    else if (TPDUIsISO && ((receiveBuf[receiveBuf.length-2] == (byte) 0x90) || (receiveBuf[receiveBuf.length-1] == (byte) 0x00))) {
+                    else if (TPDUIsISO && ((receiveBuf[receiveBuf.length-2] == (byte) 0x90) && (receiveBuf[receiveBuf.length-1] == (byte) 0x00))) {
 			        // Case 3 has been executed successfully	
 
                     	bufferCommand[2] = (byte) 0xC0;
@@ -719,14 +719,14 @@ protected byte[] SendAPDUCommand(byte[] sendCmd, byte ISOCommand, int len)
 
 		int maxLengthExpected = 0;
 
-        // Above 248 data bytes for T=0, or 249 for T=1, the APDU is sent in two frames. lc above
+        // Above 248 data bytes for T=0, or 249 for T=1 (248 with an Le byte), the APDU is sent in two frames. lc above
         // maxlengthIsoIn is rejected first. With the OROS limit of 248, a split never happens,
         // since any lc that would need one is rejected.
         if (slotProtocol == 0) {
         		maxLengthExpected = 248;
 	          maxlengthIsoIn = maxlengthIsoIn_T0;
         } else {
-        		maxLengthExpected = 249;
+        		maxLengthExpected = (caseApdu == 4) ? 248 : 249;
 	          maxlengthIsoIn = maxlengthIsoIn_T1;
         }
 

@@ -91,7 +91,7 @@ class SerialComm extends CommunicationLayer{
 			int BaudrateTriescounter=0;
 			int receiveCount=0;
 			boolean SetspecificBauRateRequested= true;
-	        String fileName = System.getProperty("java.home") + "\\lib\\Gempluscardterminal.properties";
+	        String fileName = System.getProperty("java.home") + java.io.File.separator + "lib" + java.io.File.separator + "Gempluscardterminal.properties";
 			Properties props = new Properties();
 	        Long baudr = null;
 	        try {

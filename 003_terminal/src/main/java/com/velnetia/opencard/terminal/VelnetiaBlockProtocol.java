@@ -345,10 +345,6 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
                     remoteAddress, 1,
                     getRecvSequenceCounter(), 1);
 
-            // The R-block takes a sequence slot so a later repeat request can resend it.
-            incSendSequenceCounter();
-
-            sentBlocks[getSendSequenceCounter() % 2] = errorBlock;
             recvBlock = internalTransmit(retryCount - 1, errorBlock);
         }
 

@@ -252,7 +252,7 @@ public class VelnetiaCardTerminal
             /* Code specific for Poll Method. */
             // Build file name for the card terminal properties file.
 
-			String fileName = new StringBuffer().append(System.getProperty("java.home")).append("\\lib\\Gempluscardterminal.properties").toString();
+			String fileName = new StringBuffer().append(System.getProperty("java.home")).append(java.io.File.separator + "lib" + java.io.File.separator + "Gempluscardterminal.properties").toString();
 			Properties props = new Properties();
 			try{
 				props.load(new BufferedInputStream( new FileInputStream(fileName) ) );
@@ -347,6 +347,9 @@ public class VelnetiaCardTerminal
 			for (index = 0; index < super.slots.size(); index++)
 			    {
 				this.powerDownCard(index);
+				this.atrs[index] = null;
+				this.cardPresentFlags[index] = false;
+				this.slotStatus[index] = 0;
 			    }
 		if(this.usePolling){
 			tracer.debug("close",msg.getDebugString("removeterminal_key"));
@@ -686,10 +689,10 @@ public class VelnetiaCardTerminal
 				);
 			//ISO Case 4: Lc, data field, and LE
 			}else if(((le+5)+1) == apduLength){
-				// One byte past the data is Le; convertByte keeps it in 0..255, e.g. 0xFF gives
-				// 255.
+				// One byte past the data is Le, e.g. 0xFF gives 255; 00 stands for 256.
 				lc = le;
 				le = this.convertByte(apduCommand[apduLength-1]);
+				if(le==0) le = 256;
 				apduCase = 4;
 				tracer.debug("internalSendAPDU",new StringBuffer(msg.getDebugString("slotid_key")).append(slotID).
 				append(msg.getDebugString("protocolused_key")).append(slotProtocolUsed).

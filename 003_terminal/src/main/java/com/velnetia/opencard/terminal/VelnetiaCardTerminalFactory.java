@@ -68,7 +68,7 @@ public class VelnetiaCardTerminalFactory
             // Once a reader has matched, exactly three entries are required: name, type and
             // device.
             if(terminalInfo.length != 3)
-                throw new TerminalInitException(msg.getString("factoryneeds_key"));
+                throw new TerminalInitException(msg.getDebugString("factoryneeds_key"));
             try
             {
                 // Layers are built in the order communication, protocol, function, because each
