@@ -517,7 +517,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		int dataLength = ((lowerSearchCriteria == null) ? 0
 				: (lowerSearchCriteria.length));
 		data = new byte[dataLength];
-		System.arraycopy(lowerSearchCriteria, 0, data, 0,
+		if (lowerSearchCriteria != null)
+			System.arraycopy(lowerSearchCriteria, 0, data, 0,
 				lowerSearchCriteria.length);
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage

@@ -388,7 +388,7 @@ public abstract class CardServiceOP200
 		byte p1 = (byte) (P1 & 0x0ff);
 		byte p2 = (byte) (P2 & 0x0ff);
 		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xF2;
+		byte ins = OP_APDU_INS_SET_STATUS;
 
 		// data
 		int lc = ((privileges == null) ? 0 : privileges.length) + ((ID) aid).getBytes().length;

@@ -503,7 +503,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         System.arraycopy(((ID)aid).getBytes(), 0, data, 0, ((ID)aid).getBytes().length);
         if(extraData != null)
             System.arraycopy(extraData, 0, data, ((ID)aid).getBytes().length, extraData.length);
-        ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, (byte)-14, p1, p2, length, data, 0, "Set Status");
+        ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, OP_APDU_INS_SET_STATUS, p1, p2, length, data, 0, "Set Status");
         if(response == null)
         {
             Object unusedC = null;

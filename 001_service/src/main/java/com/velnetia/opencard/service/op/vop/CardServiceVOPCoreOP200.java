@@ -559,7 +559,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		if (keyIndex < 1 || keyIndex > 127) {
 			throw new CardServiceVOPException("The key index is out of range - it ranges from 1 to 127");
 		}
-		if (currentKeySetVersion < 0 || keyIndex > 127) {
+		if (currentKeySetVersion < 0 || currentKeySetVersion > 127) {
 			throw new CardServiceVOPException("The current key set version is out of range - it ranges from 0 to 127");
 		}
 		if (newKeySetVersion < 0 || newKeySetVersion > 255) {
@@ -593,7 +593,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		if (keyIndex < 1 || keyIndex > 127) {
 			throw new CardServiceVOPException("The key index is out of range - it ranges from 1 to 127");
 		}
-		if (currentKeySetVersion < 0 || keyIndex > 127) {
+		if (currentKeySetVersion < 0 || currentKeySetVersion > 127) {
 			throw new CardServiceVOPException("The current key set version is out of range - it ranges from 0 to 127");
 		}
 		// -1 means no key set version is sent
