@@ -116,7 +116,8 @@ public class CardServiceVOPTest {
 	}
 
 	private void open() throws Exception {
-		assertTrue(open("/keys.properties", 0, false).isOK());
+		Result r = open("/keys.properties", 0, false);
+		assertEquals(r.getResultMessage(), 0x9000, r.getResult());
 	}
 
 	/** Calls a method that VOP200 and VOP211 each declare in their own form. */
