@@ -57,11 +57,6 @@ public class SimulatorServer
     this.port = port;
   }
 
-  public SimulatedCard getCard()
-  {
-    return card;
-  }
-
   /** The port given, or after the first start the port in use. */
   public synchronized int getPort()
   {

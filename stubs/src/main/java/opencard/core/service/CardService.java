@@ -5,7 +5,6 @@ package opencard.core.service;
 public abstract class CardService {
 
     private CardServiceScheduler cardServiceScheduler;
-    private SmartCard card;
     private CardChannel channel;
 
     protected CardService() {
@@ -15,15 +14,10 @@ public abstract class CardService {
     protected void initialize(CardServiceScheduler scheduler, SmartCard card, boolean blocking)
             throws CardServiceException {
         this.cardServiceScheduler = scheduler;
-        this.card = card;
     }
 
     protected CardServiceScheduler getCardServiceScheduler() {
         return cardServiceScheduler;
-    }
-
-    public SmartCard getCard() {
-        return card;
     }
 
     /** Gives this service a channel to its card (kept if it already holds one). */

@@ -29,10 +29,6 @@ public abstract class CardTerminal {
         return name;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public String getAddress() {
         return address;
     }

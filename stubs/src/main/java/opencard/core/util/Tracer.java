@@ -47,16 +47,8 @@ public class Tracer {
         out("INFO", method, message);
     }
 
-    public void info(String method, Throwable t) {
-        out("INFO", method, t);
-    }
-
     public void notice(String method, String message) {
         out("NOTICE", method, message);
-    }
-
-    public void warning(String method, String message) {
-        out("WARNING", method, message);
     }
 
     public void error(String method, String message) {
