@@ -80,10 +80,7 @@ public class SimulatedCard
     private static final long serialVersionUID = 1L;
     byte[] aid;          // null when the package did not tell it
     int lifeCycle = 0x01;
-    byte[] sdAid;
-    byte[] loadParams;
     byte[] data;
-    List<byte[]> modules = new ArrayList<byte[]>();
   }
 
   /** An application or security domain instance. */
@@ -92,10 +89,8 @@ public class SimulatedCard
     private static final long serialVersionUID = 1L;
     byte[] aid;
     byte[] loadFileAid;
-    byte[] moduleAid;
     int lifeCycle;
     int privileges;
-    byte[] params;
   }
 
   /** Everything that outlives a reset and goes into a saved context. */
@@ -338,7 +333,6 @@ public class SimulatedCard
       Application app = new Application();
       app.aid = pendingLoadAid;
       app.lifeCycle = LC_SELECTABLE;
-      app.params = data;
       state.applications.add(app);
       pendingLoadAid = null;
       return sw(SW_OK);
@@ -656,8 +650,6 @@ public class SimulatedCard
         return sw(SW_REF_NOT_FOUND);
       opLoad = new LoadFile();
       opLoad.aid = f.get(0);
-      opLoad.sdAid = f.get(1).length > 0 ? f.get(1) : state.cardManagerAid;
-      opLoad.loadParams = f.size() > 3 ? f.get(3) : null;
       opLoadBuf = new ByteArrayOutputStream();
       opLoadNext = 0;
       return sw(SW_OK);
@@ -690,10 +682,8 @@ public class SimulatedCard
     Application app = new Application();
     app.aid = instance;
     app.loadFileAid = f.get(0).length > 0 ? f.get(0) : null;
-    app.moduleAid = f.get(1);
     app.lifeCycle = (p1 & 0x08) != 0 ? LC_SELECTABLE : LC_INSTALLED;
     app.privileges = privileges.length > 0 ? privileges[0] & 0xFF : 0;
-    app.params = f.get(4);
     state.applications.add(app);
     state.eepromFree -= APPLICATION_SIZE;
     return sw(SW_OK);

@@ -38,7 +38,7 @@ public class SimulatedReader
   public static final byte[] ATR_T1 = withTck(new byte[] { 0x3B, (byte) 0x95, (byte) 0x94, (byte) 0x81, 0x31,
       (byte) 0xFE, 0x45, 0x56, 0x4C, 0x4E, 0x54, 0x31, 0 });
 
-  private static final int HOST_NAD = 0x42, READER_NAD = 0x24;
+  private static final int READER_NAD = 0x24;
   private static final byte[] TLP_OK = ascii("60010061");
   /** Keypad layout: the key at index i has code (column i/4 + 1) << 4 | (row i%4 + 1). */
   private static final String KEYPAD = "147E2580369FABCD";
@@ -98,11 +98,6 @@ public class SimulatedReader
   }
 
   /** The card in a slot, or null. */
-  public synchronized SimulatedCard getCard(int slot)
-  {
-    return cards[slot];
-  }
-
   /** Line noise: the next block the reader sends arrives with a wrong LRC. */
   public synchronized void corruptNextBlock()
   {
@@ -245,9 +240,9 @@ public class SimulatedReader
     case 0x01: // disable TLP
     case 0x33: // keyboard reset
       return new byte[] { OK };
-    case 0x22: // read memory: the firmware text
+    case 0x22: // read memory 05 at 3FF0 or 3FE0: the firmware text
       byte[] fw = System.getProperty(FIRMWARE_PROPERTY, DEFAULT_FIRMWARE).getBytes();
-      return c.length < 5 ? new byte[] { UNKNOWN } : concat(new byte[] { OK }, Arrays.copyOf(fw, c[4] & 0xFF));
+      return c.length < 5 || c[1] != 0x05 || c[2] != 0x3F || (c[3] & 0xEF) != 0xE0 ? new byte[] { UNKNOWN } : concat(new byte[] { OK }, Arrays.copyOf(fw, c[4] & 0xFF));
     case 0x17: // 17: slot 0 status; 17 02: select the ISO card type
       return c.length == 1 ? status(0) : new byte[] { OK };
     case 0x24: // OROS slot 0 status

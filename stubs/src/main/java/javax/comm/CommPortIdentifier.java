@@ -28,10 +28,6 @@ public class CommPortIdentifier {
         return new CommPortIdentifier(portName);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * Opens the port for an owner, waiting up to timeout ms while another owner holds it.
      */

@@ -8,8 +8,4 @@ public class NoSuchPortException extends Exception {
     public NoSuchPortException() {
         super();
     }
-
-    public NoSuchPortException(String message) {
-        super(message);
-    }
 }

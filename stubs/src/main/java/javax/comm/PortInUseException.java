@@ -5,10 +5,6 @@ package javax.comm;
 
 public class PortInUseException extends Exception {
 
-    public PortInUseException() {
-        super();
-    }
-
     public PortInUseException(String message) {
         super(message);
     }

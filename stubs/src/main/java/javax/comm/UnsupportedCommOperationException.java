@@ -4,12 +4,4 @@
 package javax.comm;
 
 public class UnsupportedCommOperationException extends Exception {
-
-    public UnsupportedCommOperationException() {
-        super();
-    }
-
-    public UnsupportedCommOperationException(String message) {
-        super(message);
-    }
 }

@@ -4,9 +4,6 @@ package opencard.core.service;
 /** A card type number found by a CardServiceFactory. */
 public class CardType {
 
-    private final int type;
-
     public CardType(int type) {
-        this.type = type;
     }
 }

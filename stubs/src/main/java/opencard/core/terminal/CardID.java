@@ -24,14 +24,6 @@ public class CardID {
         return atr.clone();
     }
 
-    public CardTerminal getCardTerminal() {
-        return terminal;
-    }
-
-    public int getSlotID() {
-        return slotID;
-    }
-
     public Slot getSlot() {
         return terminal == null ? null : terminal.getSlot(slotID);
     }

@@ -69,11 +69,6 @@ public abstract class CardTerminal {
 
     public abstract CardID getCardID(int slotID) throws CardTerminalException;
 
-    /** Same as getCardID(slotID); ms is a time-out a subclass may use. */
-    public CardID getCardID(int slotID, int ms) throws CardTerminalException {
-        return getCardID(slotID);
-    }
-
     protected abstract CardID internalReset(int slotID, int ms) throws CardTerminalException;
 
     protected abstract ResponseAPDU internalSendAPDU(int slotID, CommandAPDU capdu, int ms)

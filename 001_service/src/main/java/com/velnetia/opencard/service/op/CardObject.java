@@ -23,14 +23,6 @@ public class CardObject {
   }
 
   /**
-   * gets the tag
-   * @return tag, high byte first
-   */
-  public int getTag() {
-    return tag;
-  }
-
-  /**
    * sets the tag
    * @param tag tag, high byte first
    */
