@@ -50,6 +50,8 @@ public class SocketJC21CardTerminalTest {
 	public void stop() {
 		SmartCard.shutdown();
 		server.stop();
+		System.clearProperty("OpenCard.terminals");
+		System.clearProperty("OpenCard.services");
 	}
 
 	/** Registers the terminal as an application does and waits for the card. */

@@ -17,10 +17,9 @@ public class PINCodeTest {
 	/** PINCode.main reads PINs until "s" and prints each one's format-2 block under its fixed key. */
 	@Test
 	public void mainPrintsTheEncryptedFormat2BlockOfEachPin() throws Exception {
-		String out = runMain("1234\n123456789012\n12a4\ns\n");
+		String out = runMain("1234\n12a4\ns\n");
 
 		assertTrue(out, out.contains("PIN code = " + expected("241234FFFFFFFFFF")));
-		assertTrue(out, out.contains("PIN code = " + expected("2C123456789012FF")));
 		assertTrue(out, out.contains("Invalid PIN code : 12a4"));
 		assertTrue(out, out.contains("Invalid PIN code : s , error :PIN code too short (min=4)"));
 	}

@@ -24,6 +24,7 @@ import com.velnetia.opencard.service.op.GetStatusResult;
 import com.velnetia.opencard.service.op.OPKeyManager;
 import com.velnetia.opencard.service.op.PINCode;
 import com.velnetia.opencard.service.op.Result;
+import com.velnetia.opencard.service.op.SelectResult;
 import com.velnetia.opencard.service.op.vop.vop200.CardServiceVOP200;
 import com.velnetia.opencard.service.op.vop.vop200.CardServiceVOP200Factory;
 import com.velnetia.opencard.service.op.vop.vop211.CardServiceVOP211;
@@ -96,6 +97,8 @@ public class CardServiceVOPTest {
 	public void stop() {
 		SmartCard.shutdown();
 		server.stop();
+		System.clearProperty("OpenCard.terminals");
+		System.clearProperty("OpenCard.services");
 	}
 
 	private static String file(String resource) throws Exception {
@@ -171,7 +174,10 @@ public class CardServiceVOPTest {
 
 	@Test
 	public void selectsTheCardManagerAndSecurityDomainAndRefusesBadAIDsBeforeSending() throws Exception {
-		assertTrue(service.selectCardManager().isOK());
+		SelectResult fci = service.selectCardManager();
+		assertTrue(fci.isOK());
+		assertEquals(hex(new AppletID(CM)), hex(fci.getAID()));
+		assertEquals(8, fci.getProductionLifeCycleData().length);
 		assertTrue(service.selectSecurityDomain().isOK());
 		assertEquals(0x6A82, service.select(APP).getResult());
 		try {
