@@ -909,14 +909,13 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
 		    throw new GemcoreFamilyException(
 									GetGemCoreErrorMessage(receiveBuf));
            }
-   	        // The version is the 11 bytes after the status byte, so the reply must be at least 12
-   	        // bytes long.
-   	        firmware = new byte[11];
+   	        // The version is the whole reply after the status byte.
+   	        firmware = new byte[receiveBuf.length-1];
 			System.arraycopy(receiveBuf, 1, firmware, 0, firmware.length);           	
 			returnFirmware = new String(firmware);
-		   // For this exact version, the full string is read from the second address. Its whole
-		   // reply after the status byte becomes the version.
-		   if (returnFirmware.equals("OROS-R2.99-")) {
+		   // For versions starting with this text, the full string is read from the second address.
+		   // Its whole reply after the status byte becomes the version.
+		   if (returnFirmware.startsWith("OROS-R2.99-")) {
         	   	receiveBuf = transmitCommand(firmwareVersionCmd2);
                	if (receiveBuf == null) {
                   throw new GemcoreFamilyException(msg.getString("couldntgetfirmware_key"));
@@ -1048,7 +1047,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
         byte[] response;
         
         // Inside this method the parameter msg hides the msg resource field. Line one gets at most
-        // the first 16 characters with 2B 80, and line two gets characters from 16 on with 2B C0.
+        // the first 16 characters with 2B 80, and line two gets at most the next 16 with 2B C0.
         // A 20-character text sends an 18-byte frame, then a 6-byte frame.
         byte[] bytemsg = msg.getBytes();
         int i;
@@ -1065,7 +1064,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             }
             response = transmitCommand(str);
             if (msg.length() > 16) {
-                str = new byte[2 + (msg.length()-16)];
+                str = new byte[2 + (msg.length() <= 32 ? msg.length() : 32) - 16];
                     
                 str[0]=(byte)0x2B;            // Display command
                 str[1]=(byte)0xC0;            // display second line

@@ -227,7 +227,20 @@ public class VelnetiaCardTerminalTest {
         Properties features = terminal.features();
         assertEquals("August 17, 2000", features.get(" Date of release"));
         assertEquals("4.02.001", features.get(" Velnetia Card Terminal Version: "));
-        assertTrue(((String) features.get(" Reader version")).startsWith("GemCore-R1."));
+        assertEquals("GemCore-R1.21-GM", features.get(" Reader version"));
+    }
+
+    @Test
+    public void readerOfVersionR100WithT1CardRefusesMoreThan248DataBytes() throws Exception {
+        System.setProperty(SimulatedReader.FIRMWARE_PROPERTY, "GemCore-R1.00-0M");
+        System.setProperty(SimulatedReader.PROTOCOL_PROPERTY, "T=1");
+        startReader("GCR410");
+        try {
+            send(service(), "00D60000FA" + pattern(250, 0, 1));
+            fail("250 data bytes sent to a reader taking 248");
+        } catch (CardTerminalException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("exceeds the reader capability, maximum is 248"));
+        }
     }
 
     @Test
@@ -243,6 +256,8 @@ public class VelnetiaCardTerminalTest {
         assertEquals("1234", ui.keyboardInput(io));
         assertEquals("9", ui.promptUser("PIN?", io));
         assertEquals("PIN?", reader.getDisplay()[0]);
+        ui.display("Line one, 16 chrLine two, 16 chrIgnored!!");
+        assertEquals("Line two, 16 chr", reader.getDisplay()[1]);
         PassThruCardService s = service();
         send(s, "00A4000C023F3F");
         // An UPDATE BINARY of 8 bytes stands for the VERIFY, so the card keeps the PIN typed.

@@ -1864,8 +1864,8 @@ public abstract class CardServiceOPCore extends CardService implements
 								throw new CardServiceOPException(
 										"null tlv maximumBlockLengthData value");
 							}
-							// Only the first byte of the maximum block length value is stored.
-							result.setMaximumBlockLength(data[0]);
+							// The first byte of the value is the maximum block length, unsigned.
+							result.setMaximumBlockLength(data[0] & 0xFF);
 						}
 					} catch (Exception e) {
 						// FCI parsing errors are ignored

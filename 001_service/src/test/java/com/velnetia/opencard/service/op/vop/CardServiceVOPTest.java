@@ -178,6 +178,7 @@ public class CardServiceVOPTest {
 		assertTrue(fci.isOK());
 		assertEquals(hex(new AppletID(CM)), hex(fci.getAID()));
 		assertEquals(8, fci.getProductionLifeCycleData().length);
+		assertEquals(255, fci.getMaximumBlockLength());
 		assertTrue(service.selectSecurityDomain().isOK());
 		assertEquals(0x6A82, service.select(APP).getResult());
 		try {
