@@ -23,6 +23,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import opencard.core.util.HexString;
+
 /**
  * A simulated card. APDUs go in through {@link #transmit}, which parses the short APDU (cases
  * 1-4) and hands it to {@link #dispatch}, the one place where commands are told apart by CLA and
@@ -858,7 +860,7 @@ public class SimulatedCard
   {
     if (block.length != 8)
       return null;
-    String hex = toHex(block);
+    String hex = HexString.hexify(block).replace(" ", "");
     int n = Character.digit(hex.charAt(1), 16);
     if (hex.charAt(0) != '2' || n < 4 || n > 12
         || !hex.substring(2, 2 + n).matches("[0-9]*") || !hex.substring(2 + n).matches("F*"))
@@ -869,7 +871,7 @@ public class SimulatedCard
   private static String newPin(byte[] bytes)
   {
     String pin = bytes.length == 8 ? pinFromBlock(bytes) : null;
-    String bcd = toHex(bytes).replaceAll("F+$", "");
+    String bcd = HexString.hexify(bytes).replace(" ", "").replaceAll("F+$", "");
     return pin != null ? pin : bcd.matches("[0-9]{4,12}") ? bcd : null;
   }
 
@@ -946,14 +948,6 @@ public class SimulatedCard
     for (byte[] p : parts)
       out.write(p, 0, p.length);
     return out.toByteArray();
-  }
-
-  private static String toHex(byte[] bytes)
-  {
-    StringBuilder s = new StringBuilder();
-    for (byte b : bytes)
-      s.append(String.format("%02X", b & 0xFF));
-    return s.toString();
   }
 
   private Application findApplication(byte[] aid)

@@ -23,6 +23,7 @@ import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CardTerminalRegistry;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
+import opencard.core.util.HexString;
 import opencard.opt.util.PassThruCardService;
 
 import org.junit.After;
@@ -73,17 +74,7 @@ public class SocketJC21CardTerminalTest {
 	}
 
 	private static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++)
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		return b;
-	}
-
-	private static String toHex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b)
-			s.append(String.format("%02X", x));
-		return s.toString();
+		return HexString.parseHexString(hex);
 	}
 
 	private void waitUntilRemoved() throws Exception {
@@ -133,7 +124,7 @@ public class SocketJC21CardTerminalTest {
 		byte[] update = new byte[5 + 255];
 		System.arraycopy(bytes("00D60000FF"), 0, update, 0, 5);
 		Arrays.fill(update, 5, update.length, (byte) 0x5A);
-		assertEquals(0x9000, send(card, toHex(update)).sw());
+		assertEquals(0x9000, send(card, HexString.hexify(update)).sw());
 		ResponseAPDU read = send(card, "00B0000000");
 		assertEquals(0x9000, read.sw());
 		assertEquals(256, read.data().length);
@@ -152,7 +143,7 @@ public class SocketJC21CardTerminalTest {
 	public void errorMessageAfterAFailedExchange() throws Exception {
 		SmartCard card = insert(gse());
 		try {
-			send(card, toHex(new byte[300]));
+			send(card, HexString.hexify(new byte[300]));
 			fail("no CardTerminalException");
 		} catch (CardTerminalException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("a short APDU has 4 to 261 bytes"));

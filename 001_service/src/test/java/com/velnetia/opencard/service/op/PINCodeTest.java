@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import opencard.core.util.HexString;
+
 import org.junit.Test;
 
 public class PINCodeTest {
@@ -26,23 +28,10 @@ public class PINCodeTest {
 
 	/** 3DES of the clear block under main's key (one block: CBC with a zero IV is ECB), as "XX XX ..". */
 	private static String expected(String clearBlock) throws Exception {
-		byte[] key = bytes("CA2DCA2DCA2DCA2D2DCA2DCA2DCA2DCACA2DCA2DCA2DCA2D");
-		byte[] block = bytes(clearBlock);
+		byte[] key = HexString.parseHexString("CA2DCA2DCA2DCA2D2DCA2DCA2DCA2DCACA2DCA2DCA2DCA2D");
 		Cipher des3 = Cipher.getInstance("DESede/ECB/NoPadding");
 		des3.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "DESede"));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : des3.doFinal(block)) {
-			hex.append(hex.length() > 0 ? " " : "").append(String.format("%02X", b));
-		}
-		return hex.toString();
-	}
-
-	private static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
+		return HexString.hexify(des3.doFinal(HexString.parseHexString(clearBlock)));
 	}
 
 	private static String runMain(String input) throws Exception {

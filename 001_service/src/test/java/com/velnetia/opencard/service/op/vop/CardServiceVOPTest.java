@@ -36,6 +36,7 @@ import opencard.core.service.SmartCard;
 import opencard.core.terminal.CardTerminalRegistry;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
+import opencard.core.util.HexString;
 import opencard.opt.applet.AppletID;
 
 import org.junit.After;
@@ -166,10 +167,7 @@ public class CardServiceVOPTest {
 	}
 
 	private static String hex(AppletID aid) {
-		StringBuilder s = new StringBuilder();
-		for (byte b : aid.getBytes())
-			s.append(String.format("%02X", b));
-		return s.toString();
+		return HexString.hexify(aid.getBytes()).replace(" ", "");
 	}
 
 	@Test
