@@ -42,7 +42,7 @@ public class GSECardTerminal extends SocketJC21CardTerminal
 	 * Asks the server for the card type. A reply without data counts as failure, and the server's
 	 * error text is fetched and put into the exception.
 	 */
-	public byte[] getCardType() throws CardTerminalException
+	public synchronized byte[] getCardType() throws CardTerminalException
 	{
 		byte[] cardtypeinfo = null, cardtypeframe = null;
 		
@@ -75,17 +75,20 @@ public class GSECardTerminal extends SocketJC21CardTerminal
 		 * Sends the stream's contents as a single restore-context frame. Only socket and I/O
 		 * errors are reported, because the reply is never read.
 		 */
-		public void restoreContext(java.io.InputStream restream) throws CardTerminalException  
+		public synchronized void restoreContext(java.io.InputStream restream) throws CardTerminalException  
     {
     	
 			byte[] restoreInfo = null;	
 	    	try
 	    	{
-	    		// available() counts only the bytes readable without blocking, so the stream
-	    		// should already hold the whole saved context.
-	    		int info_len = restream.available();
-					restoreInfo = new byte[info_len];														
-					restream.read(restoreInfo,0,info_len);
+	    		// The stream is read to its end, as available() and a single read may give only
+	    		// part of the saved context.
+	    		int info_len;
+					restoreInfo = new byte[4096];
+					java.io.ByteArrayOutputStream context = new java.io.ByteArrayOutputStream();
+					while ((info_len = restream.read(restoreInfo,0,restoreInfo.length)) != -1)
+						context.write(restoreInfo,0,info_len);
+					restoreInfo = context.toByteArray();
 	    			restoreInfo = ProtocolFrameFactory.createRestoreContextFrame(restoreInfo);
 	    			gseTracer.debug("GSECardTerminal:restoring simulator context... ", "RestoreContext  RequestFrame: " + HexString.hexify(restoreInfo));
 	    			restoreInfo = super.clientSocket.send(restoreInfo);
@@ -102,7 +105,7 @@ public class GSECardTerminal extends SocketJC21CardTerminal
 	 * Writes the context returned by the server to the stream and flushes it. The stream stays
 	 * open, and the caller keeps ownership of it.
 	 */
-	public void saveContext(java.io.OutputStream savestream) throws CardTerminalException
+	public synchronized void saveContext(java.io.OutputStream savestream) throws CardTerminalException
 	{
 			byte[] saveInfo = null;	
 			saveInfo = ProtocolFrameFactory.createSaveContextFrame();		

@@ -30,7 +30,8 @@ public class SocketJC21CardTerminal
   
 {
 	/**
-	 * Replaced by a freshly opened client each time poll reconnects.
+	 * Replaced by a freshly opened client each time poll reconnects. poll and the methods that
+	 * send on it hold the terminal's lock.
 	 */
 	protected TerminalSocketClient clientSocket;
 	static Tracer ctracer = new Tracer(SocketJC21CardTerminal.class);
@@ -142,7 +143,7 @@ public class SocketJC21CardTerminal
 	* @return the error message if an error occurs while processing the simulator.
 	* @throws CardTerminalException if an error occurs while processing.
 	*/
-	public String getErrorMessage()throws CardTerminalException
+	public synchronized String getErrorMessage()throws CardTerminalException
 	//is never null
 	{
 		byte[] errorMsgFrame = null;
@@ -173,7 +174,7 @@ public class SocketJC21CardTerminal
 	/**
 	* get the actual status of the simulator
 	*/
-	public byte[] getStatus()throws CardTerminalException
+	public synchronized byte[] getStatus()throws CardTerminalException
 	{
 		byte[] statusFrame = null;
 		try {
@@ -200,7 +201,7 @@ public class SocketJC21CardTerminal
 	* @return the terminal information.
 	* @throws CardTerminalException if an error occurs while processing.
 	*/
-	public String getTerminalInfos()throws CardTerminalException
+	public synchronized String getTerminalInfos()throws CardTerminalException
 	//is never null
 	{
 		byte[] terminalInfoFrame = null;
@@ -245,7 +246,7 @@ public class SocketJC21CardTerminal
 	* @param slot the slot number.
 	* @param timeout the timeout in milliseconds.
 	*/
-	protected CardID internalReset(int slot, int timeout)throws CardTerminalException
+	protected synchronized CardID internalReset(int slot, int timeout)throws CardTerminalException
 	{
 		ctracer.info("internalReset", "");
 		byte[] byteAnswerFrame = null, atrFrame = null;
@@ -322,7 +323,7 @@ public class SocketJC21CardTerminal
 	* @param apdu the APDU bytes to be sent.
 	* @return the response frame received from the socket.
 	*/
-	private byte[] internalSendAPDU(byte[] apdu)throws CardTerminalException
+	private synchronized byte[] internalSendAPDU(byte[] apdu)throws CardTerminalException
 	{
 		byte[] apduFrame = null, byteAnswerFrame = null;
 		try
@@ -415,7 +416,9 @@ public class SocketJC21CardTerminal
     			{
     				cardRemoved(0);
   					// Clearing the cached CardID makes the next poll start again from the
-  					// not-activated branch. The dead client stays, so calls fail with a CTE.
+  					// not-activated branch. The dead client is closed but stays, so calls fail
+  					// with a CTE.
+  					try { clientSocket.close(); } catch (TerminalSocketException f) { }
   					cardID = null;
   					activated = false;
   					ctracer.debug("poll", "simulator is removed now");
@@ -444,7 +447,7 @@ public class SocketJC21CardTerminal
 	* @return the error message if the initialization fails.
 	* @throws CardTerminalException if an error occurs while processing.
 	*/
-	public byte[] sendTerminalCommand(byte[] data)throws CardTerminalException
+	public synchronized byte[] sendTerminalCommand(byte[] data)throws CardTerminalException
 	{
 		// Sends the data in an init-data frame. Returns null when the reply has no data. Any
 		// returned bytes are traced as a rejection and handed back to the caller.

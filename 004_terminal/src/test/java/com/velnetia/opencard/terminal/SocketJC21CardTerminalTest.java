@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -193,6 +194,16 @@ public class SocketJC21CardTerminalTest {
 	/** A context saved before a write, restored after it, brings the old EF content back. */
 	@Test
 	public void gseSaveThenRestoreContext() throws Exception {
+		saveWriteRestore(false);
+	}
+
+	/** The same from a stream that hands the saved context over in two parts. */
+	@Test
+	public void gseRestoreContextFromAStreamInParts() throws Exception {
+		saveWriteRestore(true);
+	}
+
+	private void saveWriteRestore(boolean inParts) throws Exception {
 		SmartCard card = insert(gse());
 		GSECardTerminal gse = (GSECardTerminal) terminal;
 		send(card, "00A4000C023F3F");
@@ -200,7 +211,9 @@ public class SocketJC21CardTerminalTest {
 		ByteArrayOutputStream saved = new ByteArrayOutputStream();
 		gse.saveContext(saved);
 		assertEquals(0x9000, send(card, "00D6000003090909").sw());
-		gse.restoreContext(new ByteArrayInputStream(saved.toByteArray()));
+		byte[] context = saved.toByteArray();
+		gse.restoreContext(inParts ? new SequenceInputStream(new ByteArrayInputStream(context, 0, 10),
+				new ByteArrayInputStream(context, 10, context.length - 10)) : new ByteArrayInputStream(context));
 		send(card, "00A4000C023F3F");
 		assertArrayEquals(bytes("0102039000"), send(card, "00B0000003").getBytes());
 	}
