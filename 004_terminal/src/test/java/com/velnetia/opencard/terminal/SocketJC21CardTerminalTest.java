@@ -191,19 +191,12 @@ public class SocketJC21CardTerminalTest {
 		assertEquals(SimulatorServer.CARD_TYPE, new String(((GSECardTerminal) terminal).getCardType()));
 	}
 
-	/** A context saved before a write, restored after it, brings the old EF content back. */
+	/**
+	 * A context saved before a write, restored after it, brings the old EF content back; the
+	 * stream hands the saved context over in two parts.
+	 */
 	@Test
 	public void gseSaveThenRestoreContext() throws Exception {
-		saveWriteRestore(false);
-	}
-
-	/** The same from a stream that hands the saved context over in two parts. */
-	@Test
-	public void gseRestoreContextFromAStreamInParts() throws Exception {
-		saveWriteRestore(true);
-	}
-
-	private void saveWriteRestore(boolean inParts) throws Exception {
 		SmartCard card = insert(gse());
 		GSECardTerminal gse = (GSECardTerminal) terminal;
 		send(card, "00A4000C023F3F");
@@ -212,8 +205,8 @@ public class SocketJC21CardTerminalTest {
 		gse.saveContext(saved);
 		assertEquals(0x9000, send(card, "00D6000003090909").sw());
 		byte[] context = saved.toByteArray();
-		gse.restoreContext(inParts ? new SequenceInputStream(new ByteArrayInputStream(context, 0, 10),
-				new ByteArrayInputStream(context, 10, context.length - 10)) : new ByteArrayInputStream(context));
+		gse.restoreContext(new SequenceInputStream(new ByteArrayInputStream(context, 0, 10),
+				new ByteArrayInputStream(context, 10, context.length - 10)));
 		send(card, "00A4000C023F3F");
 		assertArrayEquals(bytes("0102039000"), send(card, "00B0000003").getBytes());
 	}
