@@ -81,11 +81,11 @@ public class GSECardTerminal extends SocketJC21CardTerminal
 			byte[] restoreInfo = null;	
 	    	try
 	    	{
-	    		// available() counts only the bytes readable without blocking, so the stream
-	    		// should already hold the whole saved context.
-	    		int info_len = restream.available();
-					restoreInfo = new byte[info_len];														
-					restream.read(restoreInfo,0,info_len);
+	    		// The stream is read up to its end, which may take several reads.
+	    		java.io.ByteArrayOutputStream info = new java.io.ByteArrayOutputStream();
+	    		byte[] part = new byte[1024];
+	    		for (int n = restream.read(part); n != -1; n = restream.read(part)) info.write(part,0,n);
+					restoreInfo = info.toByteArray();
 	    			restoreInfo = ProtocolFrameFactory.createRestoreContextFrame(restoreInfo);
 	    			gseTracer.debug("GSECardTerminal:restoring simulator context... ", "RestoreContext  RequestFrame: " + HexString.hexify(restoreInfo));
 	    			restoreInfo = super.clientSocket.send(restoreInfo);

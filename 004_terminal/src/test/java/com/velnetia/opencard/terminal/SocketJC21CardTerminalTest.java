@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -203,5 +205,26 @@ public class SocketJC21CardTerminalTest {
 		gse.restoreContext(new ByteArrayInputStream(saved.toByteArray()));
 		send(card, "00A4000C023F3F");
 		assertArrayEquals(bytes("0102039000"), send(card, "00B0000003").getBytes());
+	}
+
+	/** The context is read whole from a stream that hands it out 100 bytes at a time. */
+	@Test
+	public void gseRestoreContextFromAStreamDeliveringInParts() throws Exception {
+		SmartCard card = insert(gse());
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		((GSECardTerminal) terminal).saveContext(saved);
+		send(card, "00A4000C023F3F");
+		assertEquals(0x9000, send(card, "00D6000003090909").sw());
+		((GSECardTerminal) terminal).restoreContext(new FilterInputStream(new ByteArrayInputStream(saved.toByteArray())) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 100));
+			}
+
+			public int available() throws IOException {
+				return Math.min(super.available(), 100);
+			}
+		});
+		send(card, "00A4000C023F3F");
+		assertArrayEquals(bytes("0000009000"), send(card, "00B0000003").getBytes());
 	}
 }

@@ -5,6 +5,7 @@ import com.velnetia.opencard.terminal.SocketJC21CardTerminal;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -119,7 +120,6 @@ public class GSECardService extends PassThruCardService
       // Any status other than 9000 stops the install before LOAD, and the SELECT response is
       // returned.
       if ((apdu.sw1()&0xff)!=0x90 || (apdu.sw2()&0xff)!=0x00) {
-	releaseCardChannel();
 	return apdu;
       }
       // Load Applet. 
@@ -136,7 +136,6 @@ public class GSECardService extends PassThruCardService
       
       // If LOAD fails, INSTALL is not sent.
       if ((apdu.sw1()&0xff)!=0x90 || (apdu.sw2()&0xff)!=0x00) {
-	releaseCardChannel();
 	return apdu;
       }
       
@@ -158,7 +157,6 @@ public class GSECardService extends PassThruCardService
       apdu = getCardChannel().sendCommandAPDU(new CommandAPDU(apdu3));
       
       trace.info("GSECardService.installApplet",HexString.hexify(apdu.getBytes()));
-      releaseCardChannel();
       return apdu;
     } finally {
       if (releaseChannel)
@@ -184,14 +182,15 @@ public class GSECardService extends PassThruCardService
     boolean releaseChannel = false;
     try {
       iStream = new BufferedInputStream(aInputStream);
-      // Read the package data into a byte array.
-      int length = iStream.available();
-      data = new byte[length];
+      // Read the package data into a byte array, up to the end of the stream.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       try{
-	iStream.read(data);
+	for (int b = iStream.read(); b != -1; b = iStream.read()) bytes.write(b);
       } catch(IOException ioex) {
 	throw new CardTerminalException("cannot convert \"GSEPackageObject\" to SAPData");
       }
+      data = bytes.toByteArray();
+      int length = data.length;
       
       if (getCardChannel()==null) {
 	releaseChannel = true;
@@ -262,11 +261,12 @@ public class GSECardService extends PassThruCardService
       
       trace.debug("GSECardService.restoreContext","Enter the GSE CardService for restoring context command.");
       
-      // The stream is copied into memory before it is handed to the terminal. A null stream causes
-      // a NullPointerException.
-      byte[] buf = new byte[aIStream.available()];
-      aIStream.read(buf);
-      ByteArrayInputStream bis = new ByteArrayInputStream(buf);
+      // The stream is copied into memory, up to its end, before it is handed to the terminal. A
+      // null stream causes a NullPointerException.
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      byte[] buf = new byte[1024];
+      for (int n = aIStream.read(buf); n != -1; n = aIStream.read(buf)) bytes.write(buf,0,n);
+      ByteArrayInputStream bis = new ByteArrayInputStream(bytes.toByteArray());
       getSimulatorTerminal().restoreContext(bis);
       bis.close();
     }catch (FileNotFoundException e) {
