@@ -720,8 +720,8 @@ public class SimulatedCard
   }
 
   /**
-   * The load file after its <code>C4</code> header, whose length is BER coded (OP 2.0.1 services)
-   * or two raw bytes (OP 2.0 services): the form whose length matches the bytes that follow wins.
+   * The load file after its <code>C4</code> header, whose length is BER coded; null unless that
+   * length matches the bytes that follow.
    */
   private static byte[] loadFileBody(byte[] all)
   {
@@ -732,8 +732,6 @@ public class SimulatedCard
       length = (length << 8) | (all[i] & 0xFF);
     if (b <= 0x83 && header + length == all.length)
       return Arrays.copyOfRange(all, header, all.length);
-    if (all.length >= 3 && 3 + (((all[1] & 0xFF) << 8) | (all[2] & 0xFF)) == all.length)
-      return Arrays.copyOfRange(all, 3, all.length);
     return null;
   }
 

@@ -998,7 +998,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		int numberOfBlock = 0;
 		InputStream inputStream = in;
 		// All sizes come from available(), so the stream must report its whole remaining length up
-		// front. A stream reporting 0 sends no LOAD command at all.
+		// front. A stream reporting 0 sends one empty last block.
 		int currentSize = inputStream.available();
 		boolean isMoreBlock = false;
 		byte[] blockAIC = null;
@@ -1015,7 +1015,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		String traceMessage = "" + totalSegment + " blocks to load ...";
 		_OPTrace.traceInfo(traceMessage);
 
-		while (currentSize > 0) {
+		while (currentSize > 0 || isFirstBlock) {
 
 			// The last block gets isMoreBlock set to true. It is either shorter than blockSize, or
 			// exactly blockSize when the total is a multiple of it: 960 bytes in 240-byte blocks
@@ -1035,9 +1035,9 @@ public abstract class CardServiceOPCore extends CardService implements
 
 			byte[] segment = new byte[fragmentSize];
 
-			// A single read must fill the whole fragment. A short read is reported as an IO error
-			// even if the stream would deliver the rest on a later read.
-			if ((inputStream.read(segment)) != fragmentSize) {
+			// A single read must fill the whole fragment (an empty one reads nothing). A short read is
+			// reported as an IO error even if the stream would deliver the rest on a later read.
+			if (fragmentSize > 0 && (inputStream.read(segment)) != fragmentSize) {
 				throw new CardServiceOPException(
 						"IO error during reading input binary stream");
 			}

@@ -60,7 +60,11 @@ public final class OPKeyManager {
 	 * @throws  CardServiceOPException
 	 */
 	public OPKey findKey(final int keySetIndex, final int keyIndex) throws CardServiceOPException {
-		return findKeySet(keySetIndex).getOPKeyElement(keyIndex);
+		OPKeySet keySet = findKeySet(keySetIndex);
+		if (keySet == null) {
+			throw new CardServiceOPException("Key set not defined : " + keySetIndex);
+		}
+		return keySet.getOPKeyElement(keyIndex);
 	}
 
 	/**

@@ -302,8 +302,14 @@ public class OPLoadFileManager implements Serializable, Cloneable
 				// as it was.
 				FileInputStream file = new FileInputStream(fileName);
 				Properties properties = new Properties();
-				properties.load(file);
-				file.close();
+				try
+				{
+					properties.load(file);
+				}
+				finally
+				{
+					file.close();
+				}
 				load(properties);
 			}
 			catch ( Exception e ) { }
@@ -494,8 +500,14 @@ public class OPLoadFileManager implements Serializable, Cloneable
 				// leaves any existing file untouched.
 				fillProperties(properties);
 				FileOutputStream file		 = new FileOutputStream(fileName);
-				properties.store(file,HEADER_FILE);
-				file.close();
+				try
+				{
+					properties.store(file,HEADER_FILE);
+				}
+				finally
+				{
+					file.close();
+				}
 			}
 			catch ( Exception e )
 			{

@@ -104,6 +104,8 @@ public class PINCode
 		{
 			System.out.print("enter a PIN code : ");
 			pinCode = b.readLine();
+			if (pinCode == null)
+				break;
 			PINCode pin;
 			try
 			{

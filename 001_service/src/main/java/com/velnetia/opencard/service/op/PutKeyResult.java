@@ -9,10 +9,9 @@ public class PutKeyResult extends Result
 
 {
 	/**
-	 * Static: one list is shared by every PutKeyResult, and setKeysList replaces it for all of
-	 * them.
+	 * Each PutKeyResult has its own list, empty until keys are added or setKeysList replaces it.
 	 */
-	private static Vector keysList;
+	private Vector keysList = new Vector();
 
 	public PutKeyResult(int aResult)
 	{

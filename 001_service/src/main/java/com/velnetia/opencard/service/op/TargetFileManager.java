@@ -41,8 +41,14 @@ public class TargetFileManager
 			// load the properties file
 			if (in!=null)
 			{
-				p.load(in);
-				in.close();
+				try
+				{
+					p.load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 		}
 		catch(Exception e)

@@ -50,6 +50,12 @@ public class OPKeyManagerTest {
 		assertNull(manager.findKeySet(3));
 	}
 
+	/** A key of a set that the file does not define gives a CardServiceOPException. */
+	@Test(expected = CardServiceOPException.class)
+	public void aKeyOfASetTheFileDoesNotDefineIsRefused() throws Exception {
+		new OPKeyManager(keyFile()).findKey(3, 1);
+	}
+
 	/** A missing file, a missing field, an unknown algorithm or a bad number each give a CardServiceOPException. */
 	@Test
 	public void malformedKeyFilesAreRefused() throws Exception {

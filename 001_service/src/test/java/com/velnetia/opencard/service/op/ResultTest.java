@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 import com.velnetia.opencard.service.op.vop.VOPResult;
@@ -22,6 +24,15 @@ public class ResultTest {
 				new VOPResult(0x6300, (byte) 0x82).getResultMessage());
 		assertEquals("no session key for MACing", new VOPResult("No session key for MACing").getResultMessage());
 		assertEquals("no key to put in the key set", new Result("OPKeySet.setKey.2").getResultMessage());
+	}
+
+	/** Each put-key result has its own key list, ready before any is set. */
+	@Test
+	public void eachPutKeyResultHasItsOwnKeyList() {
+		PutKeyResult first = new PutKeyResult(0x9000);
+		first.addKeyInList(new byte[] { 1 });
+		new PutKeyResult(0x9000).setKeysList(new Vector());
+		assertEquals(1, first.getKeysList().size());
 	}
 
 	/** Lookup fallbacks: an unknown status word, an unknown off-card text. */

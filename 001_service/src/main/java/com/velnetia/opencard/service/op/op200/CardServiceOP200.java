@@ -305,12 +305,13 @@ public abstract class CardServiceOP200
 		byte[] data = null;
 
 		//prepare data
-		byte[] tlv = new byte[3];
-		// Tag 0xC4 followed by the low 16 bits of totalLength, big-endian. For example, 0x1234
-		// gives C4 12 34.
+		byte[] tlv = new byte[4];
+		// Tag 0xC4 followed by the low 16 bits of totalLength in the BER form 82 hi lo. For
+		// example, 0x1234 gives C4 82 12 34.
 		tlv[0] = (byte) (0xC4 & 0XFF);
-		tlv[1] = (byte) ((totalLength & 0xFF00) >> 8);
-		tlv[2] = (byte) (totalLength & 0x00FF);
+		tlv[1] = (byte) 0x82;
+		tlv[2] = (byte) ((totalLength & 0xFF00) >> 8);
+		tlv[3] = (byte) (totalLength & 0x00FF);
 
 		boolean macing = false;
 		boolean crypted = false;
@@ -331,7 +332,7 @@ public abstract class CardServiceOP200
 			((extraData == null) ? 0 : extraData.length) +
 			tlv.length;
 
-		// The 3-byte header always comes first, then the block, then extraData.
+		// The 4-byte header always comes first, then the block, then extraData.
 		data = new byte[totaldatalen];
 		int current = 0;
 		System.arraycopy(tlv, 0, data, current, tlv.length);

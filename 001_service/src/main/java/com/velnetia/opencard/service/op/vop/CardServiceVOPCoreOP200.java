@@ -371,7 +371,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 	/**
 	 * State 3 is set first so that sendCommandAPDU does not force protection from an earlier
 	 * session. The command itself is always MACed and never enciphered. The session moves to state
-	 * 2 (enciphered) or 1 (MAC) only after a non-null response, whatever its status word.
+	 * 2 (enciphered) or 1 (MAC) only when the card answers 9000.
 	 */
 	public ExternalAuthenticateResult externalAuthenticate(boolean tryMacing, boolean tryEnciphering, byte[] hostCryptogram) throws CardTerminalException, CardServiceVOPException, CardServiceOPException {
 		ctracer.debug("<externalAuthenticate>", "enter");
@@ -396,11 +396,11 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			Result res = new ExternalAuthenticateResult(NULL_RESP);
 			throw new CardServiceVOPException(res.getResultMessage());
 		}
-		if (tryEnciphering) {
+		if (tryEnciphering && resp.sw() == 0x9000) {
 			session.setSessionState(2); // state of the 'Secure channel session - enciphered' at the end of External Authenticate
 
 		}
-		else if (tryMacing) {
+		else if (tryMacing && resp.sw() == 0x9000) {
 			session.setSessionState(1); // state of the 'Secure channel session - MAC' at the end of External Authenticate
 		}
 		return new ExternalAuthenticateResult(resp.sw());
@@ -562,7 +562,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		if (currentKeySetVersion < 0 || currentKeySetVersion > 127) {
 			throw new CardServiceVOPException("The current key set version is out of range - it ranges from 0 to 127");
 		}
-		if (newKeySetVersion < 0 || newKeySetVersion > 255) {
+		if (newKeySetVersion < 0 || newKeySetVersion > 127) {
 			throw new CardServiceVOPException("The new key set version is out of range - it ranges from 0 to 127");
 		}
 		boolean multiKeyPut = false;
@@ -702,7 +702,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			}
 			// data need to be encrypted ?
 			if (doEnciphering) {
-				l += (lc + 7) % 8;
+				l += 7 - lc % 8; // padding
 				l++;// 1 byte for pad length
 			}
 			if (lc > (255 - l)) {

@@ -599,14 +599,13 @@ public abstract class CardServiceVOPCoreOP201
     		result = new ExternalAuthenticateResult( NULL_RESP );
     		throw new CardServiceVOPException( result.getResultMessage() );
     	    } // end if
-    	    // The session state is set from the requested level as soon as any response arrives,
-    	    // before the status word is looked at; the caller reads the outcome from the returned
-    	    // result. Encryption takes precedence and sets state 2.
-    	    if (enciphering)
+    	    // The session state is set from the requested level only when the card accepts (9000);
+    	    // otherwise it stays 3. Encryption takes precedence and sets state 2.
+    	    if (enciphering && resp.sw() == 0x9000)
     	    {
     		session.setSessionState(2);
     	    } // end if
-        	else if (macing)
+        	else if (macing && resp.sw() == 0x9000)
     	    {
     		    session.setSessionState(1);
     	    } // end if
@@ -1051,7 +1050,7 @@ public abstract class CardServiceVOPCoreOP201
      
         // Is nkskv an acceptable value ? 
         // =============================
-	    if ((nkskv <0) || (nkskv>255)) 
+	    if ((nkskv <0) || (nkskv>127)) 
         {
             throw new CardServiceVOPException("The new key set version is out of range - it ranges from 0 to 127");
         } // end if
@@ -1187,11 +1186,11 @@ public abstract class CardServiceVOPCoreOP201
         } // end if
         else if (lc > 0)
         {
-            // Worked limit for lc 20 with both C-MAC and encryption: 255 - 8 - (1 + (27 % 8)) =
-            // 243.
+            // Worked limit for lc 20 with both C-MAC and encryption: 255 - 8 - (1 + (7 - 20 % 8))
+            // = 243.
             if (lc > 255 - 
                 (initialMacing?8:0) -
-                (initialEnciphering?(1 + ((lc + 8 - 1) % 8)):0))
+                (initialEnciphering?(1 + (7 - lc % 8)):0))
             {
                 Result result = new VOPResult("LC too big");
                 throw new CardServiceVOPException(result.getResultMessage() + " : "  + lc);

@@ -114,7 +114,7 @@ public class InitializeUpdateResult extends VOPResult implements VOPCardManagerC
 
       a = keyInformation[0];
       if ( a < 0 )
-         a = 255;
+         a += 256;
       return a;
    }
 

@@ -59,6 +59,7 @@ public class VOPRSAPKey extends OPKey
     
     if (this.m_material==null) throw new CardServiceVOPException("the Public key modulus is mandatory");
     if (this.m_material.length != 128) throw new CardServiceVOPException("bad public key modulus length : "+this.m_material.length+"  ( 128 bytes length only)");
+    if (this.m_PKExp==null) throw new CardServiceVOPException("the Public key exponent is mandatory");
     if ( (this.m_PKExp.length !=1) && (this.m_PKExp.length !=3) ) throw new CardServiceVOPException("bad public key exponent length : "+this.m_PKExp.length+"  ( 1 or 3 bytes length only)");
     byte skCheckLength = (byte)(this.m_PKExp.length);
 

@@ -238,6 +238,12 @@ public class CardServiceVOPTest {
 	}
 
 	@Test
+	public void aRefusedExternalAuthenticateLeavesTheChannelClosed() throws Exception {
+		assertEquals(0x6300, open("/bad-mac-keys.properties", 0, false).getResult());
+		assertEquals(42, service.getData(new byte[] { (byte) 0x9F, 0x7F }, new byte[0], 0).getCardObject().getValue().length);
+	}
+
+	@Test
 	public void setStatusOfTheCardAndOfAnApplicationShowsInGetStatus() throws Exception {
 		open();
 		loadPackage();
@@ -269,6 +275,13 @@ public class CardServiceVOPTest {
 		assertTrue(service.delete(PKG, true, null).isOK());
 		assertEquals("[A000000018434D]", objects(service.scanCard()).keySet().toString());
 		assertEquals(0x6A82, service.select(APP).getResult());
+	}
+
+	@Test
+	public void loadsAnEmptyPackage() throws Exception {
+		open();
+		assertTrue(service.loadInputStream(PKG, null, null, 40, new ByteArrayInputStream(new byte[0])).isOK());
+		assertEquals(Integer.valueOf(0x01), objects(service.scanLoadFilesStatus()).get(hex(PKG)));
 	}
 
 	@Test
@@ -332,6 +345,18 @@ public class CardServiceVOPTest {
 		open();   // C-MAC
 		ResponseAPDU r = service.sendCommandAPDU((byte) 0x80, (byte) 0xCA, (byte) 0xDF, (byte) 1, 0, null, 0);
 		assertArrayEquals(new byte[] { (byte) 0xDF, (byte) 1, 5, 1, 2, 3, 4, 5 }, r.data());
+	}
+
+	/** With C-MAC and C-ENC, 239 clear bytes make 240 enciphered + 8 MAC; 242 would make Lc 256. */
+	@Test
+	public void encipheredDataThatWouldPassTheLcByteIsRefused() throws Exception {
+		assertTrue(open("/keys.properties", 0, true).isOK());
+		assertEquals(0x9000, service.sendCommandAPDU((byte) 0x80, (byte) 0xDA, (byte) 0xDF, (byte) 1, 239, new byte[239], -1).sw());
+		try {
+			service.sendCommandAPDU((byte) 0x80, (byte) 0xDA, (byte) 0xDF, (byte) 1, 242, new byte[242], -1);
+			fail("242 bytes sent");
+		} catch (CardServiceVOPException expected) {
+		}
 	}
 
 	@Test
