@@ -3,7 +3,8 @@
  * holding a SimulatedCard. It stands for the reader hardware on a serial line, which cannot be
  * had here; the javax.comm stand-in serves every port name with one of these. It answers, from
  * the bytes it receives, the TLP baud requests and the block protocol (NAD PCB LEN INF LRC) with
- * the GemCore commands that 003_terminal sends. Settings (system properties):
+ * the GemCore commands that 003_terminal sends. Like a real reader it hears only bytes sent at its
+ * line speed, 9600 baud until a TLP request switches it. Settings (system properties):
  *   simulator.reader.firmware  firmware text, default GemCore-R1.21-GM (e.g. OROS-R2.24-RM)
  *   simulator.reader.protocol  T=0 (default) or T=1: the ATR given at power up
  *   simulator.reader.keys      keys typed on the keypad, e.g. 1234E (read when the port opens)
@@ -69,7 +70,8 @@ public class SimulatedReader
   private final ByteArrayOutputStream received = new ByteArrayOutputStream();
   private int hostSeq, readerSeq;
   private byte[] lastBlock, heldReply;
-  private boolean corruptNext, wtxNext;
+  private int corruptNext, baud = 9600;
+  private boolean wtxNext;
 
   // Card transport: tail of a long command, rest of a long reply, T=0 data for GET RESPONSE.
   private byte[] tail, rest, t0Data, t0Sw;
@@ -98,10 +100,10 @@ public class SimulatedReader
   }
 
   /** The card in a slot, or null. */
-  /** Line noise: the next block the reader sends arrives with a wrong LRC. */
+  /** Line noise: the next block the reader sends arrives with a wrong LRC; each call spoils one more. */
   public synchronized void corruptNextBlock()
   {
-    corruptNext = true;
+    corruptNext++;
   }
 
   /** The next command takes long: the reader first asks for a waiting time extension. */
@@ -146,9 +148,11 @@ public class SimulatedReader
     }
   }
 
-  /** Takes bytes from the host and returns the bytes the reader sends back. */
-  synchronized byte[] receive(byte[] bytes)
+  /** Takes bytes from the host, sent at a baud rate, and returns the bytes the reader sends back. */
+  synchronized byte[] receive(byte[] bytes, int rate)
   {
+    if (rate != baud) // not heard at another speed
+      return new byte[0];
     received.write(bytes, 0, bytes.length);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     while (true) {
@@ -172,7 +176,7 @@ public class SimulatedReader
     return out.toByteArray();
   }
 
-  /** A TLP request (e.g. 60 02 0A 03 6B, set 19200 baud): a right checksum gets the OK. */
+  /** A TLP request (e.g. 60 02 0A 03 6B, set 19200 baud): a right checksum gets the OK and the rate. */
   private byte[] tlp(byte[] frame)
   {
     int sum = 0, n = (frame.length - 1) / 2;
@@ -182,6 +186,8 @@ public class SimulatedReader
     } catch (Exception e) {
       return new byte[0];
     }
+    if (n == 5 && sum == 0 && frame[4] == '0' && frame[5] == 'A') // rate 04 9600, 03 19200, 02 38400
+      baud = 38400 >> (frame[7] - '2');
     return (n > 1 && sum == 0) ? TLP_OK.clone() : new byte[0];
   }
 
@@ -225,9 +231,9 @@ public class SimulatedReader
   private byte[] send(byte[] block)
   {
     lastBlock = block;
-    if (!corruptNext)
+    if (corruptNext == 0)
       return block;
-    corruptNext = false;
+    corruptNext--;
     byte[] noisy = block.clone();
     noisy[noisy.length - 1] ^= 0x5A;
     return noisy;
@@ -500,7 +506,7 @@ public class SimulatedReader
 
         public void write(byte[] b, int off, int len)
         {
-          for (byte r : receive(Arrays.copyOfRange(b, off, off + len)))
+          for (byte r : receive(Arrays.copyOfRange(b, off, off + len), baudRate))
             toHost.add(r & 0xFF);
         }
       };

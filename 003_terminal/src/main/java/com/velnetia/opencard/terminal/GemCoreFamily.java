@@ -38,14 +38,14 @@ class GemCoreFamily extends FunctionLayer {
     private final static byte[] firmwareVersionCmd2  =  {(byte)0x22,(byte)0x05,(byte)0x3F,(byte)0xE0,(byte)0x10};
     
     /**
-     * Set per exchange by TransmitAPDU and changed by the send helpers during chaining. Because
-     * they are static, all instances share them.
+     * Set per exchange by TransmitAPDU and changed by the send helpers during chaining. Each
+     * reader has its own.
      */
-    static int le                        = 0;      // Aide pour le chainage
-    static int lc                        = 0;      // Aide pour le chainage
-    private static int commandLength     = 0;
-    private static int caseApdu          = 0;
-    private static int slotProtocol      = 0;
+    int le                        = 0;      // Aide pour le chainage
+    int lc                        = 0;      // Aide pour le chainage
+    private int commandLength     = 0;
+    private int caseApdu          = 0;
+    private int slotProtocol      = 0;
 
     private final static byte[] clearDisplayCmd          =  {(byte)0x2A};    
     private final static byte[] disableTlpCmd            =  {(byte)0x01,(byte)0x00,(byte)0x00};
@@ -164,8 +164,8 @@ class GemCoreFamily extends FunctionLayer {
             
             tracer.debug("open", msg.getDebugString("selectiso_key"));
             selectISOCard();          	
-        } catch (CommunicationLayerExcep comMException) {
-            // On a communication failure both layers are closed before rethrowing. If close itself
+        } catch (Exception comMException) {
+            // On any failure both layers are closed before rethrowing. If close itself
             // fails, its exception replaces this one.
             close();
             throw new GemcoreFamilyException(comMException.getMessage());
@@ -211,7 +211,7 @@ class GemCoreFamily extends FunctionLayer {
             try {
                 if (slotDown) {
                 		tracer.debug("powerUpSlot", msg.getDebugString("powerdown_key"));
-                    powerDownSlot(slotID,-1);
+                    powerDownSlot(slotID);
                 }
                 tracer.debug("powerUpSlot", msg.getDebugString("powerup_key"));
                 // Slot 0 has its own command. Any other slot is selected first and then uses the
@@ -554,7 +554,7 @@ class GemCoreFamily extends FunctionLayer {
 
     /**
      * Puts ISOCommand in byte 0, sends len bytes of sendCmd and returns the card data without the
-     * reader status byte. It reads the static slotProtocol and le, so TransmitAPDU must have set
+     * reader status byte. It reads the fields slotProtocol and le, so TransmitAPDU must have set
      * them for the current exchange.
      */
     protected byte[] Send_Request(byte[] sendCmd, byte ISOCommand, int len)
@@ -797,9 +797,9 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
     
             // If the repeated reply holds more data than first asked for, it is cut to the
             // original length plus the two status bytes. Example: original P3 0x10 and SW 6C 20
-            // give a reply of 32 data bytes plus 90 00, length 34. Since 34 - 3 = 31 > 16, 16 data
+            // give a reply of 32 data bytes plus 90 00, length 34. Since 34 - 2 = 32 > 16, 16 data
             // bytes and the status words are returned.
-            if (originalLength < convertByte((receiveBuf.length - 3))) {
+            if (originalLength < (receiveBuf.length - 2)) {
     
                 byte buffer[] = new byte[originalLength + 2];
                 System.arraycopy(receiveBuf, 0, buffer, 0, originalLength);
@@ -861,8 +861,9 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             		status = transmitCommand(slotStatusCmdNonOros0);
             		break;
             	default:
-            		// The one-shot status is likewise reduced to statusOk or statusFail, based on
-            		// its first byte.
+            		// The slot is selected first. The one-shot status is likewise reduced to
+            		// statusOk or statusFail, based on its first byte.
+            		selectAuxiliaryIcc(slotID);
             		status = transmitCommand(slotStatusCmdNonOrosAux);
             		if (status[0] == 0x00) {
 						status = statusOk;
@@ -950,9 +951,9 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             // command. The slot number goes as the third byte after 1F 02.
             if (slotID != currentSlot) {
                 tracer.debug("selectAuxiliaryIcc", "select slot " + slotID);
-                currentSlot = slotID;
-                byte[] select = { (byte) 0x1F, (byte) 0x02, (byte) currentSlot };
+                byte[] select = { (byte) 0x1F, (byte) 0x02, (byte) slotID };
                 transmitCommand(select);
+                currentSlot = slotID;
             }
         } catch (Exception comException) {
             throw new GemcoreFamilyException(comException.getMessage());
@@ -1098,9 +1099,9 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
     	    byte[] str = new byte[3];
     	    byte keyBuffer = 0x20; // Just to be sure
 
-    	    // timeout() * 1000 / 100 equals timeout() * 10, so 3 gives 30. The cast keeps the low
-    	    // 8 bits, so only results up to 255 pass unchanged.
-    	    byte TimeOut =(byte)((ioControl.timeout()* 1000) / 100);
+    	    // timeout() * 1000 / 100 equals timeout() * 10, so 3 gives 30. Results above 255, the
+    	    // longest wait the reader takes, are sent as 255.
+    	    byte TimeOut =(byte)Math.min((ioControl.timeout()* 1000) / 100, 255);
             str[0]= (byte) 0x32;
 	    		str[1]= TimeOut;
     	   	str[2]= (byte) 0x01;    // 1 = get buffer
@@ -1190,7 +1191,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
                                 }
                                 else {
                                     // check if this is the terminator
-                                    if ( (ioControl.terminatorSet().indexOf(keyBuffer) != -1 ) || (ioControl.terminatorSet() == null)) {
+                                    if ( (ioControl.terminatorSet() == null) || (ioControl.terminatorSet().indexOf(keyBuffer) != -1 )) {
                                         // A key in the terminator set ends input. Any other key
                                         // outside the input set resets the keyboard buffers and is
                                         // dropped.
@@ -1210,6 +1211,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
                         }            
                     }
                 } catch(Exception t1) {
+                    throw new GemcoreFamilyException(t1.getMessage());
     			}
                 if (i != 0) {
                     // construct the string

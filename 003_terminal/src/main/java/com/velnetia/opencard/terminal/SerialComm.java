@@ -95,7 +95,7 @@ class SerialComm extends CommunicationLayer{
 			Properties props = new Properties();
 	        Long baudr = null;
 	        try {
-	           props.load(new BufferedInputStream(new FileInputStream(fileName)));
+	           try (InputStream propsIn = new BufferedInputStream(new FileInputStream(fileName))) { props.load(propsIn); }
 	           try {
 	            // A missing property makes baudratestring null, and a non-numeric one fails to
 	            // parse. Either lands in the catch and switches to probing. The value "default"
@@ -171,9 +171,10 @@ class SerialComm extends CommunicationLayer{
 			
 		    ctracer.debug("open","Serial port config: "+ "Actual Baud Rate is : " +actualbaud+ " Data bits is : "+actualDataBits+ " Parity is : "+actualParity);
 		    
-			ctracer.debug("open",msg.getDebugString("supposebaud_key")+ baudRate +msg.getDebugString("baud8n1_key")); 
-			// 8 data bits, 1 stop bit, no parity (8N1), the framing used at every rate below.
-			serialPort.setSerialPortParams(baudRate,8,1,0);
+			ctracer.debug("open",msg.getDebugString("supposebaud_key")+ 9600 +msg.getDebugString("baud8n1_key")); 
+			// 8 data bits, 1 stop bit, no parity (8N1), the framing used at every rate below. The
+			// port starts at 9600, the reader's default, so a first rate request reaches it.
+			serialPort.setSerialPortParams(9600,8,1,0);
 			
 			// No baud rate specified: probe the reader by stepping through 9600, 19200 and 38400 bauds
 			if (!SetspecificBauRateRequested) { 
@@ -350,10 +351,10 @@ class SerialComm extends CommunicationLayer{
 	 */
 	public void close() throws SerialCommException {
 		try {
-			// Runs only after a numeric BaudRate setting. The 9600 request is sent at the current
-			// rate, the port is switched to 9600, and the request is sent again, as in open. A
-			// wrong or missing reply is only logged, and closing goes on.
-			if (!defaultBaud) {
+			// Runs only after a numeric BaudRate setting, once open has the output stream. The 9600
+			// request is sent at the current rate, the port is switched to 9600, and the request is
+			// sent again, as in open. A wrong or missing reply is only logged, and closing goes on.
+			if (!defaultBaud && outStream != null) {
 				// Put the reader back to 9600 bds
 				
 				baudRate =9600;

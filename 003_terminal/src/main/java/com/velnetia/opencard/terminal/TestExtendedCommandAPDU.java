@@ -34,6 +34,8 @@ public class  TestExtendedCommandAPDU {
                 printCardID(cardID);
                 } else {
                 System.out.println("did not get a SmartCard esquimau object!");
+                SmartCard.shutdown();
+                return;
                 }
 
 
@@ -179,6 +181,7 @@ public class  TestExtendedCommandAPDU {
 		// Any exception ends the test at the failing step, and its stack trace goes to standard
 		// output.
 		e.printStackTrace(System.out);  
+		SmartCard.shutdown();
 		}
 	}
 

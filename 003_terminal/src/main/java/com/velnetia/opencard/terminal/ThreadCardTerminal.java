@@ -19,7 +19,7 @@ public class ThreadCardTerminal extends Thread implements VelnetiaConstant
 	* resource handler  */
 	protected ResourceHandler  Msg = null;
 	long time;
-	boolean continueThread = true;
+	volatile boolean continueThread = true;
 
 	/**
 	* Constructor

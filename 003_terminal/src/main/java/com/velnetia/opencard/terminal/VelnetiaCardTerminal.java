@@ -128,18 +128,6 @@ public class VelnetiaCardTerminal
      */
     protected static int DEFAULT_TERMINAL_TIMEOUT = 5000;
 
-    /*
-     * APDU parsing values of the last sent command.
-     */
-    private static int le = 0;
-    /**
-     * These fields are static, so they hold the values of the most recent internalSendAPDU call on
-     * any instance.
-     */
-    private static int lc = 0;
-    private static int apduLength = 0;
-    private static int apduCase =0;
-
     /**
      * If ISO-Standard TPDU Structure is being use.
      */
@@ -255,7 +243,7 @@ public class VelnetiaCardTerminal
 			String fileName = new StringBuffer().append(System.getProperty("java.home")).append(java.io.File.separator + "lib" + java.io.File.separator + "Gempluscardterminal.properties").toString();
 			Properties props = new Properties();
 			try{
-				props.load(new BufferedInputStream( new FileInputStream(fileName) ) );
+				try (BufferedInputStream propsIn = new BufferedInputStream(new FileInputStream(fileName))) { props.load(propsIn); }
 				this.usePolling = false;
 			}catch (IOException e){
 				System.out.println(msg.getString("didnotfindctfile_key"));
@@ -359,8 +347,10 @@ public class VelnetiaCardTerminal
 		}
 			this.chipCoreLayer.close();
 		    }catch(Exception e){
-				// The layer is closed even when powering down or detaching polling fails.
+				// Polling is detached and the layer closed even when powering down fails.
 				try{
+					if(this.usePolling) CardTerminalRegistry.getRegistry().removePollable(this);
+					else this.pollThread.destroy();
 					this.chipCoreLayer.close();
 				}catch(Exception ee){
 					throw new CardTerminalException(ee.getMessage());
@@ -624,6 +614,8 @@ public class VelnetiaCardTerminal
 		byte[]         apduCommand;
 		ResponseAPDU   response = null;
 		int slotProtocolUsed = 0;
+		// APDU parsing values of this command.
+		int le = 0, lc = 0, apduLength = 0, apduCase = 0;
 
 		try	{
 
@@ -715,7 +707,7 @@ public class VelnetiaCardTerminal
 				throw new CardTerminalException(msg.getString("case2extended_key"));
 			}else if(apduCommand[4] ==0){
 			//Extended APDU Case 3
-				int lc_value = apduCommand[5]<<8 | apduCommand[6];
+				int lc_value = (apduCommand[5]&0xFF)<<8 | (apduCommand[6]&0xFF);
 				if((lc_value + 5 + 2) == apduLength)
 					throw new CardTerminalException(msg.getString("case3extended_key"));
 			}else if(apduCommand[4] !=0){
@@ -847,7 +839,7 @@ public class VelnetiaCardTerminal
 			this.slotStatus[slotID] = response[1] & this.UNUSED_FLAG;
 		}
 	    }
-	return(response[0]);
+	return(response == null ? 0 : response[0]);
     }
 
     protected void SetreaderClosed(boolean value) {

@@ -17,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.comm.CommPortIdentifier;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -109,6 +111,7 @@ public class VelnetiaCardTerminalTest {
         } catch (CardTerminalException e) {
             assertEquals(" Invalid reader!", e.getMessage());
         }
+        CommPortIdentifier.getPortIdentifier("/dev/ttySIM" + ports).open("next", 0).close(); // port let go
     }
 
     @Test
@@ -151,26 +154,37 @@ public class VelnetiaCardTerminalTest {
         insertionAndRemovalAreSeen();
     }
 
-    @Test
-    public void cardInsertionAndRemovalThroughPollingThread() throws Exception {
+    /** Starts the reader with a Gempluscardterminal.properties of these lines under java.home. */
+    private void startReader(String type, String properties) throws Exception {
         File home = Files.createTempDirectory("javahome").toFile();
         File props = new File(new File(home, "lib"), "Gempluscardterminal.properties");
         props.getParentFile().mkdirs();
         FileWriter writer = new FileWriter(props);
-        writer.write("polling=usesthread\nsleeptime=100\n");
+        writer.write(properties);
         writer.close();
         String javaHome = System.getProperty("java.home");
         System.setProperty("java.home", home.getPath());
         try {
-            startReader("GCR410");
+            startReader(type);
         } finally {
             System.setProperty("java.home", javaHome);
             props.delete();
             props.getParentFile().delete();
             home.delete();
         }
+    }
+
+    @Test
+    public void cardInsertionAndRemovalThroughPollingThread() throws Exception {
+        startReader("GCR410", "polling=usesthread\nsleeptime=100\n");
         assertNotNull(terminal.pollThread);
         insertionAndRemovalAreSeen();
+    }
+
+    @Test
+    public void readerAtTheDefault9600IsSwitchedToTheConfiguredBaudRate() throws Exception {
+        startReader("GCR410", "BaudRate=19200\n");
+        assertEquals("9000", send(service(), "00A4000C023F3F"));
     }
 
     @Test
@@ -264,6 +278,18 @@ public class VelnetiaCardTerminalTest {
         CommandAPDU update = new CommandAPDU(HexString.parseHexString("00D60000080000000000000000"));
         assertEquals(0x9000, ui.sendVerifiedCommandAPDU(new SlotChannel(ui, 0), update, new CHVControl(null, io)).sw());
         assertEquals("35363738FFFFFFFF9000", send(s, "00B0000008"));
+    }
+
+    @Test
+    public void keypadInputLostOnTheLineIsAFailureNotAnEmptyInput() throws Exception {
+        System.setProperty(SimulatedReader.KEYS_PROPERTY, "1234E");
+        startReader("GCR500-MS0");
+        synchronized (terminal) { // no poll in between
+            for (int i = 0; i < 5; i++) {
+                reader.corruptNextBlock(); // one bad block per try of the block protocol
+            }
+            assertNull(((Velnetia_UI_CardTerminal) terminal).keyboardInput(new CardTerminalIOControl(8, 5, "0123456789", "E")));
+        }
     }
 
     @Test
