@@ -39,7 +39,7 @@ public class GSECardService extends PassThruCardService
    * One tracer is shared by all instances of this service.
    */
   private static Tracer trace = new Tracer(
-					   com.velnetia.opencard.service.gse.GSECardService.class);
+					   GSECardService.class);
   
   /**
    * Get the card type.<br>
@@ -290,8 +290,7 @@ public class GSECardService extends PassThruCardService
     trace.info("GSECardService.saveContext", "Save Context in progress...");
     trace.debug("GSECardService.saveContext","Enter the GSE CardService for saving context command.");    
     try{
-      GSECardTerminal off = getSimulatorTerminal();
-      off.saveContext(aOStream);
+      getSimulatorTerminal().saveContext(aOStream);
     }catch (CardTerminalException e) {
       trace.error("GSECardService.saveContext","Exception occured during execution by simulator terminal. ERROR :"+e.getMessage());
       throw new GSECardServiceException(e.getMessage());

@@ -11,9 +11,9 @@ import opencard.core.util.Tracer;
 
 public class GSECardServiceFactory extends CardServiceFactory
 {
-  private Tracer itracer = new Tracer(this,com.velnetia.opencard.service.gse.GSECardServiceFactory.class);
+  private Tracer itracer = new Tracer(this,GSECardServiceFactory.class);
   private static final Class[] knownServices = {
-    com.velnetia.opencard.service.gse.GSECardService.class
+    GSECardService.class
   };
 
   /**
@@ -21,17 +21,16 @@ public class GSECardServiceFactory extends CardServiceFactory
    */
   protected Enumeration cardServiceClasses(CardID cid) {
     itracer.debug("cardServiceClasses", "card id is "+cid);
-    final Class[] classes = knownServices;
     // Each call returns a new enumeration with its own counter.
     return new Enumeration() {
       int ctr = 0;
 
       public boolean hasMoreElements() {
-	return classes != null && ctr < classes.length;
+	return knownServices != null && ctr < knownServices.length;
       }
 
       public Object nextElement() {
-	return classes[ctr++];
+	return knownServices[ctr++];
       }
     };
   }
@@ -43,16 +42,15 @@ public class GSECardServiceFactory extends CardServiceFactory
   }
   
   protected Enumeration getClasses(CardType type) {
-    final Class[] classes = knownServices;
     return new Enumeration() {
       int ctr = 0;
 
       public boolean hasMoreElements() {
-	return classes != null && ctr < classes.length;
+	return knownServices != null && ctr < knownServices.length;
       }
 
       public Object nextElement() {
-	return classes[ctr++];
+	return knownServices[ctr++];
       }
     };
   }
