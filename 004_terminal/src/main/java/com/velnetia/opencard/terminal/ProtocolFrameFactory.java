@@ -18,9 +18,6 @@ class ProtocolFrameFactory
   // The host address
   //
   private final static int HOST_READER0         = 0x12;
-  /**
-   * The literal 33 used as hostId in every create method below equals this value.
-   */
   private final static int HOST_CARD0           = 0x21;
   
   //
@@ -28,10 +25,6 @@ class ProtocolFrameFactory
   //
   
   private final static int ATR_REQUEST                      = 0;
-  /**
-   * The command literals passed to createFrame below match these constants, for example 1 in
-   * createAPDUFrame and 0 in createATRFrame.
-   */
   private final static int APDU_REQUEST                     = 1;
   private final static int STATUS_REQUEST                   = 2;
   private final static int ERROR_MESSAGE_REQUEST            = 3;
@@ -45,7 +38,7 @@ class ProtocolFrameFactory
 
   static byte[] createAPDUFrame(byte[] apdu)
   {
-    return createFrame(1, 33, apdu, 0, apdu.length);
+    return createFrame(APDU_REQUEST, HOST_CARD0, apdu, 0, apdu.length);
   }
 
   static byte[] createATRFrame(int seconds)
@@ -56,17 +49,17 @@ class ProtocolFrameFactory
     }
     byte[] data = HexString.parseHexString(HexString.hexify(seconds));
     // The ATR request always declares four data bytes.
-    return createFrame(0, 33, data, 0, 4);
+    return createFrame(ATR_REQUEST, HOST_CARD0, data, 0, 4);
   }
 
   static byte[] createDownloadPackageFrame(byte[] data)
   {
-    return createFrame(6, 33, data, 0, data.length);
+    return createFrame(DOWNLOADPACKAGE_REQUEST, HOST_CARD0, data, 0, data.length);
   }
 
   static byte[] createErrorFrame()
   {
-    return createFrame(3, 33, null, 0, 0);
+    return createFrame(ERROR_MESSAGE_REQUEST, HOST_CARD0, null, 0, 0);
   }
 
   /**
@@ -89,31 +82,31 @@ class ProtocolFrameFactory
   
   static byte[] createGetCardTypeFrame()
   {
-    return createFrame(9, 33, null, 0, 0);
+    return createFrame(GET_CARD_TYPE_REQUEST, HOST_CARD0, null, 0, 0);
   }
 
   static byte[] createInitDataFrame(byte[] data)
   {
-    return createFrame(5, 33, data, 0, data.length);
+    return createFrame(INIT_DATA_REQUEST, HOST_CARD0, data, 0, data.length);
   }
 
 	static byte[] createRestoreContextFrame(byte[] data)
   {
-    return createFrame(8, 33, data, 0, data.length);
+    return createFrame(RESTORE_CONTEXT_REQUEST, HOST_CARD0, data, 0, data.length);
   }
   static byte[] createSaveContextFrame()
   {
-    return createFrame(7, 33, null, 0, 0);
+    return createFrame(SAVE_CONTEXT_REQUEST, HOST_CARD0, null, 0, 0);
   }
   
   static byte[] createStatusFrame()
   {
-    return createFrame(2, 33, null, 0, 0);
+    return createFrame(STATUS_REQUEST, HOST_CARD0, null, 0, 0);
   }
 
   static byte[] createTerminalInfoFrame()
   {
-    return createFrame(4, 33, null, 0, 0);
+    return createFrame(TERMINAL_INFO_REQUEST, HOST_CARD0, null, 0, 0);
   }
 
   /**
@@ -123,7 +116,7 @@ class ProtocolFrameFactory
   {
     System.out.println(HexString.hexify(createATRFrame(0)));
     System.out.println(HexString.hexify(createATRFrame(8)));
-    byte[] b = { 1, 33, 0, 13, 0, -92, 4, 0, 7, -96, 0, 0, 0, 3, 0, 0, 0 };
+    byte[] b = { 0x01, 0x21, 0x00, 0x0D, 0x00, (byte)0xA4, 0x04, 0x00, 0x07, (byte)0xA0, 0x00, 0x00, 0x00, 0x03, 0x00, 0x00, 0x00 };
     System.out.println(HexString.hexify(createAPDUFrame(b)));
     System.out.println(HexString.hexify(createStatusFrame()));
     System.out.println(HexString.hexify(createErrorFrame()));
