@@ -7,5 +7,5 @@ public interface DataInListener extends EventListener
   /**
    * Called once for each DataInEvent delivered to this listener.
    */
-  public abstract void dataIn(DataInEvent event);
+  public void dataIn(DataInEvent event);
 }

@@ -7,5 +7,5 @@ public interface DataOutListener extends EventListener
   /**
    * Called once for each DataOutEvent delivered to this listener.
    */
-  public abstract void dataOut(DataOutEvent event);
+  public void dataOut(DataOutEvent event);
 }

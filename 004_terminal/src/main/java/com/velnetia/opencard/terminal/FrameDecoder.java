@@ -24,8 +24,7 @@ class FrameDecoder
   {
     // Both bytes are masked to 0..255 before combining, so 0x01, 0x2C gives 300. The result is
     // always in 0..65535.
-    int datalength = (frame[2] & 0xFF) << 8 | frame[3] & 0xFF;
-    return datalength;
+    return (frame[2] & 0xFF) << 8 | frame[3] & 0xFF;
   }
 
   /**
@@ -41,7 +40,6 @@ class FrameDecoder
 
   static int getFrameLength(byte[] frame)
   {
-    int datalength = getDataLength(frame);
-    return 4 + datalength;
+    return 4 + getDataLength(frame);
   }
 }

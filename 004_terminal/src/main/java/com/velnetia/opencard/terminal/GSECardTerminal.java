@@ -56,7 +56,7 @@ public class GSECardTerminal extends SocketJC21CardTerminal
 			 // empty.
 			 if (FrameDecoder.getDataLength(cardtypeframe)==0 )
 			 {
-				 String errormsg = (String)getErrorMessage() ;
+				 String errormsg = getErrorMessage() ;
 				 throw new CardTerminalException("Exception in apdu exchange for getting simulator type command ERROR: " + errormsg);
 			 }else
 			 {
@@ -117,7 +117,7 @@ public class GSECardTerminal extends SocketJC21CardTerminal
 				 // stream.
 				 if (FrameDecoder.getDataLength(saveInfo)==0 )
 				 {
-					 String errormsg = (String)getErrorMessage() ;
+					 String errormsg = getErrorMessage() ;
 					 throw new CardTerminalException("Exception in apdu exchange for saving context command ERROR: " + errormsg);
 				 }else
 				 {

@@ -2,7 +2,6 @@ package com.velnetia.opencard.terminal;
 
 import java.util.Properties;
 
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CardID;
 import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
@@ -66,7 +65,7 @@ public class SocketJC21CardTerminal
 		{
 			int index = address.indexOf(":");
 			serverAddress = address.substring(0,index);
-			portNumber = Integer.parseInt(address.substring(index + "1".length()));
+			portNumber = Integer.parseInt(address.substring(index + 1));
 			// This client is created but not opened here. poll opens its own client before the
 			// first exchange.
 			clientSocket = new TerminalSocketClient(serverAddress, portNumber);
@@ -288,7 +287,7 @@ public class SocketJC21CardTerminal
 	{
 		byte[] apdu = null, response = null;
 
-		apdu = ((APDU)capdu).getBytes();	
+		apdu = capdu.getBytes();	
 		// This classification only selects the trace message. The APDU bytes are sent unchanged.
 		if (apdu.length == 4)            /* Case 1 short   CLA INS P1 P2 */
     ctracer.debug("internalSendAPDU", "apdu exchange case 1 command");
@@ -305,7 +304,7 @@ public class SocketJC21CardTerminal
 		// the exception is thrown.
 		if (FrameDecoder.getDataLength(response)==0 )
 		{
-			 String errormsg = (String)getErrorMessage() ;
+			 String errormsg = getErrorMessage() ;
 			 throw new CardTerminalException("Exception in apdu exchange ERROR: " + errormsg);
 		}else
 		{

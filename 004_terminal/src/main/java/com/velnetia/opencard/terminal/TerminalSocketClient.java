@@ -45,7 +45,7 @@ class TerminalSocketClient
             socketModel.sendData(sendBuf);
             // The listener runs inside sendData on this thread, so the flag is already set when
             // sendData returns normally.
-            for(; !eventRecv;) { }
+            while (!eventRecv) { }
             // The flag is cleared so the next send waits for its own reply.
             eventRecv = false;
             return recvBuf;
