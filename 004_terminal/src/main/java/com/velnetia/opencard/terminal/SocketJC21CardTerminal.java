@@ -280,10 +280,10 @@ public class SocketJC21CardTerminal
 	* 
 	* @param slot the slot number.
 	* @param capdu the CommandAPDU to be sent.
-	* @param flag flag.
+	* @param ms the timeout in milliseconds.
 	* @return the ResponseAPDU received from the card.
 	*/
-	protected ResponseAPDU internalSendAPDU(int slot, CommandAPDU capdu, int flag)throws CardTerminalException
+	protected ResponseAPDU internalSendAPDU(int slot, CommandAPDU capdu, int ms)throws CardTerminalException
 	{
 		byte[] apdu = null, response = null;
 
