@@ -58,12 +58,7 @@ import opencard.opt.util.Tag;
 public abstract class CardServiceOPCore extends CardService implements
 		OPCardManagerConstants {
 
-	/**
-	 * The Class object is looked up once and cached in the static field cardServiceOPCoreClass.
-	 */
-	private static Tracer ctracer = new Tracer(
-			CardServiceOPCore.cardServiceOPCoreClass != null ? CardServiceOPCore.cardServiceOPCoreClass
-					: (cardServiceOPCoreClass = loadClass("com.velnetia.opencard.service.op.CardServiceOPCore")));
+	private static Tracer ctracer = new Tracer(CardServiceOPCore.class);
 
 	protected opencard.core.service.CardServiceScheduler scheduler = null;
 
@@ -237,17 +232,6 @@ public abstract class CardServiceOPCore extends CardService implements
 		PINCode pinCode = new PINCode(oldPINCodeAsBytes);
 		return changePIN(GetSecuritySession().getOPSessionKeyForKEK(), pinCode,
 				dekKeyIndex, newPINCodeAsBytes);
-	}
-
-	static Class loadClass(String paramString) {
-		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			// The checked ClassNotFoundException is turned into an unchecked NoClassDefFoundError,
-			// so loadClass can be called from the static initializer.
-			throw new NoClassDefFoundError(localClassNotFoundException
-					.getMessage());
-		}
 	}
 
 	/**
@@ -2337,10 +2321,5 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		return ret;
 	}
-
-	//
-	// static fields to save the Class objects between calls to loadClass
-	//
-	static Class cardServiceOPCoreClass;
 
 }

@@ -64,17 +64,12 @@ public class InterpreteResults implements OPCardManagerConstants {
         return buffer.toString();
     }
 	
-	static Class resourceClass;
-	
 	static {
 		// Initializes the Properties with reference files
 		Properties p = new Properties();
 		try {
-			Class c;
-			// The resource class is looked up once and cached; the relative name resolves inside
-			// this class's package.
-			InputStream is = ((c = resourceClass) != null ? c : (resourceClass =
-					classForName("com.velnetia.opencard.service.op.InterpreteResults"))).getResourceAsStream(filePropertiesName);
+			// The relative name resolves inside this class's package.
+			InputStream is = InterpreteResults.class.getResourceAsStream(filePropertiesName);
 			// With no resource file the Properties stays empty and every lookup returns the
 			// default text.
 			if (is != null) {
@@ -90,16 +85,6 @@ public class InterpreteResults implements OPCardManagerConstants {
 		
 		INFO = new InterpreteResults(p);
 	} 
-	
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			// This is an Error, not an Exception, so the static initializer's catch does not stop
-			// it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 	
 	/** Returns the detailed error message of an SW
 	 * @param library library name to use
