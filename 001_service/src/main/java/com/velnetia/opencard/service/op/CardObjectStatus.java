@@ -3,7 +3,6 @@ package com.velnetia.opencard.service.op;
 import com.velnetia.util.HEX;
 
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 
 /**
  * Card object status
@@ -63,7 +62,7 @@ public class CardObjectStatus implements OPCardManagerConstants {
   public String getAIDAsString() {
     // Hex bytes are separated by spaces. A null aid throws NullPointerException here, and
     // toString() reaches this method too.
-    return HEX.toHex(((ID) aid).getBytes(),0,((ID) aid).getBytes().length," ");
+    return HEX.toHex(aid.getBytes(),0,aid.getBytes().length," ");
   }
 
   /**

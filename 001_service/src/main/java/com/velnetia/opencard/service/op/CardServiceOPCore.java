@@ -16,14 +16,12 @@ import opencard.core.service.CardServiceException;
 import opencard.core.service.CardServiceInvalidParameterException;
 import opencard.core.service.CardServiceScheduler;
 import opencard.core.service.SmartCard;
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 import opencard.opt.util.TLV;
 import opencard.opt.util.Tag;
 
@@ -195,7 +193,7 @@ public abstract class CardServiceOPCore extends CardService implements
 				(byte) 0x80, // 3nd param: CLA
 				(byte) 0x24, // 4th param: ins
 				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				p2, // 6th param: p2
 				dataLen, // 7th param: dataLength
 				data, // 8th param: data*
 				-1, // 9th param: responseDataLength
@@ -312,7 +310,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			result = new DeleteResult("CardServiceOPCardManagerCore.delete.1");
 			throw new CardServiceOPException(result.getResultMessage());
 		} else {
-			byte[] buf = ((ID) aid).getBytes();
+			byte[] buf = aid.getBytes();
 
 			// The AID is wrapped in a TLV with tag 0x4F: a 5-byte AID becomes 4F 05 followed by
 			// the 5 bytes, 7 bytes in all.
@@ -364,7 +362,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		if (toInsert != null) {
 			target[_current] = (byte) toInsert.length;
 			_current++;
-			System.arraycopy(toInsert, (int) 0, target, _current,
+			System.arraycopy(toInsert, 0, target, _current,
 					toInsert.length);
 
 			_current += toInsert.length;
@@ -422,8 +420,8 @@ public abstract class CardServiceOPCore extends CardService implements
 				useEnc, // 2nd param: encryptData
 				(byte) 0x80, // 3nd param: CLA
 				(byte) 0xCA, // 4th param: ins
-				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				p1, // 5th param: p1
+				p2, // 6th param: p2
 				dataField.length, // 7th param: dataLength
 				dataField, // 8th param: data
 				responseDataLength, // 9th param: responseDataLength
@@ -509,8 +507,8 @@ public abstract class CardServiceOPCore extends CardService implements
 				useEnc, // 2nd param: encryptData
 				(byte) 0x80, // 3nd param: CLA
 				(byte) 0xF2, // 4th param: ins
-				(byte) p1b, // 5th param: p1
-				(byte) p2b, // 6th param: p2
+				p1b, // 5th param: p1
+				p2b, // 6th param: p2
 				dataLength, // 7th param: dataLength
 				data, // 8th param: data
 				maximumStatusReceived, // 9th param: responseDataLength
@@ -902,7 +900,7 @@ public abstract class CardServiceOPCore extends CardService implements
 				(byte) 0x80, // 3nd param: CLA
 				(byte) 0xE8, // 4th param: ins
 				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
 				dataInput, // 8th param: data*
 				responseDataLength, // 9th param: responseDataLength
@@ -1101,7 +1099,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			throw new CardServiceOPException(result.getResultMessage());
 		}
 
-		byte[] buf = ((ID) appAID).getBytes();
+		byte[] buf = appAID.getBytes();
 
 		// each component length is represented by one byte
 		int dataLength = 3 + buf.length + 1
@@ -1234,8 +1232,8 @@ public abstract class CardServiceOPCore extends CardService implements
 			responseCommand = sendCommandAPDU(
 					(byte) 0x80, // 1st param: CLA
 					(byte) 0xDA, // 2nd param: ins
-					(byte) p1, // 3rd param: p1
-					(byte) p2, // 4th param: p2
+					p1, // 3rd param: p1
+					p2, // 4th param: p2
 					dataLength, // 5th param: dataLength
 					data, // 6th param: data*
 					-1, // 7th param: responseDataLength
@@ -1316,8 +1314,8 @@ public abstract class CardServiceOPCore extends CardService implements
 				useEnc, // 2nd param: encryptData
 				(byte) 0x80, // 3nd param: CLA
 				(byte) 0xD8, // 4th param: ins
-				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				p1, // 5th param: p1
+				p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
 				data, // 8th param: data*
 				0, // 9th param: responseDataLength
@@ -1722,7 +1720,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			throw new CardServiceOPException("Application ID is null");
 		}
 
-		byte[] buf = ((ID) aid).getBytes();
+		byte[] buf = aid.getBytes();
 
 		if (buf == null) {
 			throw new CardServiceOPException(
@@ -1750,7 +1748,7 @@ public abstract class CardServiceOPCore extends CardService implements
 				(byte) 0xA4, // 4th param: ins
 				selectByte, // 5th param: p1
 				p2_select_value, // 6th param: p2
-				(byte) receiveLen, // 7th param: dataLength
+				receiveLen, // 7th param: dataLength
 				buf, // 8th param: data*
 				expectedDataLength, // 9th param: responseDataLength
 				"Select");
@@ -1950,7 +1948,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		ResponseAPDU response = null;
 
-		byte[] b = ((APDU) command).getBytes();
+		byte[] b = command.getBytes();
 		String cmdMessageTmp = HEX.toHex(b, 0, b.length, " ");
 
 		ctracer.info("<sendAPDU> to card ", cmdMessageTmp);
@@ -1966,7 +1964,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		} finally {
 			releaseCardChannel();
 		}
-		b = ((APDU) response).getBytes();
+		b = response.getBytes();
 		String responseMessageMess = HEX.toHex(b, 0, b.length, " ");
 
 		ctracer.info("<sendAPDU> response from card ", responseMessageMess);
@@ -2030,7 +2028,7 @@ public abstract class CardServiceOPCore extends CardService implements
 	public byte[] sendBytesAPDU(byte[] command, String operationName)
 			throws CardTerminalException {
 
-		return ((APDU) sendAPDU(new CommandAPDU(command), operationName))
+		return sendAPDU(new CommandAPDU(command), operationName)
 				.getBytes();
 	}
 

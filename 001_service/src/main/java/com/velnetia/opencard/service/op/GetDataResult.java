@@ -27,7 +27,7 @@ public class GetDataResult extends Result {
       // so 0x80 to 0xFF read as 128 to 255. arraycopy throws if data is shorter than 3 plus the
       // length.
       tag = ((data[0]<<8)&0xFF00)+(data[1]&0x00FF);
-      b = new byte[((int)data[2]&0x00FF)];
+      b = new byte[data[2]&0x00FF];
       System.arraycopy(data,3,b,0,b.length);
 
       cardObject = new CardObject();

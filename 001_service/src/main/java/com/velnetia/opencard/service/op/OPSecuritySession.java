@@ -1,7 +1,6 @@
 package com.velnetia.opencard.service.op;
 
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 
 /**
  * Secure channel session state and session keys<br>
@@ -121,7 +120,7 @@ public class OPSecuritySession
 	*/
 	public static boolean setCardManagerAID(AppletID appletID)
 	{
-		return setCardManagerAID(((ID)appletID).getBytes());
+		return setCardManagerAID(appletID.getBytes());
 	}
 		/**
 	* Sets the card manager id.
@@ -193,7 +192,7 @@ public class OPSecuritySession
 	*/
 	public static boolean setSecurityDomainAID(AppletID appletID )
 	{
-		return setSecurityDomainAID(((ID)appletID).getBytes());
+		return setSecurityDomainAID(appletID.getBytes());
 	}
 	public static boolean setSecurityDomainAID(byte[] anID)
 	{
