@@ -13,7 +13,7 @@ public class AuthenticationResult extends Result {
    */
   public AuthenticationResult(int sw) {
     // The second argument is a fixed per-class byte handed to Result with the SW, here 0x95.
-    super(sw, (byte) 0x95);
+    super(sw, OP_APDU_OFF_CARD);
   }
 
   /**

@@ -190,8 +190,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		// The MAC and encryption flags are passed as false whatever the session state.
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0x24, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_PIN_CHANGE_UNBLOCK, // 4th param: ins
 				(byte) p1, // 5th param: p1
 				p2, // 6th param: p2
 				dataLen, // 7th param: dataLength
@@ -323,8 +323,8 @@ public abstract class CardServiceOPCore extends CardService implements
 
 			responseCommand = sendCommandAPDU(useMac, // 1st param: secMessage
 					useEnc, // 2nd param: encryptData
-					(byte) 0x80, // 3nd param: CLA
-					(byte) 0xE4, // 4th param: ins
+					OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+					OP_APDU_INS_DELETE, // 4th param: ins
 					(byte) p1, // 5th param: p1
 					(byte) p2, // 6th param: p2
 					dataInput.length, // 7th param: dataLength
@@ -418,8 +418,8 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xCA, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_GET_DATA, // 4th param: ins
 				p1, // 5th param: p1
 				p2, // 6th param: p2
 				dataField.length, // 7th param: dataLength
@@ -493,7 +493,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		// p1 is 0, so P1 is statusType cut to one byte. P2 0x00 starts a new status session and
 		// 0x01 continues the open one.
 		p1b = (byte) (p1 | statusType);
-		p2 = (firstOrAllSessions ? 0x00 : 0x01);
+		p2 = (firstOrAllSessions ? OP_GETSTATUS_FIRST_OR_LAST_OCCUR : OP_GETSTATUS_NEXT_OCCUR);
 		p2b = (byte) p2;
 
 		int dataLength = ((lowerSearchCriteria == null) ? 0
@@ -505,8 +505,8 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xF2, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_GET_STATUS, // 4th param: ins
 				p1b, // 5th param: p1
 				p2b, // 6th param: p2
 				dataLength, // 7th param: dataLength
@@ -897,8 +897,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		LoadFileResult result = null;
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xE8, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_LOAD, // 4th param: ins
 				(byte) p1, // 5th param: p1
 				p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
@@ -1089,7 +1089,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		boolean useMac = false;
 		boolean useEnc = false;
-		int p1 = 0x08;
+		int p1 = OP_INSTALL_MAKE_SELECTABLE;
 		int p2 = 0x00;
 		int expectedResponseDataLength = 0;
 
@@ -1129,8 +1129,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		responseCommand = sendCommandAPDU(
 				useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xE6, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_INSTALL, // 4th param: ins
 				(byte) p1, // 5th param: p1
 				(byte) p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
@@ -1187,7 +1187,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		// On success a new Result is returned in place of the authentication result.
-		return new Result(0x9000, (byte) 0x95);
+		return new Result(SW_OK, OP_APDU_OFF_CARD);
 	}
 
 	/**
@@ -1230,8 +1230,8 @@ public abstract class CardServiceOPCore extends CardService implements
 			// This overload takes its MAC and encryption flags from the session, so a session must
 			// be set before calling.
 			responseCommand = sendCommandAPDU(
-					(byte) 0x80, // 1st param: CLA
-					(byte) 0xDA, // 2nd param: ins
+					OP_APDU_CLA_NO_SECURE, // 1st param: CLA
+					OP_APDU_INS_PUT_DATA, // 2nd param: ins
 					p1, // 3rd param: p1
 					p2, // 4th param: p2
 					dataLength, // 5th param: dataLength
@@ -1312,8 +1312,8 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		responseCommand = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xD8, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_PUT_KEY, // 4th param: ins
 				p1, // 5th param: p1
 				p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
@@ -1739,13 +1739,13 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		// P2 0x00 asks for the first occurrence, 0x02 for the next one.
-		byte p2_select_value = firstOrAllOccurence ? (byte) 0x00
-				: (byte) 0x02;
+		byte p2_select_value = firstOrAllOccurence ? OP_SELECT_FIRST_OR_LAST_OCCUR
+				: OP_SELECT_NEXT_OCCUR;
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x00, // 3nd param: CLA
-				(byte) 0xA4, // 4th param: ins
+				OP_APDU_CLA_GENERAL_COMMAND, // 3nd param: CLA
+				OP_APDU_INS_SELECT, // 4th param: ins
 				selectByte, // 5th param: p1
 				p2_select_value, // 6th param: p2
 				receiveLen, // 7th param: dataLength
@@ -1876,7 +1876,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			int expectedDataLength) throws CardServiceOPException,
 			CardTerminalException {
 		ctracer.debug("<select2>", "enter");
-		return select(aid, firstOrAllOccurence, (byte) 0x04,
+		return select(aid, firstOrAllOccurence, OP_SELECT_BY_NAME,
 				expectedDataLength);
 	}
 

@@ -32,7 +32,7 @@ public class DeleteResult extends Result {
    */
   public DeleteResult(int value) {
     // The fixed per-class byte 0xE4 is passed to Result with the SW.
-    super(value,(byte)0xE4);
+    super(value,OP_APDU_INS_DELETE);
   }
 
   /**

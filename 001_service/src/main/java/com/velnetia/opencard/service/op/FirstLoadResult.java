@@ -12,7 +12,7 @@ public class FirstLoadResult extends ReceiptResult {
    */
   public FirstLoadResult(int value) {
     // Uses the same per-class byte, 0xE6, as the install results.
-    super(value,(byte)0xE6);
+    super(value,OP_APDU_INS_INSTALL);
   }
 
   /** 

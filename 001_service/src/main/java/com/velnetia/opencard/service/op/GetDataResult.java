@@ -17,7 +17,7 @@ public class GetDataResult extends Result {
    * @param data response data: two tag bytes, one length byte, then the value
    */
   public GetDataResult(int value,byte[] data) {
-    super(value,(byte)0xCA);
+    super(value,OP_APDU_INS_GET_DATA);
     // The data is parsed only on an OK result; otherwise cardObject stays null.
     if (isOK()) {
       int tag;

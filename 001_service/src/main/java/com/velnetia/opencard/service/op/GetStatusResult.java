@@ -25,7 +25,7 @@ public class GetStatusResult extends Result {
    * @param value result value (sw)
    */
   public GetStatusResult(int value) {
-    super(value,(byte)0xF2);
+    super(value,OP_APDU_INS_GET_STATUS);
     matchedObject = new Vector();
   }
 

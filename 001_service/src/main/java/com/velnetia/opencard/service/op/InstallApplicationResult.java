@@ -12,7 +12,7 @@ public class InstallApplicationResult extends ReceiptResult {
    */
   public InstallApplicationResult(int value) {
     // Shares the byte 0xE6 with the other install and load results.
-    super(value,(byte)0xE6);
+    super(value,OP_APDU_INS_INSTALL);
   }
 
   /** 

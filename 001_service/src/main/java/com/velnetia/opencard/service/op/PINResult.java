@@ -7,7 +7,7 @@ public class PINResult extends Result
 {
 	public PINResult(int aResult)
 	{
-		super(aResult,(byte)0x24);
+		super(aResult,OP_APDU_INS_PIN_CHANGE_UNBLOCK);
 	}
 	public PINResult(String aMessage)
 	{

@@ -8,7 +8,7 @@ public class PutDataResult extends Result
 {
 	public PutDataResult(int aResult)
 	{
-		super(aResult,(byte)0xDA);
+		super(aResult,OP_APDU_INS_PUT_DATA);
 	}
 	public PutDataResult(String aMessage)
 	{

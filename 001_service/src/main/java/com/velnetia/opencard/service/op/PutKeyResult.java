@@ -15,7 +15,7 @@ public class PutKeyResult extends Result
 
 	public PutKeyResult(int aResult)
 	{
-		super(aResult,(byte)0xD8);
+		super(aResult,OP_APDU_INS_PUT_KEY);
 	}
 	public PutKeyResult(String aMessage)
 	{

@@ -42,7 +42,7 @@ public class Result implements OPCardManagerConstants
 	}
 	public Result(String domain,String aMessage)
 	{
-		setCommandINS((byte)0x95);
+		setCommandINS(OP_APDU_OFF_CARD);
 		setResultMessage(InterpreteResults.INFO.getMessageWithDomainAndKey(domain,"error","OFFCARD."+aMessage));
 	}
 
@@ -83,7 +83,7 @@ public class Result implements OPCardManagerConstants
 	*/
 	public boolean isOK()
 	{
-	 return (returnProcessingState==0x9000)?true:false;
+	 return returnProcessingState==SW_OK;
 	}
 
 	public boolean isWarning()
@@ -97,7 +97,7 @@ public class Result implements OPCardManagerConstants
 	}
 	public void setOffCardError(String aMessage)
 	{
-		setCommandINS((byte)0x95);
+		setCommandINS(OP_APDU_OFF_CARD);
 		// The message is looked up under domain "OP", kind "error", key "OFFCARD." followed by
 		// aMessage.
 		setResultMessage(InterpreteResults.INFO.getMessageWithDomainAndKey("OP","error","OFFCARD."+aMessage));

@@ -18,7 +18,7 @@ public class SelectResult extends Result
 
 	public SelectResult(int aResult)
 	{
-		super(aResult,(byte)0xA4);
+		super(aResult,OP_APDU_INS_SELECT);
 	}
 	public SelectResult(String aMessage)
 	{

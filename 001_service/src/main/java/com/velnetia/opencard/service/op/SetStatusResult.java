@@ -7,7 +7,7 @@ public class SetStatusResult extends Result
 {
 	public SetStatusResult(int aResult)
 	{
-		super(aResult,(byte)0xF0);
+		super(aResult,OP_APDU_INS_SET_STATUS);
 	}
 
 }

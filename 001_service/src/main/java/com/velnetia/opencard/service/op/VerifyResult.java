@@ -8,7 +8,7 @@ public class VerifyResult extends Result
     public VerifyResult(int rcode)
     {
 	// The second argument to Result is always 32 (0x20) here.
-	super(rcode, (byte) 32);
+	super(rcode, OP_APDU_INS_VERIFY);
     }
 
 }
