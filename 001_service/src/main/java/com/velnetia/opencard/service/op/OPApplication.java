@@ -31,7 +31,7 @@ public class OPApplication implements java.io.Serializable, Cloneable {
 
     /** Application type
      */
-    protected AppletType type = new AppletType(0);
+    protected AppletType type = new AppletType(AppletType.NONE);
 
     /* Installation parameters*/
     // Install parameter for the "install" command APDU
@@ -218,7 +218,7 @@ public class OPApplication implements java.io.Serializable, Cloneable {
      */
     public boolean isJavaCardApplet() {
         // Type 1 is the value setAID assigns when an AID is present.
-        return type.getType() == 1;
+        return type.getType() == AppletType.JAVACARD_APPLET;
     }
 
     /**
@@ -228,7 +228,7 @@ public class OPApplication implements java.io.Serializable, Cloneable {
      */
     public boolean isJavaCardLibrary() {
         // Type 2 is the value setAID assigns when the AID is null.
-        return type.getType() == 2;
+        return type.getType() == AppletType.JAVACARD_LIBRARY;
     }
 
     /**
@@ -334,9 +334,9 @@ public class OPApplication implements java.io.Serializable, Cloneable {
             // With automatic typing, a null AID makes the application a library (2), otherwise an
             // applet (1). Turn the flag off first to keep an explicit type.
             if (bAID == null) {
-                setType(2);
+                setType(AppletType.JAVACARD_LIBRARY);
             } else {
-                setType(1);
+                setType(AppletType.JAVACARD_APPLET);
             }
         }
     }
@@ -444,8 +444,8 @@ public class OPApplication implements java.io.Serializable, Cloneable {
      * set the type of the application
      * 
      * @param t
-     *            <li>AppletType#NOT_DEFINED</li> <li>AppletType#JAVACARDAPPLET</li>
-     *            <li>AppletType#JAVACARDLIBRARY</li>
+     *            <li>AppletType#NONE</li> <li>AppletType#JAVACARD_APPLET</li>
+     *            <li>AppletType#JAVACARD_LIBRARY</li>
      */
     public void setType(int t) {
         type.setType(t);

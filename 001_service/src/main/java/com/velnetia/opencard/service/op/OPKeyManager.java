@@ -156,7 +156,7 @@ public final class OPKeyManager {
 				// get key value
 				keyValue = keyManager.getKeyData(i,j);
 				// special treatment for DES
-				if ((keyAlgorithm == 130) || (keyAlgorithm == 129)) {
+				if ((keyAlgorithm == OPKey.DES_CBC) || (keyAlgorithm == OPKey.DES_ECB)) {
 					// 16 bytes long (expand it to 24 bytes, k3 = k1)
 					if (keyValue.length == 16) {
 						// temporary stockage for key value

@@ -65,13 +65,13 @@ public class PINCode
 			byte[] IV = new byte[16];
 		 	byte[] result;
 		  // key type 129: DES ECB, 130: DES CBC
-		  if (kenc.getKeyType() == 129)
+		  if (kenc.getKeyType() == OPKey.DES_ECB)
 		  {
 		   result = cvop.encryptDES3ECB(kenc.getKey(),pinCode);
 		  }
 		  else
 		  {
-		    if (kenc.getKeyType() == 130)
+		    if (kenc.getKeyType() == OPKey.DES_CBC)
 		    {
 		   		result = cvop.encryptDES3CBC(kenc.getKey(),pinCode);
 		    }
@@ -98,7 +98,7 @@ public class PINCode
 		String end = "s";
 		BufferedReader b = new BufferedReader( new InputStreamReader(System.in) );
 		String hexKenc = "CA 2D CA 2D CA 2D CA 2D 2D CA 2D CA 2D CA 2D CA CA 2D CA 2D CA 2D CA 2D";
-		OPKey kenc = new OPKey(130,HEX.parseByteArray(hexKenc," "));
+		OPKey kenc = new OPKey(OPKey.DES_CBC,HEX.parseByteArray(hexKenc," "));
 		System.out.println("enter '"+end+"' to quit.");
 		do
 		{

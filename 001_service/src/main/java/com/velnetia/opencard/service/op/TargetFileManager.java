@@ -233,15 +233,15 @@ public class TargetFileManager
 
 		// Names must match exactly, including case. The codes in hex are 0x81, 0x82, 0xA1, 0xA2,
 		// 0xA3, 0xB1 and 0xB2. All fit in one unsigned byte but are above 127.
-		if (algo.compareTo("des-ecb")==0) algoToInt = 129;
-		else if (algo.compareTo("des-cbc")==0) algoToInt = 130;
+		if (algo.compareTo("des-ecb")==0) algoToInt = OPKey.DES_ECB;
+		else if (algo.compareTo("des-cbc")==0) algoToInt = OPKey.DES_CBC;
 		
-		else if (algo.compareTo("rsa-pub")==0) algoToInt = 161;
-		else if (algo.compareTo("rsa-priv")==0) algoToInt = 162;
-		else if (algo.compareTo("rsa-crt")==0) algoToInt = 163;
+		else if (algo.compareTo("rsa-pub")==0) algoToInt = OPKey.RSA_PUB;
+		else if (algo.compareTo("rsa-priv")==0) algoToInt = OPKey.RSA_PRIV;
+		else if (algo.compareTo("rsa-crt")==0) algoToInt = OPKey.RSA_CRT;
 		
-		else if (algo.compareTo("dsa-pub")==0) algoToInt = 177;
-		else if (algo.compareTo("dsa-priv")==0) algoToInt = 178;
+		else if (algo.compareTo("dsa-pub")==0) algoToInt = OPKey.DSA_PUB;
+		else if (algo.compareTo("dsa-priv")==0) algoToInt = OPKey.DSA_PRIV;
 		
 		else throw new CardServiceOPException("unknown algo  : "+field+"="+algo+", in file "+targetFileName);
 		
@@ -316,7 +316,7 @@ public class TargetFileManager
 		}
 		
 		// Each key set must hold 1 to 5 keys.
-		if (value> 5 ) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+5+") , in file "+targetFileName);
+		if (value> OPKeySet.MAX_KEYS ) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+OPKeySet.MAX_KEYS+") , in file "+targetFileName);
 		if (value< 1) throw new CardServiceOPException("field too small : "+field+"="+value+"  (min=1) , in file "+targetFileName);
 		
 		return value;
@@ -344,7 +344,7 @@ public class TargetFileManager
 		}
 		
 		// Accepts 0 through 256 sets.
-		if (value>256) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+256+") , in file "+targetFileName);
+		if (value>OPKeyManager.MAX_KEYS_SET) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+OPKeyManager.MAX_KEYS_SET+") , in file "+targetFileName);
 		if (value< 0) throw new CardServiceOPException("field too small : "+field+"="+value+" (min=0) , in file "+targetFileName);
 
 		return value;
