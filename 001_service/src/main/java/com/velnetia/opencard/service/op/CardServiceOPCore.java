@@ -250,7 +250,6 @@ public abstract class CardServiceOPCore extends CardService implements
 	public byte[] coldReset() throws CardTerminalException,
 			CardServiceOPException {
 
-		boolean coldResetFlag = true;
 		byte[] ret = new byte[0];
 
 		ctracer.debug("coldReset", "");
@@ -814,9 +813,9 @@ public abstract class CardServiceOPCore extends CardService implements
 			// a superclass is not found and the default of true applies.
 			Method m = classe.getDeclaredMethod("isISOTPDU", new Class[] {});
 			mode = (Boolean) m.invoke(ct, new Object[] {});
-			ctracer.debug("isISOTPDUMode" + "", "ISOTPDUMode is " + mode);
+			ctracer.debug("isISOTPDUMode", "ISOTPDUMode is " + mode);
 		} catch (Exception x) {
-			ctracer.debug("isISOTPDUMode" + "", x);
+			ctracer.debug("isISOTPDUMode", x);
 		}
 
 		return mode.booleanValue();
@@ -1909,8 +1908,6 @@ public abstract class CardServiceOPCore extends CardService implements
 			CardTerminalException {
 		ctracer.debug("<selectSecurityDomain>", "enter");
 
-		int expectedReceiveDataLength = 0;
-
 		// This uses the one-argument select: P1 0x04, first occurrence, no expected data. The
 		// secure channel is therefore closed.
 		return select(new AppletID(OPSecuritySession
@@ -2140,7 +2137,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		// The returned value is the mode read before any change, not the mode requested.
 		returnValue = isISOTPDUMode();
-		ctracer.debug("setISOTPDUMode" + "", "current mode is " + returnValue + ". Mode to set is " + ISOTPDU);
+		ctracer.debug("setISOTPDUMode", "current mode is " + returnValue + ". Mode to set is " + ISOTPDU);
 
 		if (returnValue == ISOTPDU) {
 			return returnValue;
@@ -2151,7 +2148,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		boolean enableMode = Boolean.valueOf(System.getProperty("velnetia.enableISOTPDUModeSetting", "true")).booleanValue();
 
 		if (enableMode == false) {
-			ctracer.debug("setISOTPDUMode" + "", "mode change is disable by velnetia.enableISOTPDUModeSetting property");
+			ctracer.debug("setISOTPDUMode", "mode change is disable by velnetia.enableISOTPDUModeSetting property");
 			return returnValue;
 		}
 
@@ -2174,7 +2171,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			m.invoke(ct, new Object[] { new Boolean(ISOTPDU) });
 
 		} catch (Exception x) {
-			ctracer.debug("setISOTPDUMode" + "", x);
+			ctracer.debug("setISOTPDUMode", x);
 		}
 
 		return returnValue;

@@ -64,7 +64,6 @@ public class OPLoadFile
      * Every constructor starts the version at -1.-1, which getVersionString prints as "-1.-1".
      */
     public OPLoadFile() {
-        this.name = name;
         version[0] = -1;
         version[1] = -1;
     }

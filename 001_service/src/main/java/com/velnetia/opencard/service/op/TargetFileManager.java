@@ -207,11 +207,9 @@ public class TargetFileManager
 	{
 		String algo = null;
 		String field;
-		int set_id=setId;
-		int key_id=keyId;
 			
 		// Key entries are named "setN.keyM"; for example, set 1 key 3 reads "set1.key3".
-		field = "set"+set_id+".key"+key_id;
+		field = "set"+setId+".key"+keyId;
 		String value = props.getProperty(field);
 		if (value==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 		
@@ -256,12 +254,10 @@ public class TargetFileManager
 	{
 		String data = null;
 		String field;
-		int set_id=setId;
-		int key_id=keyId;
 		byte[] dataAsBin=null;
 		String value =null;
 
-		field = "set"+set_id+".key"+key_id;
+		field = "set"+setId+".key"+keyId;
 		value = props.getProperty(field);
 		if (value==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 		
@@ -300,10 +296,9 @@ public class TargetFileManager
 	public int getNumberOfKey(int setId) throws CardServiceOPException
 	{
 		String field = null;
-		int set_id=setId;
 		int value=0;
 			
-		field = "set"+set_id+".key_number";
+		field = "set"+setId+".key_number";
 		String aux = props.getProperty(field);
 		if (aux==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 
@@ -356,12 +351,11 @@ public class TargetFileManager
 	public int getTrueIndexOfTheSet( int setId ) throws CardServiceOPException
 	{
 		String field = null;
-		int set_id=setId;
 		int value=0;
 		
 		// The value is read from "setN.version"; for example, set 2 reads "set2.version". The
 		// accepted range is 1 to 255.
-		field = "set"+set_id+".version";
+		field = "set"+setId+".version";
 		String aux = props.getProperty(field);
 		if (aux==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 
