@@ -88,16 +88,16 @@ public class InterpreteResults implements OPCardManagerConstants {
 	
 	/** Returns the detailed error message of an SW
 	 * @param library library name to use
-	 * @param cla CLA of APDU
+	 * @param ins INS of APDU
 	 * @param sw SW of APDU
 	 * @return String the error message 
 	 */
 	public String getErrorMessageWithSW(
 		String library,
-		byte cla,
+		byte ins,
 		int sw) {
 		
-		return getMessageWithDomain_INS_SW(library, "error", cla, sw);
+		return getMessageWithDomain_INS_SW(library, "error", ins, sw);
 	}
 	
 	
@@ -154,23 +154,23 @@ public class InterpreteResults implements OPCardManagerConstants {
 	/** Return a message within a particular library with a specific cmd and SW
 	 * @param library library name to use
 	 * @param domain domain name to use
-	 * @param cla CLA of APDU
+	 * @param ins INS of APDU
 	 * @param sw SW of APDU
 	 * @return String message
 	 */
 	public String getMessageWithDomain_INS_SW(
 		String library,
 		String domain,
-		byte cla,
+		byte ins,
 		int sw) {
 		String command;
 		boolean addDebugInformation = true;
 
 		// Construct the key
-		if (cla == OP_APDU_OFF_CARD) {
+		if (ins == OP_APDU_OFF_CARD) {
 			command = "OFFCARD";
 		} else {
-			command = byteToString(cla);
+			command = byteToString(ins);
 		}
 
 		// Only the low 16 bits of sw are used; for example 0x6A80 gives "6A80".

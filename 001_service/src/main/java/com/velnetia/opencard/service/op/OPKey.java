@@ -59,43 +59,43 @@ public class OPKey {
 	/**
 	 * constructor.
 	 *
-	 * @param n new key type <li>#DES_ECB</li><li>#DES_CBC</li><li>#RSA_PUB</li>
-	 * @param s key material
+	 * @param keyType new key type <li>#DES_ECB</li><li>#DES_CBC</li><li>#RSA_PUB</li>
+	 * @param material key material
 	 * @throws CardServiceOPException if an error occurs
 	 */
-	public OPKey(int n, byte[] s) throws CardServiceOPException {		
+	public OPKey(int keyType, byte[] material) throws CardServiceOPException {		
 		// The type must fit one unsigned byte, 0x00 to 0xFF. For example 0x81 is accepted and
 		// 0x100 rejected; values outside the listed constants also pass.
-		if (n < 0x00 || n >= 0x100) {
+		if (keyType < 0x00 || keyType >= 0x100) {
 			throw new CardServiceOPException(
 				"OP OPKey : Key type out of range : "
-					+ n);
+					+ keyType);
 		}
 
 		// Null material is rejected; an empty array is accepted.
-		if (s == null) {
+		if (material == null) {
 			throw new CardServiceOPException("OP OPKey : material byte array is null");
 		}
 
-		m_keyType   = n;
+		m_keyType   = keyType;
 		// The array is kept by reference, so later changes by the caller show through getKey.
-		m_material = s;		
+		m_material = material;		
 	}
 
 	/**
 	 * clone constructor.
 	 *
-	 * @param s source key to clone
+	 * @param source source key to clone
 	 * @throws CardServiceOPException if an error occurs
 	 */	
-	public OPKey(OPKey s) throws CardServiceOPException {
-		if (s == null) {
+	public OPKey(OPKey source) throws CardServiceOPException {
+		if (source == null) {
 			throw new CardServiceOPException("OP OPKey clone: null source key");			
 		}	
 		
-		m_keyType   = s.m_keyType;
+		m_keyType   = source.m_keyType;
 		// The copy shares the source's material array.
-		m_material = s.m_material;				
+		m_material = source.m_material;				
 	}	
 
 	/**

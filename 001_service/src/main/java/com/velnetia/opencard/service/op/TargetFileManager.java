@@ -24,16 +24,16 @@ public class TargetFileManager
 	/**
 	  * Open and parse the properties file.
 	  * It raises an exception if the file is not available.
-	  * @param s the name of the properties file
+	  * @param fileName the name of the properties file
 	  */
-	public TargetFileManager(String s) throws CardServiceOPException 
+	public TargetFileManager(String fileName) throws CardServiceOPException 
 	{
 		Properties p = new Properties();
 		InputStream in=null;
 		try
 		{
 			// initialization
-			targetFileName=s;
+			targetFileName=fileName;
 
 			in= new FileInputStream(targetFileName);
 
@@ -67,10 +67,10 @@ public class TargetFileManager
 	  */
 	public byte[] getAID(String id) throws CardServiceOPException
 	{
-		String ss = "aid."+id;
-		String aidAsName = props.getProperty(ss);
+		String field = "aid."+id;
+		String aidAsName = props.getProperty(field);
 		if (aidAsName == null)
-			throw new CardServiceOPException("\""+ss+"\" field not found in "+targetFileName+ " file");
+			throw new CardServiceOPException("\""+field+"\" field not found in "+targetFileName+ " file");
 		
 		// The value has the form "coding/data", for example "hex/A0 00 00". Because '/' splits the
 		// value, ascii data cannot contain a slash, and anything after a second slash is ignored.
@@ -81,18 +81,18 @@ public class TargetFileManager
 		try {
 			coding = st.nextToken();
 			if( coding == null )
-				throw new CardServiceOPException("incorrect value for : "+ss+" in "+targetFileName+ " file, (coding/data)");				
+				throw new CardServiceOPException("incorrect value for : "+field+" in "+targetFileName+ " file, (coding/data)");				
 			// coding verification
 			
 			if (coding.equals("hex")==false && coding.equals("ascii")==false)  
-				throw new CardServiceOPException("incorrect coding (hex,ascii) for : "+ss+" in "+targetFileName+ " file, (coding/data)");
+				throw new CardServiceOPException("incorrect coding (hex,ascii) for : "+field+" in "+targetFileName+ " file, (coding/data)");
 			
 			data = st.nextToken();
 			if( data == null )
-				throw new CardServiceOPException("incorrect data for : "+ss+" in "+targetFileName+ " file, (coding/data)");
+				throw new CardServiceOPException("incorrect data for : "+field+" in "+targetFileName+ " file, (coding/data)");
 		}
 		catch( NoSuchElementException nsee ) {
-			throw new CardServiceOPException("incorrect value for : "+ss+" in "+targetFileName+ " file, (coding/data)");
+			throw new CardServiceOPException("incorrect value for : "+field+" in "+targetFileName+ " file, (coding/data)");
 		}
 		
 		byte[] aidAsBin;
@@ -108,7 +108,7 @@ public class TargetFileManager
 		}
 		catch(Exception e)
 		{
-			throw new CardServiceOPException("invalid AID format for value \""+aidAsName+"\" of key \""+ss+"\"  , in "+targetFileName+ " file");
+			throw new CardServiceOPException("invalid AID format for value \""+aidAsName+"\" of key \""+field+"\"  , in "+targetFileName+ " file");
 		}
 
 		return aidAsBin;
