@@ -533,7 +533,6 @@ public abstract class CardServiceOPCore extends CardService implements
 					if (cardSatusDatas.length > 3) {
 
 						int remainingLength = cardSatusDatas.length;
-						byte[] responseIndices = cardSatusDatas;
 						int globalIndex = 0;
 
 						// Each status record is one length byte, that many AID bytes, one life
@@ -542,7 +541,7 @@ public abstract class CardServiceOPCore extends CardService implements
 						// remainingLength at 0. The loop goes on while at least 3 bytes remain,
 						// which is the length byte plus the two trailing bytes of an empty AID.
 						do {
-							int aidLength = responseIndices[globalIndex++];
+							int aidLength = cardSatusDatas[globalIndex++];
 							remainingLength--;
 
 							// 2 bytes must remain in response data for after
@@ -550,14 +549,14 @@ public abstract class CardServiceOPCore extends CardService implements
 							if (remainingLength >= aidLength + 2) {
 								byte[] aidBuffer = new byte[aidLength];
 								System
-										.arraycopy(responseIndices, globalIndex,
+										.arraycopy(cardSatusDatas, globalIndex,
 												aidBuffer, 0, aidLength);
 								AppletID aid = new AppletID(aidBuffer);
 
 								remainingLength -= aidLength + 2;
 								globalIndex += aidLength;
-								byte life_cycle_state = responseIndices[globalIndex++];
-								byte privileges = responseIndices[globalIndex++];
+								byte life_cycle_state = cardSatusDatas[globalIndex++];
+								byte privileges = cardSatusDatas[globalIndex++];
 
 								result.addMatchedObject(statusType, aid,
 										life_cycle_state, privileges);
@@ -913,8 +912,6 @@ public abstract class CardServiceOPCore extends CardService implements
 
 			result = new LoadFileResult(response.sw());
 
-			result.isOK();
-
 			return result;
 		}
 
@@ -977,10 +974,9 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		int numberOfBlock = 0;
-		InputStream inputStream = in;
 		// All sizes come from available(), so the stream must report its whole remaining length up
 		// front. A stream reporting 0 sends one empty last block.
-		int currentSize = inputStream.available();
+		int currentSize = in.available();
 		boolean isMoreBlock = false;
 		byte[] blockAIC = null;
 		boolean isFirstBlock = true;
@@ -988,8 +984,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		// blockSize must be nonzero, since zero throws ArithmeticException on this modulo. The
 		// block count is rounded up: 1000 bytes in 240-byte blocks is 4 full blocks plus one of 40
 		// bytes, so 5.
-		int lastSegmentsLength = inputStream.available() % blockSize;
-		int quotient = inputStream.available() / blockSize;
+		int lastSegmentsLength = in.available() % blockSize;
+		int quotient = in.available() / blockSize;
 
 		int totalSegment = quotient + (lastSegmentsLength == 0 ? 0 : (1));
 
@@ -1018,7 +1014,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 			// A single read must fill the whole fragment (an empty one reads nothing). A short read is
 			// reported as an IO error even if the stream would deliver the rest on a later read.
-			if (fragmentSize > 0 && (inputStream.read(segment)) != fragmentSize) {
+			if (fragmentSize > 0 && (in.read(segment)) != fragmentSize) {
 				throw new CardServiceOPException(
 						"IO error during reading input binary stream");
 			}
@@ -1326,8 +1322,6 @@ public abstract class CardServiceOPCore extends CardService implements
 			throw new CardServiceOPException(result.getResultMessage());
 		} else {
 			result = new PutKeyResult(responseCommand.sw());
-
-			result.isOK();
 
 			return result;
 		}
