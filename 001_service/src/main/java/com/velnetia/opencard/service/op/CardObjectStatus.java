@@ -119,9 +119,9 @@ public class CardObjectStatus implements OPCardManagerConstants {
     // A type with no name falls back to its decimal value, e.g. 0x10 gives "16".
     String rtn = ""+objectType;
     switch (objectType) {
-    case 0x80:rtn="card manager";break;
-    case 0x40:rtn="applet";break;
-    case 0x20:rtn="package";break;
+    case OBJECT_STATUS_ON_CARD_MANAGER:rtn="card manager";break;
+    case OBJECT_STATUS_ON_APPLICATION:rtn="applet";break;
+    case OBJECT_STATUS_ON_LOADFILE:rtn="package";break;
     }
     return rtn;
   }
@@ -143,23 +143,23 @@ public class CardObjectStatus implements OPCardManagerConstants {
     // The same status byte reads differently per object type: 0x07 is INITIALIZED for 0x80 but
     // SELECTABLE for 0x40. Unknown pairs give "??? -> " plus hex.
     switch (objectType) {
-    case 0x80:
-      if (lifeCycleStatus==0x01) rtn="READY";
-      else if (lifeCycleStatus==0x07) rtn="INITIALIZED";
-      else if (lifeCycleStatus==0x0F) rtn="SECURED";
-      else if (lifeCycleStatus==0x7F) rtn="LOCKED";
-      else if (lifeCycleStatus==(byte)0xFF) rtn="TERMINATED";
+    case OBJECT_STATUS_ON_CARD_MANAGER:
+      if (lifeCycleStatus==OP_CM_STATUS_READY) rtn="READY";
+      else if (lifeCycleStatus==OP_CM_STATUS_INITIALISED) rtn="INITIALIZED";
+      else if (lifeCycleStatus==OP_CM_STATUS_SECURED) rtn="SECURED";
+      else if (lifeCycleStatus==OP_CM_STATUS_LOCKED) rtn="LOCKED";
+      else if (lifeCycleStatus==OP_CM_STATUS_TERMINATED) rtn="TERMINATED";
       break;
-    case 0x40:
-      if (lifeCycleStatus==0x00) rtn="DELETED";
-      else if (lifeCycleStatus==0x03) rtn="INSTALLED";
-      else if (lifeCycleStatus==0x07) rtn="SELECTABLE";
-      else if (lifeCycleStatus==0x0F) rtn="PERSONALIZED";
-      else if (lifeCycleStatus==0x7F) rtn="BLOCKED";
-      else if (lifeCycleStatus==(byte)0xFF) rtn="LOCKED";
+    case OBJECT_STATUS_ON_APPLICATION:
+      if (lifeCycleStatus==OP_STATUS_DELETED) rtn="DELETED";
+      else if (lifeCycleStatus==OP_STATUS_INSTALLED) rtn="INSTALLED";
+      else if (lifeCycleStatus==OP_STATUS_SELECTABLE) rtn="SELECTABLE";
+      else if (lifeCycleStatus==OP_STATUS_PERSONALIZED) rtn="PERSONALIZED";
+      else if (lifeCycleStatus==OP_STATUS_BLOCKED) rtn="BLOCKED";
+      else if (lifeCycleStatus==OP_STATUS_LOCKED) rtn="LOCKED";
       break;
-    case 0x20:
-      if (lifeCycleStatus==0x01) rtn="LOADED";
+    case OBJECT_STATUS_ON_LOADFILE:
+      if (lifeCycleStatus==OP_STATUS_LOADED) rtn="LOADED";
       break;
     }
     return rtn;

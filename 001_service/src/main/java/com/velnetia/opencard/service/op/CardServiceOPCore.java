@@ -599,16 +599,16 @@ public abstract class CardServiceOPCore extends CardService implements
 		ctracer.debug("<getStatusOn>", "enter");
 
 		Enumeration enumRes = null;
-		if ((type != 0x80)
-				&& (type != 0x40)
-				&& (type != 0x20)) {
+		if ((type != OBJECT_STATUS_ON_CARD_MANAGER)
+				&& (type != OBJECT_STATUS_ON_APPLICATION)
+				&& (type != OBJECT_STATUS_ON_LOADFILE)) {
 			throw new CardServiceOPException(
 					"incorrect type of object returned by the card");
 		}
 
 		// (byte) 0xff is used because statusFilter is a signed byte; comparing it with the int
 		// 0xff would never match.
-		if ((type == 0x80)
+		if ((type == OBJECT_STATUS_ON_CARD_MANAGER)
 				&& (statusFilter != 0x01) && (statusFilter != 0x07)
 				&& (statusFilter != 0x0f) && (statusFilter != 0x7f)
 				&& (statusFilter != (byte) 0xff)) {
@@ -616,7 +616,7 @@ public abstract class CardServiceOPCore extends CardService implements
 					"incorrect filter life cycle status for card manager");
 		}
 
-		if ((type == 0x40)
+		if ((type == OBJECT_STATUS_ON_APPLICATION)
 				&& (statusFilter != 0x00) && (statusFilter != 0x03)
 				&& (statusFilter != 0x07) && (statusFilter != 0x0f)
 				&& (statusFilter != 0x7f) && (statusFilter != (byte) 0xff)) {
@@ -624,7 +624,7 @@ public abstract class CardServiceOPCore extends CardService implements
 					"incorrect filter life cycle status for application");
 		}
 
-		if ((type == 0x20)
+		if ((type == OBJECT_STATUS_ON_LOADFILE)
 				&& (statusFilter != 0x01)) {
 			throw new CardServiceOPException(
 					"incorrect filter life cycle status for load file");
@@ -1344,8 +1344,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		// Each application life cycle filter that getStatusOn accepts is queried in turn; any
 		// other value would be rejected there with an exception.
 		Enumeration enumRes = getStatusOn(
-				0x40,
-				(byte) 0x00);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_DELETED);
 
 		if (enumRes != null) {
 
@@ -1357,8 +1357,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x03);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_INSTALLED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1369,8 +1369,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x07);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_SELECTABLE);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1381,8 +1381,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x0f);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_PERSONALIZED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1393,8 +1393,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x7f);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_BLOCKED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1405,8 +1405,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0xff);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_LOCKED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1521,8 +1521,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		Enumeration toReturn = null;
 		Vector stockFinal = new Vector();
 		Enumeration enumRes = getStatusOn(
-				0x80,
-				(byte) 0x01);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_READY);
 
 		if (enumRes != null) {
 
@@ -1534,8 +1534,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0x07);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_INITIALISED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1546,8 +1546,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0x0f);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_SECURED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1558,8 +1558,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0x7f);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_LOCKED);
 
 		if (enumRes != null) {
 
@@ -1571,8 +1571,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0xff);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_TERMINATED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1624,8 +1624,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		Enumeration toReturn = null;
 		Vector stockFinal = new Vector();
 		Enumeration enumRes = getStatusOn(
-				0x20,
-				(byte) 0x01);
+				OBJECT_STATUS_ON_LOADFILE,
+				OP_STATUS_LOADED);
 
 		if (enumRes != null) {
 
