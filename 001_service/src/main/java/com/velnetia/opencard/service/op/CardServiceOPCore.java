@@ -16,14 +16,12 @@ import opencard.core.service.CardServiceException;
 import opencard.core.service.CardServiceInvalidParameterException;
 import opencard.core.service.CardServiceScheduler;
 import opencard.core.service.SmartCard;
-import opencard.core.terminal.APDU;
 import opencard.core.terminal.CardTerminal;
 import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 import opencard.opt.util.TLV;
 import opencard.opt.util.Tag;
 
@@ -58,12 +56,7 @@ import opencard.opt.util.Tag;
 public abstract class CardServiceOPCore extends CardService implements
 		OPCardManagerConstants {
 
-	/**
-	 * The Class object is looked up once and cached in the static field cardServiceOPCoreClass.
-	 */
-	private static Tracer ctracer = new Tracer(
-			CardServiceOPCore.cardServiceOPCoreClass != null ? CardServiceOPCore.cardServiceOPCoreClass
-					: (cardServiceOPCoreClass = loadClass("com.velnetia.opencard.service.op.CardServiceOPCore")));
+	private static Tracer ctracer = new Tracer(CardServiceOPCore.class);
 
 	protected opencard.core.service.CardServiceScheduler scheduler = null;
 
@@ -197,10 +190,10 @@ public abstract class CardServiceOPCore extends CardService implements
 		// The MAC and encryption flags are passed as false whatever the session state.
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0x24, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_PIN_CHANGE_UNBLOCK, // 4th param: ins
 				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				p2, // 6th param: p2
 				dataLen, // 7th param: dataLength
 				data, // 8th param: data*
 				-1, // 9th param: responseDataLength
@@ -239,17 +232,6 @@ public abstract class CardServiceOPCore extends CardService implements
 				dekKeyIndex, newPINCodeAsBytes);
 	}
 
-	static Class loadClass(String paramString) {
-		try {
-			return Class.forName(paramString);
-		} catch (ClassNotFoundException localClassNotFoundException) {
-			// The checked ClassNotFoundException is turned into an unchecked NoClassDefFoundError,
-			// so loadClass can be called from the static initializer.
-			throw new NoClassDefFoundError(localClassNotFoundException
-					.getMessage());
-		}
-	}
-
 	/**
 	 * Close current secure channel of the security session.
 	 */
@@ -268,7 +250,6 @@ public abstract class CardServiceOPCore extends CardService implements
 	public byte[] coldReset() throws CardTerminalException,
 			CardServiceOPException {
 
-		boolean coldResetFlag = true;
 		byte[] ret = new byte[0];
 
 		ctracer.debug("coldReset", "");
@@ -328,7 +309,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			result = new DeleteResult("CardServiceOPCardManagerCore.delete.1");
 			throw new CardServiceOPException(result.getResultMessage());
 		} else {
-			byte[] buf = ((ID) aid).getBytes();
+			byte[] buf = aid.getBytes();
 
 			// The AID is wrapped in a TLV with tag 0x4F: a 5-byte AID becomes 4F 05 followed by
 			// the 5 bytes, 7 bytes in all.
@@ -341,8 +322,8 @@ public abstract class CardServiceOPCore extends CardService implements
 
 			responseCommand = sendCommandAPDU(useMac, // 1st param: secMessage
 					useEnc, // 2nd param: encryptData
-					(byte) 0x80, // 3nd param: CLA
-					(byte) 0xE4, // 4th param: ins
+					OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+					OP_APDU_INS_DELETE, // 4th param: ins
 					(byte) p1, // 5th param: p1
 					(byte) p2, // 6th param: p2
 					dataInput.length, // 7th param: dataLength
@@ -380,7 +361,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		if (toInsert != null) {
 			target[_current] = (byte) toInsert.length;
 			_current++;
-			System.arraycopy(toInsert, (int) 0, target, _current,
+			System.arraycopy(toInsert, 0, target, _current,
 					toInsert.length);
 
 			_current += toInsert.length;
@@ -436,10 +417,10 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xCA, // 4th param: ins
-				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_GET_DATA, // 4th param: ins
+				p1, // 5th param: p1
+				p2, // 6th param: p2
 				dataField.length, // 7th param: dataLength
 				dataField, // 8th param: data
 				responseDataLength, // 9th param: responseDataLength
@@ -511,7 +492,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		// p1 is 0, so P1 is statusType cut to one byte. P2 0x00 starts a new status session and
 		// 0x01 continues the open one.
 		p1b = (byte) (p1 | statusType);
-		p2 = (firstOrAllSessions ? 0x00 : 0x01);
+		p2 = (firstOrAllSessions ? OP_GETSTATUS_FIRST_OR_LAST_OCCUR : OP_GETSTATUS_NEXT_OCCUR);
 		p2b = (byte) p2;
 
 		int dataLength = ((lowerSearchCriteria == null) ? 0
@@ -523,10 +504,10 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xF2, // 4th param: ins
-				(byte) p1b, // 5th param: p1
-				(byte) p2b, // 6th param: p2
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_GET_STATUS, // 4th param: ins
+				p1b, // 5th param: p1
+				p2b, // 6th param: p2
 				dataLength, // 7th param: dataLength
 				data, // 8th param: data
 				maximumStatusReceived, // 9th param: responseDataLength
@@ -552,7 +533,6 @@ public abstract class CardServiceOPCore extends CardService implements
 					if (cardSatusDatas.length > 3) {
 
 						int remainingLength = cardSatusDatas.length;
-						byte[] responseIndices = cardSatusDatas;
 						int globalIndex = 0;
 
 						// Each status record is one length byte, that many AID bytes, one life
@@ -561,7 +541,7 @@ public abstract class CardServiceOPCore extends CardService implements
 						// remainingLength at 0. The loop goes on while at least 3 bytes remain,
 						// which is the length byte plus the two trailing bytes of an empty AID.
 						do {
-							int aidLength = responseIndices[globalIndex++];
+							int aidLength = cardSatusDatas[globalIndex++];
 							remainingLength--;
 
 							// 2 bytes must remain in response data for after
@@ -569,14 +549,14 @@ public abstract class CardServiceOPCore extends CardService implements
 							if (remainingLength >= aidLength + 2) {
 								byte[] aidBuffer = new byte[aidLength];
 								System
-										.arraycopy(responseIndices, globalIndex,
+										.arraycopy(cardSatusDatas, globalIndex,
 												aidBuffer, 0, aidLength);
 								AppletID aid = new AppletID(aidBuffer);
 
 								remainingLength -= aidLength + 2;
 								globalIndex += aidLength;
-								byte life_cycle_state = responseIndices[globalIndex++];
-								byte privileges = responseIndices[globalIndex++];
+								byte life_cycle_state = cardSatusDatas[globalIndex++];
+								byte privileges = cardSatusDatas[globalIndex++];
 
 								result.addMatchedObject(statusType, aid,
 										life_cycle_state, privileges);
@@ -619,16 +599,16 @@ public abstract class CardServiceOPCore extends CardService implements
 		ctracer.debug("<getStatusOn>", "enter");
 
 		Enumeration enumRes = null;
-		if ((type != 0x80)
-				&& (type != 0x40)
-				&& (type != 0x20)) {
+		if ((type != OBJECT_STATUS_ON_CARD_MANAGER)
+				&& (type != OBJECT_STATUS_ON_APPLICATION)
+				&& (type != OBJECT_STATUS_ON_LOADFILE)) {
 			throw new CardServiceOPException(
 					"incorrect type of object returned by the card");
 		}
 
 		// (byte) 0xff is used because statusFilter is a signed byte; comparing it with the int
 		// 0xff would never match.
-		if ((type == 0x80)
+		if ((type == OBJECT_STATUS_ON_CARD_MANAGER)
 				&& (statusFilter != 0x01) && (statusFilter != 0x07)
 				&& (statusFilter != 0x0f) && (statusFilter != 0x7f)
 				&& (statusFilter != (byte) 0xff)) {
@@ -636,7 +616,7 @@ public abstract class CardServiceOPCore extends CardService implements
 					"incorrect filter life cycle status for card manager");
 		}
 
-		if ((type == 0x40)
+		if ((type == OBJECT_STATUS_ON_APPLICATION)
 				&& (statusFilter != 0x00) && (statusFilter != 0x03)
 				&& (statusFilter != 0x07) && (statusFilter != 0x0f)
 				&& (statusFilter != 0x7f) && (statusFilter != (byte) 0xff)) {
@@ -644,7 +624,7 @@ public abstract class CardServiceOPCore extends CardService implements
 					"incorrect filter life cycle status for application");
 		}
 
-		if ((type == 0x20)
+		if ((type == OBJECT_STATUS_ON_LOADFILE)
 				&& (statusFilter != 0x01)) {
 			throw new CardServiceOPException(
 					"incorrect filter life cycle status for load file");
@@ -832,9 +812,9 @@ public abstract class CardServiceOPCore extends CardService implements
 			// a superclass is not found and the default of true applies.
 			Method m = classe.getDeclaredMethod("isISOTPDU", new Class[] {});
 			mode = (Boolean) m.invoke(ct, new Object[] {});
-			ctracer.debug("isISOTPDUMode" + "", "ISOTPDUMode is " + mode);
+			ctracer.debug("isISOTPDUMode", "ISOTPDUMode is " + mode);
 		} catch (Exception x) {
-			ctracer.debug("isISOTPDUMode" + "", x);
+			ctracer.debug("isISOTPDUMode", x);
 		}
 
 		return mode.booleanValue();
@@ -915,10 +895,10 @@ public abstract class CardServiceOPCore extends CardService implements
 		LoadFileResult result = null;
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xE8, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_LOAD, // 4th param: ins
 				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
 				dataInput, // 8th param: data*
 				responseDataLength, // 9th param: responseDataLength
@@ -931,8 +911,6 @@ public abstract class CardServiceOPCore extends CardService implements
 		} else {
 
 			result = new LoadFileResult(response.sw());
-
-			result.isOK();
 
 			return result;
 		}
@@ -996,10 +974,9 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		int numberOfBlock = 0;
-		InputStream inputStream = in;
 		// All sizes come from available(), so the stream must report its whole remaining length up
 		// front. A stream reporting 0 sends one empty last block.
-		int currentSize = inputStream.available();
+		int currentSize = in.available();
 		boolean isMoreBlock = false;
 		byte[] blockAIC = null;
 		boolean isFirstBlock = true;
@@ -1007,8 +984,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		// blockSize must be nonzero, since zero throws ArithmeticException on this modulo. The
 		// block count is rounded up: 1000 bytes in 240-byte blocks is 4 full blocks plus one of 40
 		// bytes, so 5.
-		int lastSegmentsLength = inputStream.available() % blockSize;
-		int quotient = inputStream.available() / blockSize;
+		int lastSegmentsLength = in.available() % blockSize;
+		int quotient = in.available() / blockSize;
 
 		int totalSegment = quotient + (lastSegmentsLength == 0 ? 0 : (1));
 
@@ -1037,7 +1014,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 			// A single read must fill the whole fragment (an empty one reads nothing). A short read is
 			// reported as an IO error even if the stream would deliver the rest on a later read.
-			if (fragmentSize > 0 && (inputStream.read(segment)) != fragmentSize) {
+			if (fragmentSize > 0 && (in.read(segment)) != fragmentSize) {
 				throw new CardServiceOPException(
 						"IO error during reading input binary stream");
 			}
@@ -1107,7 +1084,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		boolean useMac = false;
 		boolean useEnc = false;
-		int p1 = 0x08;
+		int p1 = OP_INSTALL_MAKE_SELECTABLE;
 		int p2 = 0x00;
 		int expectedResponseDataLength = 0;
 
@@ -1117,7 +1094,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			throw new CardServiceOPException(result.getResultMessage());
 		}
 
-		byte[] buf = ((ID) appAID).getBytes();
+		byte[] buf = appAID.getBytes();
 
 		// each component length is represented by one byte
 		int dataLength = 3 + buf.length + 1
@@ -1147,8 +1124,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		responseCommand = sendCommandAPDU(
 				useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xE6, // 4th param: ins
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_INSTALL, // 4th param: ins
 				(byte) p1, // 5th param: p1
 				(byte) p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
@@ -1205,7 +1182,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		// On success a new Result is returned in place of the authentication result.
-		return new Result(0x9000, (byte) 0x95);
+		return new Result(SW_OK, OP_APDU_OFF_CARD);
 	}
 
 	/**
@@ -1248,10 +1225,10 @@ public abstract class CardServiceOPCore extends CardService implements
 			// This overload takes its MAC and encryption flags from the session, so a session must
 			// be set before calling.
 			responseCommand = sendCommandAPDU(
-					(byte) 0x80, // 1st param: CLA
-					(byte) 0xDA, // 2nd param: ins
-					(byte) p1, // 3rd param: p1
-					(byte) p2, // 4th param: p2
+					OP_APDU_CLA_NO_SECURE, // 1st param: CLA
+					OP_APDU_INS_PUT_DATA, // 2nd param: ins
+					p1, // 3rd param: p1
+					p2, // 4th param: p2
 					dataLength, // 5th param: dataLength
 					data, // 6th param: data*
 					-1, // 7th param: responseDataLength
@@ -1330,10 +1307,10 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		responseCommand = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x80, // 3nd param: CLA
-				(byte) 0xD8, // 4th param: ins
-				(byte) p1, // 5th param: p1
-				(byte) p2, // 6th param: p2
+				OP_APDU_CLA_NO_SECURE, // 3nd param: CLA
+				OP_APDU_INS_PUT_KEY, // 4th param: ins
+				p1, // 5th param: p1
+				p2, // 6th param: p2
 				dataLength, // 7th param: dataLength
 				data, // 8th param: data*
 				0, // 9th param: responseDataLength
@@ -1345,8 +1322,6 @@ public abstract class CardServiceOPCore extends CardService implements
 			throw new CardServiceOPException(result.getResultMessage());
 		} else {
 			result = new PutKeyResult(responseCommand.sw());
-
-			result.isOK();
 
 			return result;
 		}
@@ -1369,8 +1344,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		// Each application life cycle filter that getStatusOn accepts is queried in turn; any
 		// other value would be rejected there with an exception.
 		Enumeration enumRes = getStatusOn(
-				0x40,
-				(byte) 0x00);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_DELETED);
 
 		if (enumRes != null) {
 
@@ -1382,8 +1357,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x03);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_INSTALLED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1394,8 +1369,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x07);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_SELECTABLE);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1406,8 +1381,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x0f);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_PERSONALIZED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1418,8 +1393,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0x7f);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_BLOCKED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1430,8 +1405,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x40,
-				(byte) 0xff);
+				OBJECT_STATUS_ON_APPLICATION,
+				OP_STATUS_LOCKED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1546,8 +1521,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		Enumeration toReturn = null;
 		Vector stockFinal = new Vector();
 		Enumeration enumRes = getStatusOn(
-				0x80,
-				(byte) 0x01);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_READY);
 
 		if (enumRes != null) {
 
@@ -1559,8 +1534,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0x07);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_INITIALISED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1571,8 +1546,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0x0f);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_SECURED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1583,8 +1558,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0x7f);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_LOCKED);
 
 		if (enumRes != null) {
 
@@ -1596,8 +1571,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		enumRes = getStatusOn(
-				0x80,
-				(byte) 0xff);
+				OBJECT_STATUS_ON_CARD_MANAGER,
+				OP_CM_STATUS_TERMINATED);
 		if (enumRes != null) {
 
 			for (Enumeration e = enumRes; e.hasMoreElements();) {
@@ -1649,8 +1624,8 @@ public abstract class CardServiceOPCore extends CardService implements
 		Enumeration toReturn = null;
 		Vector stockFinal = new Vector();
 		Enumeration enumRes = getStatusOn(
-				0x20,
-				(byte) 0x01);
+				OBJECT_STATUS_ON_LOADFILE,
+				OP_STATUS_LOADED);
 
 		if (enumRes != null) {
 
@@ -1738,7 +1713,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			throw new CardServiceOPException("Application ID is null");
 		}
 
-		byte[] buf = ((ID) aid).getBytes();
+		byte[] buf = aid.getBytes();
 
 		if (buf == null) {
 			throw new CardServiceOPException(
@@ -1757,16 +1732,16 @@ public abstract class CardServiceOPCore extends CardService implements
 		}
 
 		// P2 0x00 asks for the first occurrence, 0x02 for the next one.
-		byte p2_select_value = firstOrAllOccurence ? (byte) 0x00
-				: (byte) 0x02;
+		byte p2_select_value = firstOrAllOccurence ? OP_SELECT_FIRST_OR_LAST_OCCUR
+				: OP_SELECT_NEXT_OCCUR;
 
 		response = sendCommandAPDU(useMac, // 1st param: secMessage
 				useEnc, // 2nd param: encryptData
-				(byte) 0x00, // 3nd param: CLA
-				(byte) 0xA4, // 4th param: ins
+				OP_APDU_CLA_GENERAL_COMMAND, // 3nd param: CLA
+				OP_APDU_INS_SELECT, // 4th param: ins
 				selectByte, // 5th param: p1
 				p2_select_value, // 6th param: p2
-				(byte) receiveLen, // 7th param: dataLength
+				receiveLen, // 7th param: dataLength
 				buf, // 8th param: data*
 				expectedDataLength, // 9th param: responseDataLength
 				"Select");
@@ -1894,7 +1869,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			int expectedDataLength) throws CardServiceOPException,
 			CardTerminalException {
 		ctracer.debug("<select2>", "enter");
-		return select(aid, firstOrAllOccurence, (byte) 0x04,
+		return select(aid, firstOrAllOccurence, OP_SELECT_BY_NAME,
 				expectedDataLength);
 	}
 
@@ -1926,8 +1901,6 @@ public abstract class CardServiceOPCore extends CardService implements
 	public SelectResult selectSecurityDomain() throws CardServiceOPException,
 			CardTerminalException {
 		ctracer.debug("<selectSecurityDomain>", "enter");
-
-		int expectedReceiveDataLength = 0;
 
 		// This uses the one-argument select: P1 0x04, first occurrence, no expected data. The
 		// secure channel is therefore closed.
@@ -1966,7 +1939,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		ResponseAPDU response = null;
 
-		byte[] b = ((APDU) command).getBytes();
+		byte[] b = command.getBytes();
 		String cmdMessageTmp = HEX.toHex(b, 0, b.length, " ");
 
 		ctracer.info("<sendAPDU> to card ", cmdMessageTmp);
@@ -1982,7 +1955,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		} finally {
 			releaseCardChannel();
 		}
-		b = ((APDU) response).getBytes();
+		b = response.getBytes();
 		String responseMessageMess = HEX.toHex(b, 0, b.length, " ");
 
 		ctracer.info("<sendAPDU> response from card ", responseMessageMess);
@@ -2046,7 +2019,7 @@ public abstract class CardServiceOPCore extends CardService implements
 	public byte[] sendBytesAPDU(byte[] command, String operationName)
 			throws CardTerminalException {
 
-		return ((APDU) sendAPDU(new CommandAPDU(command), operationName))
+		return sendAPDU(new CommandAPDU(command), operationName)
 				.getBytes();
 	}
 
@@ -2158,7 +2131,7 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		// The returned value is the mode read before any change, not the mode requested.
 		returnValue = isISOTPDUMode();
-		ctracer.debug("setISOTPDUMode" + "", "current mode is " + returnValue + ". Mode to set is " + ISOTPDU);
+		ctracer.debug("setISOTPDUMode", "current mode is " + returnValue + ". Mode to set is " + ISOTPDU);
 
 		if (returnValue == ISOTPDU) {
 			return returnValue;
@@ -2169,7 +2142,7 @@ public abstract class CardServiceOPCore extends CardService implements
 		boolean enableMode = Boolean.valueOf(System.getProperty("velnetia.enableISOTPDUModeSetting", "true")).booleanValue();
 
 		if (enableMode == false) {
-			ctracer.debug("setISOTPDUMode" + "", "mode change is disable by velnetia.enableISOTPDUModeSetting property");
+			ctracer.debug("setISOTPDUMode", "mode change is disable by velnetia.enableISOTPDUModeSetting property");
 			return returnValue;
 		}
 
@@ -2192,7 +2165,7 @@ public abstract class CardServiceOPCore extends CardService implements
 			m.invoke(ct, new Object[] { new Boolean(ISOTPDU) });
 
 		} catch (Exception x) {
-			ctracer.debug("setISOTPDUMode" + "", x);
+			ctracer.debug("setISOTPDUMode", x);
 		}
 
 		return returnValue;
@@ -2337,10 +2310,5 @@ public abstract class CardServiceOPCore extends CardService implements
 
 		return ret;
 	}
-
-	//
-	// static fields to save the Class objects between calls to loadClass
-	//
-	static Class cardServiceOPCoreClass;
 
 }

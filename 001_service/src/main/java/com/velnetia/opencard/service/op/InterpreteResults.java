@@ -64,17 +64,12 @@ public class InterpreteResults implements OPCardManagerConstants {
         return buffer.toString();
     }
 	
-	static Class resourceClass;
-	
 	static {
 		// Initializes the Properties with reference files
 		Properties p = new Properties();
 		try {
-			Class c;
-			// The resource class is looked up once and cached; the relative name resolves inside
-			// this class's package.
-			InputStream is = ((c = resourceClass) != null ? c : (resourceClass =
-					classForName("com.velnetia.opencard.service.op.InterpreteResults"))).getResourceAsStream(filePropertiesName);
+			// The relative name resolves inside this class's package.
+			InputStream is = InterpreteResults.class.getResourceAsStream(filePropertiesName);
 			// With no resource file the Properties stays empty and every lookup returns the
 			// default text.
 			if (is != null) {
@@ -91,28 +86,18 @@ public class InterpreteResults implements OPCardManagerConstants {
 		INFO = new InterpreteResults(p);
 	} 
 	
-	static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException e) {
-			// This is an Error, not an Exception, so the static initializer's catch does not stop
-			// it.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
 	/** Returns the detailed error message of an SW
 	 * @param library library name to use
-	 * @param cla CLA of APDU
+	 * @param ins INS of APDU
 	 * @param sw SW of APDU
 	 * @return String the error message 
 	 */
 	public String getErrorMessageWithSW(
 		String library,
-		byte cla,
+		byte ins,
 		int sw) {
 		
-		return getMessageWithDomain_INS_SW(library, "error", cla, sw);
+		return getMessageWithDomain_INS_SW(library, "error", ins, sw);
 	}
 	
 	
@@ -169,23 +154,23 @@ public class InterpreteResults implements OPCardManagerConstants {
 	/** Return a message within a particular library with a specific cmd and SW
 	 * @param library library name to use
 	 * @param domain domain name to use
-	 * @param cla CLA of APDU
+	 * @param ins INS of APDU
 	 * @param sw SW of APDU
 	 * @return String message
 	 */
 	public String getMessageWithDomain_INS_SW(
 		String library,
 		String domain,
-		byte cla,
+		byte ins,
 		int sw) {
 		String command;
 		boolean addDebugInformation = true;
 
 		// Construct the key
-		if (cla == OP_APDU_OFF_CARD) {
+		if (ins == OP_APDU_OFF_CARD) {
 			command = "OFFCARD";
 		} else {
-			command = byteToString(cla);
+			command = byteToString(ins);
 		}
 
 		// Only the low 16 bits of sw are used; for example 0x6A80 gives "6A80".

@@ -24,16 +24,16 @@ public class TargetFileManager
 	/**
 	  * Open and parse the properties file.
 	  * It raises an exception if the file is not available.
-	  * @param s the name of the properties file
+	  * @param fileName the name of the properties file
 	  */
-	public TargetFileManager(String s) throws CardServiceOPException 
+	public TargetFileManager(String fileName) throws CardServiceOPException 
 	{
 		Properties p = new Properties();
 		InputStream in=null;
 		try
 		{
 			// initialization
-			targetFileName=s;
+			targetFileName=fileName;
 
 			in= new FileInputStream(targetFileName);
 
@@ -67,10 +67,10 @@ public class TargetFileManager
 	  */
 	public byte[] getAID(String id) throws CardServiceOPException
 	{
-		String ss = "aid."+id;
-		String aidAsName = props.getProperty(ss);
+		String field = "aid."+id;
+		String aidAsName = props.getProperty(field);
 		if (aidAsName == null)
-			throw new CardServiceOPException("\""+ss+"\" field not found in "+targetFileName+ " file");
+			throw new CardServiceOPException("\""+field+"\" field not found in "+targetFileName+ " file");
 		
 		// The value has the form "coding/data", for example "hex/A0 00 00". Because '/' splits the
 		// value, ascii data cannot contain a slash, and anything after a second slash is ignored.
@@ -81,18 +81,18 @@ public class TargetFileManager
 		try {
 			coding = st.nextToken();
 			if( coding == null )
-				throw new CardServiceOPException("incorrect value for : "+ss+" in "+targetFileName+ " file, (coding/data)");				
+				throw new CardServiceOPException("incorrect value for : "+field+" in "+targetFileName+ " file, (coding/data)");				
 			// coding verification
 			
 			if (coding.equals("hex")==false && coding.equals("ascii")==false)  
-				throw new CardServiceOPException("incorrect coding (hex,ascii) for : "+ss+" in "+targetFileName+ " file, (coding/data)");
+				throw new CardServiceOPException("incorrect coding (hex,ascii) for : "+field+" in "+targetFileName+ " file, (coding/data)");
 			
 			data = st.nextToken();
 			if( data == null )
-				throw new CardServiceOPException("incorrect data for : "+ss+" in "+targetFileName+ " file, (coding/data)");
+				throw new CardServiceOPException("incorrect data for : "+field+" in "+targetFileName+ " file, (coding/data)");
 		}
 		catch( NoSuchElementException nsee ) {
-			throw new CardServiceOPException("incorrect value for : "+ss+" in "+targetFileName+ " file, (coding/data)");
+			throw new CardServiceOPException("incorrect value for : "+field+" in "+targetFileName+ " file, (coding/data)");
 		}
 		
 		byte[] aidAsBin;
@@ -108,7 +108,7 @@ public class TargetFileManager
 		}
 		catch(Exception e)
 		{
-			throw new CardServiceOPException("invalid AID format for value \""+aidAsName+"\" of key \""+ss+"\"  , in "+targetFileName+ " file");
+			throw new CardServiceOPException("invalid AID format for value \""+aidAsName+"\" of key \""+field+"\"  , in "+targetFileName+ " file");
 		}
 
 		return aidAsBin;
@@ -207,11 +207,9 @@ public class TargetFileManager
 	{
 		String algo = null;
 		String field;
-		int set_id=setId;
-		int key_id=keyId;
 			
 		// Key entries are named "setN.keyM"; for example, set 1 key 3 reads "set1.key3".
-		field = "set"+set_id+".key"+key_id;
+		field = "set"+setId+".key"+keyId;
 		String value = props.getProperty(field);
 		if (value==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 		
@@ -233,15 +231,15 @@ public class TargetFileManager
 
 		// Names must match exactly, including case. The codes in hex are 0x81, 0x82, 0xA1, 0xA2,
 		// 0xA3, 0xB1 and 0xB2. All fit in one unsigned byte but are above 127.
-		if (algo.compareTo("des-ecb")==0) algoToInt = 129;
-		else if (algo.compareTo("des-cbc")==0) algoToInt = 130;
+		if (algo.compareTo("des-ecb")==0) algoToInt = OPKey.DES_ECB;
+		else if (algo.compareTo("des-cbc")==0) algoToInt = OPKey.DES_CBC;
 		
-		else if (algo.compareTo("rsa-pub")==0) algoToInt = 161;
-		else if (algo.compareTo("rsa-priv")==0) algoToInt = 162;
-		else if (algo.compareTo("rsa-crt")==0) algoToInt = 163;
+		else if (algo.compareTo("rsa-pub")==0) algoToInt = OPKey.RSA_PUB;
+		else if (algo.compareTo("rsa-priv")==0) algoToInt = OPKey.RSA_PRIV;
+		else if (algo.compareTo("rsa-crt")==0) algoToInt = OPKey.RSA_CRT;
 		
-		else if (algo.compareTo("dsa-pub")==0) algoToInt = 177;
-		else if (algo.compareTo("dsa-priv")==0) algoToInt = 178;
+		else if (algo.compareTo("dsa-pub")==0) algoToInt = OPKey.DSA_PUB;
+		else if (algo.compareTo("dsa-priv")==0) algoToInt = OPKey.DSA_PRIV;
 		
 		else throw new CardServiceOPException("unknown algo  : "+field+"="+algo+", in file "+targetFileName);
 		
@@ -256,12 +254,10 @@ public class TargetFileManager
 	{
 		String data = null;
 		String field;
-		int set_id=setId;
-		int key_id=keyId;
 		byte[] dataAsBin=null;
 		String value =null;
 
-		field = "set"+set_id+".key"+key_id;
+		field = "set"+setId+".key"+keyId;
 		value = props.getProperty(field);
 		if (value==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 		
@@ -300,10 +296,9 @@ public class TargetFileManager
 	public int getNumberOfKey(int setId) throws CardServiceOPException
 	{
 		String field = null;
-		int set_id=setId;
 		int value=0;
 			
-		field = "set"+set_id+".key_number";
+		field = "set"+setId+".key_number";
 		String aux = props.getProperty(field);
 		if (aux==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 
@@ -316,7 +311,7 @@ public class TargetFileManager
 		}
 		
 		// Each key set must hold 1 to 5 keys.
-		if (value> 5 ) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+5+") , in file "+targetFileName);
+		if (value> OPKeySet.MAX_KEYS ) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+OPKeySet.MAX_KEYS+") , in file "+targetFileName);
 		if (value< 1) throw new CardServiceOPException("field too small : "+field+"="+value+"  (min=1) , in file "+targetFileName);
 		
 		return value;
@@ -344,7 +339,7 @@ public class TargetFileManager
 		}
 		
 		// Accepts 0 through 256 sets.
-		if (value>256) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+256+") , in file "+targetFileName);
+		if (value>OPKeyManager.MAX_KEYS_SET) throw new CardServiceOPException("field too big : "+field+"="+value+"  (max="+OPKeyManager.MAX_KEYS_SET+") , in file "+targetFileName);
 		if (value< 0) throw new CardServiceOPException("field too small : "+field+"="+value+" (min=0) , in file "+targetFileName);
 
 		return value;
@@ -356,12 +351,11 @@ public class TargetFileManager
 	public int getTrueIndexOfTheSet( int setId ) throws CardServiceOPException
 	{
 		String field = null;
-		int set_id=setId;
 		int value=0;
 		
 		// The value is read from "setN.version"; for example, set 2 reads "set2.version". The
 		// accepted range is 1 to 255.
-		field = "set"+set_id+".version";
+		field = "set"+setId+".version";
 		String aux = props.getProperty(field);
 		if (aux==null) throw new CardServiceOPException("field incorrect or not found : "+field+", in file "+targetFileName);
 
