@@ -30,27 +30,8 @@ public abstract class CardServiceOP200
 		session = new OPSecuritySession();
 	}
 
-	/**
-	 * Filled on first use by the tracer initializer below and reused after that.
-	 */
-	static Class cardServiceOP200Class;
 	private static Tracer ctracer =
-		new Tracer(cardServiceOP200Class != null ? cardServiceOP200Class
-                   : (cardServiceOP200Class = classForName("com.velnetia.opencard.service.op.op200.CardServiceOP200")));
-	/**
-	 * Turns the checked exception into an Error so this can be called from a static field
-	 * initializer.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+		new Tracer(CardServiceOP200.class);
 
 	/**
 	 * Sends the card-specific clean command and then performs a warm reset

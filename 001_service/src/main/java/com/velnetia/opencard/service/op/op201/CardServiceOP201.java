@@ -29,33 +29,11 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
     implements OPCardManagerConstants
 {
 
-    /**
-     * Filled lazily by the static initializer so the class lookup happens only once.
-     */
-    static Class cardServiceOPCoreClass;
     private static Tracer ctracer;
 
     public CardServiceOP201()
     {
         session = new OPSecuritySession();
-    }
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked error so this can be called from
-     * a static initializer.
-     */
-    static Class classForName(String className)
-    {
-        Class loadedClass;
-        try
-        {
-            loadedClass = Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return loadedClass;
     }
 
     /**
@@ -519,6 +497,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
      */
     static 
     {
-        ctracer = new Tracer(CardServiceOP201.cardServiceOPCoreClass != null ? cardServiceOPCoreClass : (CardServiceOP201.cardServiceOPCoreClass = classForName("com.velnetia.opencard.service.op.CardServiceOPCore")));
+        ctracer = new Tracer(CardServiceOPCore.class);
     }
 }

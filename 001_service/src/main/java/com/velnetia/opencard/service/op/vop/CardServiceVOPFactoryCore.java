@@ -41,18 +41,6 @@ public abstract class CardServiceVOPFactoryCore extends RadCardServiceFactory im
       return services_.elements();
    }
 
-   static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
    protected CardType getCardType( CardID a_cardid, CardServiceScheduler a_css ) 
       throws CardTerminalException 
    {
@@ -79,8 +67,7 @@ public abstract class CardServiceVOPFactoryCore extends RadCardServiceFactory im
 
    protected static Vector services_ = new Vector();
 
-   private Tracer itracer = new Tracer(this, cardServiceVOPFactoryCoreClass != null ? cardServiceVOPFactoryCoreClass : (cardServiceVOPFactoryCoreClass = classForName("com.velnetia.opencard.service.op.vop.CardServiceVOPFactoryCore"))); 
-   private static Tracer ctracer = new Tracer(CardServiceVOPFactoryCore.cardServiceVOPFactoryCoreClass != null ? CardServiceVOPFactoryCore.cardServiceVOPFactoryCoreClass : (CardServiceVOPFactoryCore.cardServiceVOPFactoryCoreClass = classForName("com.velnetia.opencard.service.op.vop.CardServiceVOPFactoryCore"))); 
-static Class cardServiceVOPFactoryCoreClass;
+   private Tracer itracer = new Tracer(this, CardServiceVOPFactoryCore.class);
+   private static Tracer ctracer = new Tracer(CardServiceVOPFactoryCore.class);
 
 }

@@ -26,20 +26,7 @@ public class CryptoVOP
         "com.sun.crypto.provider.SunJCE"
     };
 
-   static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
-    private static Tracer ctracer= new Tracer(CryptoVOP.cryptoVOPClass != null ? CryptoVOP.cryptoVOPClass : (CryptoVOP.cryptoVOPClass = classForName("com.velnetia.opencard.service.op.vop.CryptoVOP"))); 
-    static Class cryptoVOPClass;
+    private static Tracer ctracer= new Tracer(CryptoVOP.class);
 
     /***************************************************************************
      * Pass through mode constant. 
