@@ -14,7 +14,6 @@ import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 
 /**
  * Abstract card service that builds its command APDUs by hand, all with CLA 0x80, and hands them
@@ -108,17 +107,17 @@ public abstract class CardServiceOP200
 		// package aid
 		byte[] package_aid = null;
 		if (packageAID != null)
-			package_aid = ((ID) packageAID).getBytes();
+			package_aid = packageAID.getBytes();
 
 		// applet aid
 		byte[] applet_aid = null;
 		if (appletAID != null)
-			applet_aid = ((ID) appletAID).getBytes();
+			applet_aid = appletAID.getBytes();
 
 		// app aid
 		byte[] app_aid = null;
 		if (appAID != null)
-			app_aid = ((ID) appAID).getBytes();
+			app_aid = appAID.getBytes();
 
 		// Only the application AID is required. The package and applet AIDs may be null and then
 		// take no bytes.
@@ -195,14 +194,14 @@ public abstract class CardServiceOP200
 		// package aid
 		byte[] package_aid = null;
 		// packageAID must not be null here, or getBytes throws NullPointerException.
-		package_aid = ((ID) packageAID).getBytes();
+		package_aid = packageAID.getBytes();
 
 		// application aid
 		byte[] application_aid = null;
 		if (applicationAID == null)
 			application_aid = null;
 		else
-			application_aid = ((ID) applicationAID).getBytes();
+			application_aid = applicationAID.getBytes();
 
 		// Here install data comes before privileges and parameters, unlike in installApplication.
 		int lc =
@@ -373,11 +372,11 @@ public abstract class CardServiceOP200
 		byte ins = OP_APDU_INS_SET_STATUS;
 
 		// data
-		int lc = ((privileges == null) ? 0 : privileges.length) + ((ID) aid).getBytes().length;
+		int lc = ((privileges == null) ? 0 : privileges.length) + aid.getBytes().length;
 		data = new byte[lc];
-		System.arraycopy(((ID) aid).getBytes(), 0, data, 0, ((ID) aid).getBytes().length);
+		System.arraycopy(aid.getBytes(), 0, data, 0, aid.getBytes().length);
 		if (privileges != null)
-			System.arraycopy(privileges, 0, data, ((ID) aid).getBytes().length, privileges.length);
+			System.arraycopy(privileges, 0, data, aid.getBytes().length, privileges.length);
 
 		ResponseAPDU response =
 			sendCommandAPDU(

@@ -18,7 +18,6 @@ import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 
 /**
  * Builds the command data for INSTALL and LOAD (class byte 0x80, INS 0xE6 and 0xE8) and for a
@@ -75,14 +74,14 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         int p2 = 0;
         byte loadFileAidBytes[] = null;
         if(loadFileAid != null)
-            loadFileAidBytes = ((ID)loadFileAid).getBytes();
+            loadFileAidBytes = loadFileAid.getBytes();
         byte moduleAidBytes[] = null;
         if(moduleAid != null)
-            moduleAidBytes = ((ID)moduleAid).getBytes();
+            moduleAidBytes = moduleAid.getBytes();
         Object unusedC = null;
         if(instanceAid != null)
         {
-            byte instanceAidBytes[] = ((ID)instanceAid).getBytes();
+            byte instanceAidBytes[] = instanceAid.getBytes();
             ByteArrayOutputStream params = new ByteArrayOutputStream();
             try
             {
@@ -182,14 +181,14 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         int p2 = 0;
         byte loadFileAidBytes[] = null;
         if(loadFileAid != null)
-            loadFileAidBytes = ((ID)loadFileAid).getBytes();
+            loadFileAidBytes = loadFileAid.getBytes();
         byte moduleAidBytes[] = null;
         if(moduleAid != null)
-            moduleAidBytes = ((ID)moduleAid).getBytes();
+            moduleAidBytes = moduleAid.getBytes();
         Object unusedC = null;
         if(instanceAid != null)
         {
-            byte instanceAidBytes[] = ((ID)instanceAid).getBytes();
+            byte instanceAidBytes[] = instanceAid.getBytes();
             ByteArrayOutputStream params = new ByteArrayOutputStream();
             try
             {
@@ -316,12 +315,12 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         int p1 = 2;
         int p2 = 0;
         // loadFileAid is required, and a null value throws NullPointerException here.
-        byte loadFileAidBytes[] = ((ID)loadFileAid).getBytes();
+        byte loadFileAidBytes[] = loadFileAid.getBytes();
         byte securityDomainAidBytes[];
         if(securityDomainAid == null)
             securityDomainAidBytes = null;
         else
-            securityDomainAidBytes = ((ID)securityDomainAid).getBytes();
+            securityDomainAidBytes = securityDomainAid.getBytes();
         // The field order is load file AID, security domain AID, hash, load parameters and token.
         // Each absent field becomes a single zero length byte, so a 5-byte AID with nothing else
         // gives length 10.
@@ -476,11 +475,11 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         if(extraData != null)
             extraLength = extraData.length;
         // aid is required. The data is the AID bytes followed by any extra data.
-        int length = ((ID)aid).getBytes().length + extraLength;
+        int length = aid.getBytes().length + extraLength;
         byte data[] = new byte[length];
-        System.arraycopy(((ID)aid).getBytes(), 0, data, 0, ((ID)aid).getBytes().length);
+        System.arraycopy(aid.getBytes(), 0, data, 0, aid.getBytes().length);
         if(extraData != null)
-            System.arraycopy(extraData, 0, data, ((ID)aid).getBytes().length, extraData.length);
+            System.arraycopy(extraData, 0, data, aid.getBytes().length, extraData.length);
         ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, OP_APDU_INS_SET_STATUS, p1, p2, length, data, 0, "Set Status");
         if(response == null)
         {

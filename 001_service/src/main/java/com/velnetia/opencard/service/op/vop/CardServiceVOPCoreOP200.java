@@ -1,7 +1,6 @@
 package com.velnetia.opencard.service.op.vop;
 
 import com.velnetia.opencard.service.op.AuthenticationInput;
-import com.velnetia.opencard.service.op.CardServiceOPCore;
 import com.velnetia.opencard.service.op.CardServiceOPException;
 import com.velnetia.opencard.service.op.MotherKey;
 import com.velnetia.opencard.service.op.OPKey;
@@ -801,22 +800,22 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			command.append((byte) (le & 0xFF));
 		}
 
-		boolean oldMode = ((CardServiceOPCore) this).isISOTPDUMode();
+		boolean oldMode = isISOTPDUMode();
 		CardTerminalException exception = null;
 		// An le of 0 still appends a zero Le byte. ISO TPDU mode is switched off for this one
 		// exchange and restored in finally, even when the send fails.
 		if (le == 0) { // do not append any expected length
-			oldMode = ((CardServiceOPCore)this).setISOTPDUMode(false);
+			oldMode = setISOTPDUMode(false);
 		}
 		ResponseAPDU resp = null;
 		try {
-			resp = ((CardServiceOPCore) this).sendAPDU(command, description);
+			resp = sendAPDU(command, description);
 		}
 		catch (CardTerminalException e) {
 			exception = e;
 		} finally {
 			if (le == 0) {
-				((CardServiceOPCore)this).setISOTPDUMode(oldMode);
+				setISOTPDUMode(oldMode);
 			}
 			// A terminal failure is rethrown only after the TPDU mode has been restored.
 			if (exception != null) {

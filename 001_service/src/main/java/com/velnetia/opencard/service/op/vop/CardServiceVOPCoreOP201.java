@@ -1,7 +1,6 @@
 package com.velnetia.opencard.service.op.vop;
 
 import com.velnetia.opencard.service.op.AuthenticationInput;
-import com.velnetia.opencard.service.op.CardServiceOPCore;
 import com.velnetia.opencard.service.op.CardServiceOPException;
 import com.velnetia.opencard.service.op.MotherKey;
 import com.velnetia.opencard.service.op.OPKey;
@@ -18,7 +17,6 @@ import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 import opencard.opt.util.TLV;
 import opencard.opt.util.Tag;
 
@@ -479,7 +477,7 @@ public abstract class CardServiceVOPCoreOP201
 
         if (vopInput.isSecurityDomainSelection())
         {
-            ((CardServiceOPCore)this).GetSecuritySession();
+            GetSecuritySession();
             byte[] securityDomainAID = vopInput.getSecurityDomainAID();
             if (securityDomainAID == null)
             {
@@ -487,7 +485,7 @@ public abstract class CardServiceVOPCoreOP201
                 securityDomainAID = GetKeyManager().getDefaultSecurityDomainIdentifier();
             } // end if
             OPSecuritySession.setSecurityDomainAID(securityDomainAID);
-            Result selectResult = ((CardServiceOPCore)this).selectSecurityDomain();
+            Result selectResult = selectSecurityDomain();
             if (!selectResult.isOK())
             {
                 // A failed selection is returned as is, and Initialize Update is not sent.
@@ -649,7 +647,7 @@ public abstract class CardServiceVOPCoreOP201
         if (id_appli != null) 
         {
            // The AID bytes become the value of a TLV with tag 0x4F.
-           dataId = ((ID)id_appli).getBytes();
+           dataId = id_appli.getBytes();
         } // end if
 
         Tag tag = new Tag(new byte[]{0x4F});
@@ -949,7 +947,7 @@ public abstract class CardServiceVOPCoreOP201
 
         // The key value is enciphered with the session KEK, so a secure channel must have been
         // opened by authentication first.
-        if (((CardServiceOPCore)this).GetSecuritySession().getOPSessionKeyForKEK() == null)
+        if (GetSecuritySession().getOPSessionKeyForKEK() == null)
         {
             throw new CardServiceVOPException("No session key for KEK");
         }
@@ -980,7 +978,7 @@ public abstract class CardServiceVOPCoreOP201
 	    mkskv.setCryptoVOP(cryptoVOP);
         // Both setters must come before getKeyDataField below, which produces the enciphered key
         // data.
-        mkskv.setOPKeyKEK(((CardServiceOPCore)this).GetSecuritySession().getOPSessionKeyForKEK());
+        mkskv.setOPKeyKEK(GetSecuritySession().getOPSessionKeyForKEK());
         
         // Get key data field
         // ==================
@@ -1137,7 +1135,7 @@ public abstract class CardServiceVOPCoreOP201
         byte[] tmpByte;
         // State 2 forces encryption and state 1 forces C-MAC; any other state, such as 3 after
         // closeSecureChanel, uses only the flags passed in.
-        int secSessionState = ((CardServiceOPCore)this).GetSecuritySession().getSessionState();
+        int secSessionState = GetSecuritySession().getSessionState();
         boolean initialEnciphering = enciphering;
         boolean initialMacing = macing;
         CommandAPDU cmd = null;
@@ -1323,17 +1321,17 @@ public abstract class CardServiceVOPCoreOP201
 
     	// with Le equal to 0, the ISO TPDU mode is disabled during the transmission
     	// and set back to its original value after
-        boolean isISOTPDU = ((CardServiceOPCore)this).isISOTPDUMode();
+        boolean isISOTPDU = isISOTPDUMode();
         // Le 0 is sent with ISO TPDU mode switched off; the finally block restores the value the
         // setter returned, including when the transmission throws.
         if (le == 0)
         {
-            isISOTPDU = ((CardServiceOPCore)this).setISOTPDUMode(false);
+            isISOTPDU = setISOTPDUMode(false);
         } // end if
         CardTerminalException exception = null;
         try
         {
-            resp = ((CardServiceOPCore)this).sendAPDU(cmd,description);
+            resp = sendAPDU(cmd,description);
         } // end try
         catch (CardTerminalException e)
         {
@@ -1343,7 +1341,7 @@ public abstract class CardServiceVOPCoreOP201
         {
             if (le == 0)
             {
-                ((CardServiceOPCore)this).setISOTPDUMode(isISOTPDU);
+                setISOTPDUMode(isISOTPDU);
             } // end if
             // The terminal exception is rethrown only after the mode has been restored.
             if (exception != null)

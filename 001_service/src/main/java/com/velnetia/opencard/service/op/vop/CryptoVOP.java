@@ -115,7 +115,7 @@ public class CryptoVOP
                     int basic= 0;
                     while(basic==0)
                     { 
-                        long stop= System.currentTimeMillis() + (long)1;
+                        long stop= System.currentTimeMillis() + 1;
                         while(System.currentTimeMillis()<stop)
                             basic++;
                     }

@@ -101,14 +101,14 @@ public class VOPKey extends OPKey
 
       byte skCheckLength = 0x03;  //only the first 3 bytes of the check value are sent
 
-      result = new byte [2 + (byte)(encryptedKey.length) + 1 + skCheckLength];
+      result = new byte [2 + encryptedKey.length + 1 + skCheckLength];
 
       result[0] = (byte) getKeyType();
       result [1] = (byte)(encryptedKey.length);
 
       System.arraycopy(encryptedKey,0, result,2,encryptedKey.length);
 
-      result[2 + (byte)( encryptedKey.length)] = skCheckLength;
+      result[2 + encryptedKey.length] = skCheckLength;
       System.arraycopy(encryptedKCV,0,result,(2 + encryptedKey.length) + 1,skCheckLength);
 
       return result;
