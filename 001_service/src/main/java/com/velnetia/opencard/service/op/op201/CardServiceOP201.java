@@ -63,8 +63,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         throws CardTerminalException, CardServiceOPException
     {
         ctracer.debug("<installApplication>", "enter");
-        Object unusedA = null;
-        Object unusedB = null;
         boolean macing = false;
         boolean crypted = false;
         // P1 0x04 requests install; OR-ing in 0x08 also makes the instance selectable (0x0C).
@@ -78,7 +76,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         byte moduleAidBytes[] = null;
         if(moduleAid != null)
             moduleAidBytes = moduleAid.getBytes();
-        Object unusedC = null;
         if(instanceAid != null)
         {
             byte instanceAidBytes[] = instanceAid.getBytes();
@@ -171,8 +168,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         throws CardTerminalException, CardServiceOPException
     {
         ctracer.debug("<installApplicationGSM>", "enter");
-        Object unusedA = null;
-        Object unusedB = null;
         boolean macing = false;
         boolean crypted = false;
         byte p1 = 4;
@@ -185,7 +180,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         byte moduleAidBytes[] = null;
         if(moduleAid != null)
             moduleAidBytes = moduleAid.getBytes();
-        Object unusedC = null;
         if(instanceAid != null)
         {
             byte instanceAidBytes[] = instanceAid.getBytes();
@@ -307,8 +301,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         throws CardTerminalException, CardServiceOPException
     {
         ctracer.debug("<installForLoad>", "enter");
-        Object unusedA = null;
-        Object unusedB = null;
         boolean macing = false;
         boolean crypted = false;
         // P1 0x02 requests install for load.
@@ -381,8 +373,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         throws CardTerminalException, CardServiceOPException
     {
         ctracer.debug("<loadFile>", "enter");
-        Object unusedA = null;
-        Object unusedB = null;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         byte header[];
@@ -462,8 +452,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         throws CardTerminalException, CardServiceOPException
     {
         ctracer.debug("<setStatus>", "enter");
-        Object unusedA = null;
-        Object unusedB = null;
         // Unlike the install and load commands, which are always sent plain, this follows the
         // security session's MAC and encryption settings.
         boolean macing = session.isMacing();
@@ -483,7 +471,6 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, OP_APDU_INS_SET_STATUS, p1, p2, length, data, 0, "Set Status");
         if(response == null)
         {
-            Object unusedC = null;
             throw new CardServiceOPException("null response apdu");
         } else
         {

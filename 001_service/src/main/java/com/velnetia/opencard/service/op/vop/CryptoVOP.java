@@ -501,9 +501,8 @@ public class CryptoVOP
             // We fill the buffer according to case
             // Pass thru mode
             case MODE_PASS_THROUGH:
-                int size= length;
                 // we fill with 0
-                for(int i=0; i<size; i++)
+                for(int i=0; i<length; i++)
                     out[i]= (byte)0x00;
             break;
             // JCE mode
