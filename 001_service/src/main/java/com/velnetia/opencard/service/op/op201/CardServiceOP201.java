@@ -42,7 +42,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
     public static byte[] getAidSearchCriteria()
     {
         byte criteria[] = {
-            79, 0
+            0x4F, 0
         };
         return criteria;
     }
@@ -53,7 +53,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
     public static byte[] getLifeCycleSearchCriteria(byte lifeCycle)
     {
         byte criteria[] = {
-            -97, 112, 1, lifeCycle
+            (byte)0x9F, 0x70, 0x01, lifeCycle
         };
         return criteria;
     }
@@ -86,7 +86,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
                 // eight bits, so each value here must be at most 255 bytes long.
                 if(appParams != null && appParams.length > 0)
                 {
-                    params.write(201);
+                    params.write(0xC9);
                     params.write(appParams.length);
                     params.write(appParams);
                 }
@@ -95,26 +95,26 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
                 ByteArrayOutputStream systemParams = new ByteArrayOutputStream();
                 if(tagC6Value != null && tagC6Value.length > 0)
                 {
-                    systemParams.write(198);
+                    systemParams.write(0xC6);
                     systemParams.write(tagC6Value.length);
                     systemParams.write(tagC6Value);
                 }
                 if(tagC7Value != null && tagC7Value.length > 0)
                 {
-                    systemParams.write(199);
+                    systemParams.write(0xC7);
                     systemParams.write(tagC7Value.length);
                     systemParams.write(tagC7Value);
                 }
                 if(tagC8Value != null && tagC8Value.length > 0)
                 {
-                    systemParams.write(200);
+                    systemParams.write(0xC8);
                     systemParams.write(tagC8Value.length);
                     systemParams.write(tagC8Value);
                 }
                 // system parameters are wrapped in an EF template only when present
                 if(systemParams.size() > 0)
                 {
-                    params.write(239);
+                    params.write(0xEF);
                     params.write(systemParams.size());
                     params.write(systemParams.toByteArray());
                 }
@@ -143,7 +143,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
             fill(data, privileges);
             fill(data, paramBytes);
             fill(data, token);
-            ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, (byte)-26, p1, (byte)p2, length, data, 0, "InstallApplication");
+            ResponseAPDU response = sendCommandAPDU(macing, crypted, OP_APDU_CLA_NO_SECURE, OP_APDU_INS_INSTALL, p1, (byte)p2, length, data, 0, "InstallApplication");
             // A null response means no status word came back. Any status word, including an error,
             // is returned as a result.
             if(response == null)
@@ -190,7 +190,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
                 // C8 and C7 are always sent as two-byte values, left-padded or zeroed
                 if(tagC8Value != null && tagC8Value.length > 0)
                 {
-                    systemParams.write(200);
+                    systemParams.write(0xC8);
                     systemParams.write(2);
                     // A one-byte value gets a zero high byte, so 0x10 is sent as C8 02 00 10.
                     // Values longer than two bytes would not match the declared length of 2.
@@ -199,21 +199,21 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
                     systemParams.write(tagC8Value);
                 } else
                 {
-                    systemParams.write(200);
+                    systemParams.write(0xC8);
                     systemParams.write(2);
                     systemParams.write(0);
                     systemParams.write(0);
                 }
                 if(tagC7Value != null && tagC7Value.length > 0)
                 {
-                    systemParams.write(199);
+                    systemParams.write(0xC7);
                     systemParams.write(2);
                     if(tagC7Value.length == 1)
                         systemParams.write(0);
                     systemParams.write(tagC7Value);
                 } else
                 {
-                    systemParams.write(199);
+                    systemParams.write(0xC7);
                     systemParams.write(2);
                     systemParams.write(0);
                     systemParams.write(0);
@@ -244,25 +244,25 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
                 // comes before C9, and both are always present.
                 if(toolkitParams.size() > 0)
                 {
-                    systemParams.write(202);
+                    systemParams.write(0xCA);
                     systemParams.write(toolkitParams.size());
                     systemParams.write(toolkitParams.toByteArray());
                 } else
                 {
-                    systemParams.write(202);
+                    systemParams.write(0xCA);
                     systemParams.write(0);
                 }
-                params.write(239);
+                params.write(0xEF);
                 params.write(systemParams.size());
                 params.write(systemParams.toByteArray());
                 if(appParams != null && appParams.length > 0)
                 {
-                    params.write(201);
+                    params.write(0xC9);
                     params.write(appParams.length);
                     params.write(appParams);
                 } else
                 {
-                    params.write(201);
+                    params.write(0xC9);
                     params.write(0);
                 }
             }
@@ -281,7 +281,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
             fill(data, privileges);
             fill(data, paramBytes);
             fill(data, token);
-            ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, (byte)-26, p1, (byte)p2, length, data, 0, "InstallApplication");
+            ResponseAPDU response = sendCommandAPDU(macing, crypted, OP_APDU_CLA_NO_SECURE, OP_APDU_INS_INSTALL, p1, (byte)p2, length, data, 0, "InstallApplication");
             if(response == null)
             {
                 Result result = new InstallApplicationResult("CardServiceOPCardManagerCore.installApplication.2");
@@ -358,7 +358,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         {
             data[offset++] = 0;
         }
-        ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, (byte)-26, (byte)p1, (byte)p2, length, data, 0, "Install for load");
+        ResponseAPDU response = sendCommandAPDU(macing, crypted, OP_APDU_CLA_NO_SECURE, OP_APDU_INS_INSTALL, (byte)p1, (byte)p2, length, data, 0, "Install for load");
         if(response == null)
         {
             Result result = new InstallForLoadResult("CardServiceOPCardManagerCore.InstallForLoad.2");
@@ -382,26 +382,26 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         try
         {
             // C4 tag followed by the BER-encoded length of the load file
-            out.writeByte(196);
+            out.writeByte(0xC4);
             // 0 writes 0x80 with no length bytes. Lengths below 128 still use the 0x81 form rather
             // than the one-byte form.
             if(fileLength == 0)
-                out.writeByte(128);
+                out.writeByte(0x80);
             else
             if(fileLength < 128)
             {
-                out.writeByte(129);
+                out.writeByte(0x81);
                 out.writeByte(fileLength);
             } else
             if(fileLength < 32768)
             {
-                out.writeByte(130);
+                out.writeByte(0x82);
                 out.writeByte(fileLength >> 8 & 0xff);
                 out.writeByte(fileLength & 0xff);
             } else
             if(fileLength < 0x800000)
             {
-                out.writeByte(131);
+                out.writeByte(0x83);
                 out.writeByte(fileLength >> 16 & 0xff);
                 out.writeByte(fileLength >> 8 & 0xff);
                 out.writeByte(fileLength & 0xff);
@@ -413,7 +413,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
             macing = false;
             crypted = false;
             // P1 0x80 marks the last block.
-            p1 = lastBlock ? 128 : 0;
+            p1 = lastBlock ? 0x80 : 0;
         }
         catch(IOException e)
         {
@@ -437,7 +437,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
             System.arraycopy(blockData, 0, data, offset, blockData.length);
             offset += blockData.length;
         }
-        ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, (byte)-24, (byte)p1, p2, length, data, lastBlock ? 0 : -1, "Load File");
+        ResponseAPDU response = sendCommandAPDU(macing, crypted, OP_APDU_CLA_NO_SECURE, OP_APDU_INS_LOAD, (byte)p1, p2, length, data, lastBlock ? 0 : -1, "Load File");
         if(response == null)
         {
             Result result = new LoadFileResult("CardServiceOPCardManagerCore.loadFile.2");
@@ -468,7 +468,7 @@ public abstract class CardServiceOP201 extends CardServiceOPCore
         System.arraycopy(aid.getBytes(), 0, data, 0, aid.getBytes().length);
         if(extraData != null)
             System.arraycopy(extraData, 0, data, aid.getBytes().length, extraData.length);
-        ResponseAPDU response = sendCommandAPDU(macing, crypted, (byte)-128, OP_APDU_INS_SET_STATUS, p1, p2, length, data, 0, "Set Status");
+        ResponseAPDU response = sendCommandAPDU(macing, crypted, OP_APDU_CLA_NO_SECURE, OP_APDU_INS_SET_STATUS, p1, p2, length, data, 0, "Set Status");
         if(response == null)
         {
             throw new CardServiceOPException("null response apdu");
