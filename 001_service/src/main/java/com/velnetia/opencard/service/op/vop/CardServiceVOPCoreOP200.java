@@ -157,7 +157,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			byte[] enc;
 			// ENC
 			xor = new byte[16];
-			System.arraycopy(HEX.parseByteArray("FF FF 00 00 00 00 00 00 00 00 01 00 00 00 00 00", " "), 0, xor, 0, 16);
+			System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_1, " "), 0, xor, 0, 16);
 			// Bytes 2..9 of each 16-byte template are overwritten with the diversification data.
 			// The three templates differ only in their constant bytes, giving keys 1, 2 and 3 of
 			// the set.
@@ -166,25 +166,25 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			byte tmp24[] = new byte[24];
 			System.arraycopy(enc, 0, tmp24, 0, 16);
 			System.arraycopy(enc, 0, tmp24, 16, 8);
-			keySet.setKey(new OPKey(129, tmp24), 1);
+			keySet.setKey(new OPKey(OPKey.DES_ECB, tmp24), 1);
 			// MAC
 			xor = new byte[16];
-			System.arraycopy(HEX.parseByteArray("00 00 00 00 00 00 00 00 00 00 02 00 00 00 00 00", " "), 0, xor, 0, 16);
+			System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_2, " "), 0, xor, 0, 16);
 			System.arraycopy(diversificationData, 0, xor, 2, 8);
 			enc = cryptoVOP.encryptDES3ECB(motherKey, xor);
 			tmp24 = new byte[24];
 			System.arraycopy(enc, 0, tmp24, 0, 16);
 			System.arraycopy(enc, 0, tmp24, 16, 8);
-			keySet.setKey(new OPKey(129, tmp24), 2);
+			keySet.setKey(new OPKey(OPKey.DES_ECB, tmp24), 2);
 			// KEK
 			xor = new byte[16];
-			System.arraycopy(HEX.parseByteArray("F0 F0 00 00 00 00 00 00 00 00 03 00 00 00 00 00", " "), 0, xor, 0, 16);
+			System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_3, " "), 0, xor, 0, 16);
 			System.arraycopy(diversificationData, 0, xor, 2, 8);
 			enc = cryptoVOP.encryptDES3ECB(motherKey, xor);
 			tmp24 = new byte[24];
 			System.arraycopy(enc, 0, tmp24, 0, 16);
 			System.arraycopy(enc, 0, tmp24, 16, 8);
-			keySet.setKey(new OPKey(129, tmp24), 3);
+			keySet.setKey(new OPKey(OPKey.DES_ECB, tmp24), 3);
 
 			keySet.setFirstIndex(parametersKeyIndex);
 		}
@@ -215,10 +215,10 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		for (int i = 1; i <= keySet.getSize(); i++) {
 			OPKey k = keySet.getOPKeyElement(i);
 			byte[] staticKey = k.getKey();
-			if (k.getKeyType() == 129) {
+			if (k.getKeyType() == OPKey.DES_ECB) {
 				sessionKey = cryptoVOP.encryptDES3ECB(staticKey, derivationDataBlock);
 			}
-			else if (k.getKeyType() == 130) {
+			else if (k.getKeyType() == OPKey.DES_CBC) {
 				sessionKey = cryptoVOP.encryptDES3CBC(staticKey, derivationDataBlock);
 			}
 			else {
@@ -364,7 +364,7 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		super.closeSecureChanel();
 		cryptoVOP.initializeICV();
 		// reset secure chanel
-		session.setSessionState(3);
+		session.setSessionState(OPSecuritySession.FREE_SESSION);
 	}
 
 	/**
@@ -376,9 +376,9 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		ctracer.debug("<externalAuthenticate>", "enter");
 		byte[] data = null;
 		cryptoVOP.initializeICV();
-		session.setSessionState(3);
-		byte cc = (byte) 0x84; // class CLA secure
-		byte ii = (byte) 0x82; // External Authenticate
+		session.setSessionState(OPSecuritySession.FREE_SESSION);
+		byte cc = OP_APDU_CLA_SECURE; // class CLA secure
+		byte ii = VOP_APDU_INS_EXTERNAL_AUTHENTICATE;
 		byte pp1 = (byte) 0;
 		if (tryMacing) {
 			pp1 |= 0x01; // MAC
@@ -396,11 +396,11 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			throw new CardServiceVOPException(res.getResultMessage());
 		}
 		if (tryEnciphering && resp.sw() == 0x9000) {
-			session.setSessionState(2); // state of the 'Secure channel session - enciphered' at the end of External Authenticate
+			session.setSessionState(OPSecuritySession.SESSION_ENC); // state of the 'Secure channel session - enciphered' at the end of External Authenticate
 
 		}
 		else if (tryMacing && resp.sw() == 0x9000) {
-			session.setSessionState(1); // state of the 'Secure channel session - MAC' at the end of External Authenticate
+			session.setSessionState(OPSecuritySession.SESSION_AUTH); // state of the 'Secure channel session - MAC' at the end of External Authenticate
 		}
 		return new ExternalAuthenticateResult(resp.sw());
 	}
@@ -417,8 +417,8 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 	public InitializeUpdateResult initializeUpdate(int keySetVersion, int keyIndex) throws CardTerminalException, CardServiceVOPException, CardServiceOPException {
 		ctracer.debug("<initializeUpdate>", "enter");
 		byte[] data = null;
-		byte cc = (byte) 0x80; // class CLA global
-		byte ii = (byte) 0x50; // Initialize Update
+		byte cc = OP_APDU_CLA_NO_SECURE; // class CLA global
+		byte ii = VOP_APDU_INS_INITIALIZE_UPDATE;
 		byte pp1 = (byte) keySetVersion;
 		byte pp2 = (byte) keyIndex;
 
@@ -664,10 +664,10 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 		boolean doEnciphering = tryEnciphering;
 		// Check current state of Secure Channel
 		int currentState = GetSecuritySession().getSessionState();
-		if (currentState == 2) { // force MAC & Decrypt if Secure Channel is ENC
+		if (currentState == OPSecuritySession.SESSION_ENC) { // force MAC & Decrypt if Secure Channel is ENC
 			doEnciphering = true;
 		}
-		else if (currentState == 1) { // force MAC if Secure Channel is MAC
+		else if (currentState == OPSecuritySession.SESSION_AUTH) { // force MAC if Secure Channel is MAC
 			doMACing = true;
 		}
 		if (doEnciphering) {

@@ -263,7 +263,7 @@ public abstract class CardServiceVOPCoreOP201
 
                     // Static key generation for Encryption (key type 129 : DES ECB)
                     // -------------------------------------------------------------
-                    System.arraycopy(HEX.parseByteArray("FF FF 00 00 00 00 00 00 00 00 01 00 00 00 00 00"," "),
+                    System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_1," "),
                                      0,
                                      fullDiversificationKey,
                                      0,
@@ -277,11 +277,11 @@ public abstract class CardServiceVOPCoreOP201
                     // because every key here is handled as a 24-byte triple-DES key.
                     System.arraycopy(KEK,0,currentKey,0,16);
                     System.arraycopy(KEK,0,currentKey,16,8);
-                    keySet.setKey(new OPKey(129,currentKey),1);
+                    keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),1);
 
                     // Static key generation for MACing
                     // --------------------------------
-                    System.arraycopy(HEX.parseByteArray("00 00 00 00 00 00 00 00 00 00 02 00 00 00 00 00"," "),
+                    System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_2," "),
                                      0,
                                      fullDiversificationKey,
                                      0,
@@ -291,11 +291,11 @@ public abstract class CardServiceVOPCoreOP201
                     currentKey = new byte[24];
                     System.arraycopy(KEK,0,currentKey,0,16);
                     System.arraycopy(KEK,0,currentKey,16,8);
-                    keySet.setKey(new OPKey(129,currentKey),2);
+                    keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),2);
 
                     // KEK generation for ENC of application Diversification Key
                     // ---------------------------------------------------------
-                    System.arraycopy(HEX.parseByteArray("F0 F0 00 00 00 00 00 00 00 00 03 00 00 00 00 00"," "),
+                    System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_3," "),
                                      0,
                                      fullDiversificationKey,
                                      0,
@@ -305,7 +305,7 @@ public abstract class CardServiceVOPCoreOP201
                     currentKey = new byte[24];
                     System.arraycopy(KEK,0,currentKey,0,16);
                     System.arraycopy(KEK,0,currentKey,16,8);
-                    keySet.setKey(new OPKey(129,currentKey),3);
+                    keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),3);
 
                     // set the first key index
                     // =======================
@@ -358,11 +358,11 @@ public abstract class CardServiceVOPCoreOP201
 
             // Key type 129 derives with triple-DES ECB and 130 with triple-DES CBC; any other type
             // aborts the authentication.
-            if (opKey.getKeyType() == 129)
+            if (opKey.getKeyType() == OPKey.DES_ECB)
             {
                 encryptedSessionKey = cryptoVOP.encryptDES3ECB(previousStaticKeyUsed,derivationInputData);
             } // end if
-            else if (opKey.getKeyType() == 130)
+            else if (opKey.getKeyType() == OPKey.DES_CBC)
             {
                 encryptedSessionKey = cryptoVOP.encryptDES3CBC(previousStaticKeyUsed,derivationInputData);
             } // end else if
@@ -532,7 +532,7 @@ public abstract class CardServiceVOPCoreOP201
         // Resetting the ICV and moving to state 3, which is neither 1 nor 2, makes sendCommandAPDU
         // stop adding C-MAC or encryption on its own.
         cryptoVOP.initializeICV();
-        session.setSessionState(3);
+        session.setSessionState(OPSecuritySession.FREE_SESSION);
     } // end closeSecureChanel
 
     
@@ -569,7 +569,7 @@ public abstract class CardServiceVOPCoreOP201
         
         // Reinitialization of ICV and session state !!
         cryptoVOP.initializeICV();
-        session.setSessionState(3);
+        session.setSessionState(OPSecuritySession.FREE_SESSION);
 
         // Send command to the card
         // ========================
@@ -584,8 +584,8 @@ public abstract class CardServiceVOPCoreOP201
        // The cryptogram is always sent with a C-MAC from the new MAC session key; with state 3 set
        // above, only this macing flag decides that.
        resp = this.sendCommandAPDU(true, false,
-		                                (byte)0x84,
-		                                (byte)0x82,
+		                                OP_APDU_CLA_SECURE,
+		                                VOP_APDU_INS_EXTERNAL_AUTHENTICATE,
 		                                p1,
 		                                (byte)0x00,
 						                (byte)crypto.length,
@@ -601,11 +601,11 @@ public abstract class CardServiceVOPCoreOP201
     	    // otherwise it stays 3. Encryption takes precedence and sets state 2.
     	    if (enciphering && resp.sw() == 0x9000)
     	    {
-    		session.setSessionState(2);
+    		session.setSessionState(OPSecuritySession.SESSION_ENC);
     	    } // end if
         	else if (macing && resp.sw() == 0x9000)
     	    {
-    		    session.setSessionState(1);
+    		    session.setSessionState(OPSecuritySession.SESSION_AUTH);
     	    } // end if
     	    
 
@@ -634,7 +634,6 @@ public abstract class CardServiceVOPCoreOP201
                                                      CardServiceOPException 
     {
         ctracer.debug ("<get Memory Space>", "enter");
-        byte INS_GET_MEMORY_SPACE = (byte)0xE2;
         GetMemorySpaceResult getMemorySpaceResult = null;
         ResponseAPDU resp = null;
 
@@ -663,8 +662,8 @@ public abstract class CardServiceVOPCoreOP201
         // or encryption in sendCommandAPDU; Le is 4.
         resp = sendCommandAPDU(macing,
                                enciphering,
-                               (byte)0x80,
-                               INS_GET_MEMORY_SPACE,
+                               OP_APDU_CLA_NO_SECURE,
+                               VOP_APDU_INS_GET_MEMORY_SPACE,
                                p1,
                                p2, // P2 as defined in OP spec
                                lc,
@@ -678,7 +677,7 @@ public abstract class CardServiceVOPCoreOP201
         } // end if
         else
         {
-            getMemorySpaceResult = new GetMemorySpaceResult(resp.sw(),INS_GET_MEMORY_SPACE);
+            getMemorySpaceResult = new GetMemorySpaceResult(resp.sw(),VOP_APDU_INS_GET_MEMORY_SPACE);
             // Response data is attached only on a successful status word.
             if (getMemorySpaceResult.isOK())
             {
@@ -717,8 +716,8 @@ public abstract class CardServiceVOPCoreOP201
         // P1 and P2 keep only the low byte of the key set version and key index.
         resp = sendCommandAPDU(securedState,
                                securedState,
-                               (byte)0x80,
-                               (byte)0x50,
+                               OP_APDU_CLA_NO_SECURE,
+                               VOP_APDU_INS_INITIALIZE_UPDATE,
                                (byte)(ksvInput & 0xFF),   // P1 as defined in OP spec
                                (byte)(iskInput & 0xFF),   // P2 as defined in OP spec
                                (byte)hostRandom.length,
@@ -1146,11 +1145,11 @@ public abstract class CardServiceVOPCoreOP201
         byte[] dataToSave = new byte[300];
 
         // session state 2 : C-DECRYPTION, session state 1 : C-MAC
-        if (secSessionState == 2)
+        if (secSessionState == OPSecuritySession.SESSION_ENC)
         {
             initialEnciphering=true;
         } // end if
-        else if (secSessionState == 1)
+        else if (secSessionState == OPSecuritySession.SESSION_AUTH)
         {
             initialMacing=true;
         } // end else if

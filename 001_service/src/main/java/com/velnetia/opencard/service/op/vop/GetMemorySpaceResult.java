@@ -7,7 +7,7 @@ public class GetMemorySpaceResult extends VOPResult {
     int                        transientFreeSize = 0;
 
 	public GetMemorySpaceResult(int val, byte ins) {
-		super(val, (byte)0xE2);
+		super(val, VOP_APDU_INS_GET_MEMORY_SPACE);
 	}
 
 	public int getEeFreeSize()	{

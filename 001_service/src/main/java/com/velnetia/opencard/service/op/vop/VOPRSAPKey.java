@@ -17,13 +17,13 @@ public class VOPRSAPKey extends OPKey
   public VOPRSAPKey(OPKey key)throws CardServiceOPException,CardServiceVOPException //allow key cloning
   {
     super(key);
-    if (key.getKeyType() != 161) throw new CardServiceVOPException("VOP VOPRSAPKey: invalid key type for RSA Public Key : "+key.getKeyType());
+    if (key.getKeyType() != RSA_PUB) throw new CardServiceVOPException("VOP VOPRSAPKey: invalid key type for RSA Public Key : "+key.getKeyType());
   }
 
   public VOPRSAPKey(VOPRSAPKey key, byte[] expo) throws CardServiceOPException,CardServiceVOPException //allow key cloning
   {
     super(key);
-    if (key.getKeyType() != 161) throw new CardServiceVOPException("VOP VOPRSAPKey: invalid key type for Public Key : "+key.getKeyType());
+    if (key.getKeyType() != RSA_PUB) throw new CardServiceVOPException("VOP VOPRSAPKey: invalid key type for Public Key : "+key.getKeyType());
     if (expo==null) throw new CardServiceVOPException("VOP VOPRSAPKey clone: null PK exponent");
     this.m_PKExp=expo;
   }
@@ -34,14 +34,14 @@ public class VOPRSAPKey extends OPKey
    * getKeyDataField.
    */
   public VOPRSAPKey(byte[] knum)throws CardServiceOPException { //new modulus
-    super(161, knum);
+    super(RSA_PUB, knum);
   }
 
   /**
    * public Key is only Modulus + exponent
    */
   public VOPRSAPKey(byte[] knum, byte[] expo) throws CardServiceOPException,CardServiceVOPException { //new modulus + exponent
-    super(161, knum);
+    super(RSA_PUB, knum);
     if (expo==null) throw new CardServiceVOPException("VOP VOPRSAPKey clone: null PK exponent");
     this.m_PKExp=expo;
   }
