@@ -140,17 +140,17 @@ public abstract class CardServiceVOPCoreOP200 extends CardServiceOP200 implement
 			}
 			// get diversification data
 			byte[] diversificationData = new byte[8];
-			byte cardAID[] = initUpdate.getCardSerialNumber();
-			if (cardAID == null) {
+			byte cardSerialNumber[] = initUpdate.getCardSerialNumber();
+			if (cardSerialNumber == null) {
 				throw new CardServiceVOPException("No Diversification data from card");
 			}
-			if (cardAID.length < 8) {
+			if (cardSerialNumber.length < 8) {
 				throw new CardServiceVOPException("Diversification data from card are too short (8 byte at least) : " + HEX
-						.toHex(cardAID, 0, cardAID.length, " "));
+						.toHex(cardSerialNumber, 0, cardSerialNumber.length, " "));
 			}
 			// Only the first 8 bytes of the card's serial number feed the derivation, and longer
 			// values are truncated.
-			System.arraycopy(cardAID, 0, diversificationData, 0, 8);
+			System.arraycopy(cardSerialNumber, 0, diversificationData, 0, 8);
 			// calculate the keys (key type 129 = DES-ECB)
 			keySet = new OPKeySet(3);
 			byte xor[] = new byte[16];

@@ -259,7 +259,7 @@ public abstract class CardServiceVOPCoreOP201
                     // session key loop below relies on this numbering.
                     keySet = new OPKeySet(3);	//we assume here that we consider 3 static keys in order to diversify
                     byte[] fullDiversificationKey = new byte[16];
-                    byte[] KEK = new byte[16];
+                    byte[] derivedKey = new byte[16];
 
                     // Static key generation for Encryption (key type 129 : DES ECB)
                     // -------------------------------------------------------------
@@ -271,12 +271,12 @@ public abstract class CardServiceVOPCoreOP201
                     // The 8 card bytes overwrite offsets 2-9 of the 16-byte template; the template
                     // differs per key, so each of the three keys comes out different.
                     System.arraycopy(diversificationData,0,fullDiversificationKey,2,8);
-                    KEK = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
+                    derivedKey = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
                     currentKey = new byte[24];
                     // The 16-byte result is stored as 24 bytes with its first 8 bytes repeated,
                     // because every key here is handled as a 24-byte triple-DES key.
-                    System.arraycopy(KEK,0,currentKey,0,16);
-                    System.arraycopy(KEK,0,currentKey,16,8);
+                    System.arraycopy(derivedKey,0,currentKey,0,16);
+                    System.arraycopy(derivedKey,0,currentKey,16,8);
                     keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),1);
 
                     // Static key generation for MACing
@@ -287,10 +287,10 @@ public abstract class CardServiceVOPCoreOP201
                                      0,
                                      16);
                     System.arraycopy(diversificationData,0,fullDiversificationKey,2,8);
-                    KEK = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
+                    derivedKey = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
                     currentKey = new byte[24];
-                    System.arraycopy(KEK,0,currentKey,0,16);
-                    System.arraycopy(KEK,0,currentKey,16,8);
+                    System.arraycopy(derivedKey,0,currentKey,0,16);
+                    System.arraycopy(derivedKey,0,currentKey,16,8);
                     keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),2);
 
                     // KEK generation for ENC of application Diversification Key
@@ -301,10 +301,10 @@ public abstract class CardServiceVOPCoreOP201
                                      0,
                                      16);
                     System.arraycopy(diversificationData,0,fullDiversificationKey,2,8);
-                    KEK = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
+                    derivedKey = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
                     currentKey = new byte[24];
-                    System.arraycopy(KEK,0,currentKey,0,16);
-                    System.arraycopy(KEK,0,currentKey,16,8);
+                    System.arraycopy(derivedKey,0,currentKey,0,16);
+                    System.arraycopy(derivedKey,0,currentKey,16,8);
                     keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),3);
 
                     // set the first key index
@@ -417,9 +417,9 @@ public abstract class CardServiceVOPCoreOP201
 	                                   termToDigestHost,
 	                                   termToDigestHost.length);
 	    cryptoVOP.getMac();
-	    byte[] calculatedHostCryptogram = cryptoVOP.getMac();
+	    byte[] calculatedCardCryptogram = cryptoVOP.getMac();
 
-        print("calculatedCardCryptogram",calculatedHostCryptogram);
+        print("calculatedCardCryptogram",calculatedCardCryptogram);
 
     	    // Extraction of the card cryptogram
     	    byte[] cryptoFromCard = result.getCryptoFromCard();
@@ -428,7 +428,7 @@ public abstract class CardServiceVOPCoreOP201
         // Compares all 8 cryptogram bytes; the loop stops at the first mismatch, leaving i below
         // 8.
         for (i = 0;
-             (i < 8)&&(cryptoFromCard[i] == calculatedHostCryptogram[i]);
+             (i < 8)&&(cryptoFromCard[i] == calculatedCardCryptogram[i]);
              i++);
         if (i < 8)
         {

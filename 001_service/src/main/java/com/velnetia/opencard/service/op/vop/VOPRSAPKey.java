@@ -61,16 +61,16 @@ public class VOPRSAPKey extends OPKey
     if (this.m_material.length != 128) throw new CardServiceVOPException("bad public key modulus length : "+this.m_material.length+"  ( 128 bytes length only)");
     if (this.m_PKExp==null) throw new CardServiceVOPException("the Public key exponent is mandatory");
     if ( (this.m_PKExp.length !=1) && (this.m_PKExp.length !=3) ) throw new CardServiceVOPException("bad public key exponent length : "+this.m_PKExp.length+"  ( 1 or 3 bytes length only)");
-    byte skCheckLength = (byte)(this.m_PKExp.length);
+    byte exponentLength = (byte)(this.m_PKExp.length);
 
-    elementData = new byte [2+128+1+ skCheckLength];
+    elementData = new byte [2+128+1+ exponentLength];
 
     elementData[0] = (byte) getKeyType();
     elementData[1] = (byte) 0x80; //modulus length
     System.arraycopy(this.m_material,0, elementData,2,this.m_material.length);
 
-      elementData[2+ this.m_material.length] = skCheckLength;
-    System.arraycopy(this.m_PKExp,0,elementData, (2+this.m_material.length) + 1 , skCheckLength);
+      elementData[2+ this.m_material.length] = exponentLength;
+    System.arraycopy(this.m_PKExp,0,elementData, (2+this.m_material.length) + 1 , exponentLength);
 
     return elementData;
   }
