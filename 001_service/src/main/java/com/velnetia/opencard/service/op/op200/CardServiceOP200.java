@@ -101,8 +101,8 @@ public abstract class CardServiceOP200
 		if (resident)
 			p1 = (byte) (p1 | 0x08);
 		byte p2 = 0x00;
-		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xE6;
+		byte cla = OP_APDU_CLA_NO_SECURE;
+		byte ins = OP_APDU_INS_INSTALL;
 
 		// package aid
 		byte[] package_aid = null;
@@ -186,8 +186,8 @@ public abstract class CardServiceOP200
 
 		byte p1 = (byte) 0x02;
 		byte p2 = (byte) 0x00;
-		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xE6;
+		byte cla = OP_APDU_CLA_NO_SECURE;
+		byte ins = OP_APDU_INS_INSTALL;
 
 		int pos = 0;
 
@@ -303,8 +303,8 @@ public abstract class CardServiceOP200
 		byte p2 = (byte) (blockNumber & 0x0ff);
 
 		//cla, ins
-		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xE8;
+		byte cla = OP_APDU_CLA_NO_SECURE;
+		byte ins = OP_APDU_INS_LOAD;
 
 		//total length
 		int totaldatalen =
@@ -368,7 +368,7 @@ public abstract class CardServiceOP200
 		// Only the low 8 bits of P1 and P2 are used.
 		byte p1 = (byte) (P1 & 0x0ff);
 		byte p2 = (byte) (P2 & 0x0ff);
-		byte cla = (byte) 0x80;
+		byte cla = OP_APDU_CLA_NO_SECURE;
 		byte ins = OP_APDU_INS_SET_STATUS;
 
 		// data
