@@ -14,7 +14,6 @@ import opencard.core.terminal.CardTerminalException;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 
 /**
  * Abstract card service that builds its command APDUs by hand, all with CLA 0x80, and hands them
@@ -30,27 +29,8 @@ public abstract class CardServiceOP200
 		session = new OPSecuritySession();
 	}
 
-	/**
-	 * Filled on first use by the tracer initializer below and reused after that.
-	 */
-	static Class cardServiceOP200Class;
 	private static Tracer ctracer =
-		new Tracer(cardServiceOP200Class != null ? cardServiceOP200Class
-                   : (cardServiceOP200Class = classForName("com.velnetia.opencard.service.op.op200.CardServiceOP200")));
-	/**
-	 * Turns the checked exception into an Error so this can be called from a static field
-	 * initializer.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
+		new Tracer(CardServiceOP200.class);
 
 	/**
 	 * Sends the card-specific clean command and then performs a warm reset
@@ -121,23 +101,23 @@ public abstract class CardServiceOP200
 		if (resident)
 			p1 = (byte) (p1 | 0x08);
 		byte p2 = 0x00;
-		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xE6;
+		byte cla = OP_APDU_CLA_NO_SECURE;
+		byte ins = OP_APDU_INS_INSTALL;
 
 		// package aid
 		byte[] package_aid = null;
 		if (packageAID != null)
-			package_aid = ((ID) packageAID).getBytes();
+			package_aid = packageAID.getBytes();
 
 		// applet aid
 		byte[] applet_aid = null;
 		if (appletAID != null)
-			applet_aid = ((ID) appletAID).getBytes();
+			applet_aid = appletAID.getBytes();
 
 		// app aid
 		byte[] app_aid = null;
 		if (appAID != null)
-			app_aid = ((ID) appAID).getBytes();
+			app_aid = appAID.getBytes();
 
 		// Only the application AID is required. The package and applet AIDs may be null and then
 		// take no bytes.
@@ -206,22 +186,22 @@ public abstract class CardServiceOP200
 
 		byte p1 = (byte) 0x02;
 		byte p2 = (byte) 0x00;
-		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xE6;
+		byte cla = OP_APDU_CLA_NO_SECURE;
+		byte ins = OP_APDU_INS_INSTALL;
 
 		int pos = 0;
 
 		// package aid
 		byte[] package_aid = null;
 		// packageAID must not be null here, or getBytes throws NullPointerException.
-		package_aid = ((ID) packageAID).getBytes();
+		package_aid = packageAID.getBytes();
 
 		// application aid
 		byte[] application_aid = null;
 		if (applicationAID == null)
 			application_aid = null;
 		else
-			application_aid = ((ID) applicationAID).getBytes();
+			application_aid = applicationAID.getBytes();
 
 		// Here install data comes before privileges and parameters, unlike in installApplication.
 		int lc =
@@ -323,8 +303,8 @@ public abstract class CardServiceOP200
 		byte p2 = (byte) (blockNumber & 0x0ff);
 
 		//cla, ins
-		byte cla = (byte) 0x80;
-		byte ins = (byte) 0xE8;
+		byte cla = OP_APDU_CLA_NO_SECURE;
+		byte ins = OP_APDU_INS_LOAD;
 
 		//total length
 		int totaldatalen =
@@ -388,15 +368,15 @@ public abstract class CardServiceOP200
 		// Only the low 8 bits of P1 and P2 are used.
 		byte p1 = (byte) (P1 & 0x0ff);
 		byte p2 = (byte) (P2 & 0x0ff);
-		byte cla = (byte) 0x80;
+		byte cla = OP_APDU_CLA_NO_SECURE;
 		byte ins = OP_APDU_INS_SET_STATUS;
 
 		// data
-		int lc = ((privileges == null) ? 0 : privileges.length) + ((ID) aid).getBytes().length;
+		int lc = ((privileges == null) ? 0 : privileges.length) + aid.getBytes().length;
 		data = new byte[lc];
-		System.arraycopy(((ID) aid).getBytes(), 0, data, 0, ((ID) aid).getBytes().length);
+		System.arraycopy(aid.getBytes(), 0, data, 0, aid.getBytes().length);
 		if (privileges != null)
-			System.arraycopy(privileges, 0, data, ((ID) aid).getBytes().length, privileges.length);
+			System.arraycopy(privileges, 0, data, aid.getBytes().length, privileges.length);
 
 		ResponseAPDU response =
 			sendCommandAPDU(

@@ -1,7 +1,6 @@
 package com.velnetia.opencard.service.op.vop;
 
 import com.velnetia.opencard.service.op.AuthenticationInput;
-import com.velnetia.opencard.service.op.CardServiceOPCore;
 import com.velnetia.opencard.service.op.CardServiceOPException;
 import com.velnetia.opencard.service.op.MotherKey;
 import com.velnetia.opencard.service.op.OPKey;
@@ -18,7 +17,6 @@ import opencard.core.terminal.CommandAPDU;
 import opencard.core.terminal.ResponseAPDU;
 import opencard.core.util.Tracer;
 import opencard.opt.applet.AppletID;
-import opencard.opt.applet.ID;
 import opencard.opt.util.TLV;
 import opencard.opt.util.Tag;
 
@@ -261,11 +259,11 @@ public abstract class CardServiceVOPCoreOP201
                     // session key loop below relies on this numbering.
                     keySet = new OPKeySet(3);	//we assume here that we consider 3 static keys in order to diversify
                     byte[] fullDiversificationKey = new byte[16];
-                    byte[] KEK = new byte[16];
+                    byte[] derivedKey = new byte[16];
 
                     // Static key generation for Encryption (key type 129 : DES ECB)
                     // -------------------------------------------------------------
-                    System.arraycopy(HEX.parseByteArray("FF FF 00 00 00 00 00 00 00 00 01 00 00 00 00 00"," "),
+                    System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_1," "),
                                      0,
                                      fullDiversificationKey,
                                      0,
@@ -273,41 +271,41 @@ public abstract class CardServiceVOPCoreOP201
                     // The 8 card bytes overwrite offsets 2-9 of the 16-byte template; the template
                     // differs per key, so each of the three keys comes out different.
                     System.arraycopy(diversificationData,0,fullDiversificationKey,2,8);
-                    KEK = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
+                    derivedKey = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
                     currentKey = new byte[24];
                     // The 16-byte result is stored as 24 bytes with its first 8 bytes repeated,
                     // because every key here is handled as a 24-byte triple-DES key.
-                    System.arraycopy(KEK,0,currentKey,0,16);
-                    System.arraycopy(KEK,0,currentKey,16,8);
-                    keySet.setKey(new OPKey(129,currentKey),1);
+                    System.arraycopy(derivedKey,0,currentKey,0,16);
+                    System.arraycopy(derivedKey,0,currentKey,16,8);
+                    keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),1);
 
                     // Static key generation for MACing
                     // --------------------------------
-                    System.arraycopy(HEX.parseByteArray("00 00 00 00 00 00 00 00 00 00 02 00 00 00 00 00"," "),
+                    System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_2," "),
                                      0,
                                      fullDiversificationKey,
                                      0,
                                      16);
                     System.arraycopy(diversificationData,0,fullDiversificationKey,2,8);
-                    KEK = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
+                    derivedKey = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
                     currentKey = new byte[24];
-                    System.arraycopy(KEK,0,currentKey,0,16);
-                    System.arraycopy(KEK,0,currentKey,16,8);
-                    keySet.setKey(new OPKey(129,currentKey),2);
+                    System.arraycopy(derivedKey,0,currentKey,0,16);
+                    System.arraycopy(derivedKey,0,currentKey,16,8);
+                    keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),2);
 
                     // KEK generation for ENC of application Diversification Key
                     // ---------------------------------------------------------
-                    System.arraycopy(HEX.parseByteArray("F0 F0 00 00 00 00 00 00 00 00 03 00 00 00 00 00"," "),
+                    System.arraycopy(HEX.parseByteArray(DIV_VISA_KDC_3," "),
                                      0,
                                      fullDiversificationKey,
                                      0,
                                      16);
                     System.arraycopy(diversificationData,0,fullDiversificationKey,2,8);
-                    KEK = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
+                    derivedKey = cryptoVOP.encryptDES3ECB(diversificationKey,fullDiversificationKey);
                     currentKey = new byte[24];
-                    System.arraycopy(KEK,0,currentKey,0,16);
-                    System.arraycopy(KEK,0,currentKey,16,8);
-                    keySet.setKey(new OPKey(129,currentKey),3);
+                    System.arraycopy(derivedKey,0,currentKey,0,16);
+                    System.arraycopy(derivedKey,0,currentKey,16,8);
+                    keySet.setKey(new OPKey(OPKey.DES_ECB,currentKey),3);
 
                     // set the first key index
                     // =======================
@@ -360,11 +358,11 @@ public abstract class CardServiceVOPCoreOP201
 
             // Key type 129 derives with triple-DES ECB and 130 with triple-DES CBC; any other type
             // aborts the authentication.
-            if (opKey.getKeyType() == 129)
+            if (opKey.getKeyType() == OPKey.DES_ECB)
             {
                 encryptedSessionKey = cryptoVOP.encryptDES3ECB(previousStaticKeyUsed,derivationInputData);
             } // end if
-            else if (opKey.getKeyType() == 130)
+            else if (opKey.getKeyType() == OPKey.DES_CBC)
             {
                 encryptedSessionKey = cryptoVOP.encryptDES3CBC(previousStaticKeyUsed,derivationInputData);
             } // end else if
@@ -419,9 +417,9 @@ public abstract class CardServiceVOPCoreOP201
 	                                   termToDigestHost,
 	                                   termToDigestHost.length);
 	    cryptoVOP.getMac();
-	    byte[] calculatedHostCryptogram = cryptoVOP.getMac();
+	    byte[] calculatedCardCryptogram = cryptoVOP.getMac();
 
-        print("calculatedCardCryptogram",calculatedHostCryptogram);
+        print("calculatedCardCryptogram",calculatedCardCryptogram);
 
     	    // Extraction of the card cryptogram
     	    byte[] cryptoFromCard = result.getCryptoFromCard();
@@ -430,7 +428,7 @@ public abstract class CardServiceVOPCoreOP201
         // Compares all 8 cryptogram bytes; the loop stops at the first mismatch, leaving i below
         // 8.
         for (i = 0;
-             (i < 8)&&(cryptoFromCard[i] == calculatedHostCryptogram[i]);
+             (i < 8)&&(cryptoFromCard[i] == calculatedCardCryptogram[i]);
              i++);
         if (i < 8)
         {
@@ -479,7 +477,7 @@ public abstract class CardServiceVOPCoreOP201
 
         if (vopInput.isSecurityDomainSelection())
         {
-            ((CardServiceOPCore)this).GetSecuritySession();
+            GetSecuritySession();
             byte[] securityDomainAID = vopInput.getSecurityDomainAID();
             if (securityDomainAID == null)
             {
@@ -487,7 +485,7 @@ public abstract class CardServiceVOPCoreOP201
                 securityDomainAID = GetKeyManager().getDefaultSecurityDomainIdentifier();
             } // end if
             OPSecuritySession.setSecurityDomainAID(securityDomainAID);
-            Result selectResult = ((CardServiceOPCore)this).selectSecurityDomain();
+            Result selectResult = selectSecurityDomain();
             if (!selectResult.isOK())
             {
                 // A failed selection is returned as is, and Initialize Update is not sent.
@@ -534,7 +532,7 @@ public abstract class CardServiceVOPCoreOP201
         // Resetting the ICV and moving to state 3, which is neither 1 nor 2, makes sendCommandAPDU
         // stop adding C-MAC or encryption on its own.
         cryptoVOP.initializeICV();
-        session.setSessionState(3);
+        session.setSessionState(OPSecuritySession.FREE_SESSION);
     } // end closeSecureChanel
 
     
@@ -571,7 +569,7 @@ public abstract class CardServiceVOPCoreOP201
         
         // Reinitialization of ICV and session state !!
         cryptoVOP.initializeICV();
-        session.setSessionState(3);
+        session.setSessionState(OPSecuritySession.FREE_SESSION);
 
         // Send command to the card
         // ========================
@@ -586,8 +584,8 @@ public abstract class CardServiceVOPCoreOP201
        // The cryptogram is always sent with a C-MAC from the new MAC session key; with state 3 set
        // above, only this macing flag decides that.
        resp = this.sendCommandAPDU(true, false,
-		                                (byte)0x84,
-		                                (byte)0x82,
+		                                OP_APDU_CLA_SECURE,
+		                                VOP_APDU_INS_EXTERNAL_AUTHENTICATE,
 		                                p1,
 		                                (byte)0x00,
 						                (byte)crypto.length,
@@ -603,11 +601,11 @@ public abstract class CardServiceVOPCoreOP201
     	    // otherwise it stays 3. Encryption takes precedence and sets state 2.
     	    if (enciphering && resp.sw() == 0x9000)
     	    {
-    		session.setSessionState(2);
+    		session.setSessionState(OPSecuritySession.SESSION_ENC);
     	    } // end if
         	else if (macing && resp.sw() == 0x9000)
     	    {
-    		    session.setSessionState(1);
+    		    session.setSessionState(OPSecuritySession.SESSION_AUTH);
     	    } // end if
     	    
 
@@ -636,7 +634,6 @@ public abstract class CardServiceVOPCoreOP201
                                                      CardServiceOPException 
     {
         ctracer.debug ("<get Memory Space>", "enter");
-        byte INS_GET_MEMORY_SPACE = (byte)0xE2;
         GetMemorySpaceResult getMemorySpaceResult = null;
         ResponseAPDU resp = null;
 
@@ -649,7 +646,7 @@ public abstract class CardServiceVOPCoreOP201
         if (id_appli != null) 
         {
            // The AID bytes become the value of a TLV with tag 0x4F.
-           dataId = ((ID)id_appli).getBytes();
+           dataId = id_appli.getBytes();
         } // end if
 
         Tag tag = new Tag(new byte[]{0x4F});
@@ -665,8 +662,8 @@ public abstract class CardServiceVOPCoreOP201
         // or encryption in sendCommandAPDU; Le is 4.
         resp = sendCommandAPDU(macing,
                                enciphering,
-                               (byte)0x80,
-                               INS_GET_MEMORY_SPACE,
+                               OP_APDU_CLA_NO_SECURE,
+                               VOP_APDU_INS_GET_MEMORY_SPACE,
                                p1,
                                p2, // P2 as defined in OP spec
                                lc,
@@ -680,7 +677,7 @@ public abstract class CardServiceVOPCoreOP201
         } // end if
         else
         {
-            getMemorySpaceResult = new GetMemorySpaceResult(resp.sw(),INS_GET_MEMORY_SPACE);
+            getMemorySpaceResult = new GetMemorySpaceResult(resp.sw(),VOP_APDU_INS_GET_MEMORY_SPACE);
             // Response data is attached only on a successful status word.
             if (getMemorySpaceResult.isOK())
             {
@@ -719,8 +716,8 @@ public abstract class CardServiceVOPCoreOP201
         // P1 and P2 keep only the low byte of the key set version and key index.
         resp = sendCommandAPDU(securedState,
                                securedState,
-                               (byte)0x80,
-                               (byte)0x50,
+                               OP_APDU_CLA_NO_SECURE,
+                               VOP_APDU_INS_INITIALIZE_UPDATE,
                                (byte)(ksvInput & 0xFF),   // P1 as defined in OP spec
                                (byte)(iskInput & 0xFF),   // P2 as defined in OP spec
                                (byte)hostRandom.length,
@@ -949,7 +946,7 @@ public abstract class CardServiceVOPCoreOP201
 
         // The key value is enciphered with the session KEK, so a secure channel must have been
         // opened by authentication first.
-        if (((CardServiceOPCore)this).GetSecuritySession().getOPSessionKeyForKEK() == null)
+        if (GetSecuritySession().getOPSessionKeyForKEK() == null)
         {
             throw new CardServiceVOPException("No session key for KEK");
         }
@@ -980,7 +977,7 @@ public abstract class CardServiceVOPCoreOP201
 	    mkskv.setCryptoVOP(cryptoVOP);
         // Both setters must come before getKeyDataField below, which produces the enciphered key
         // data.
-        mkskv.setOPKeyKEK(((CardServiceOPCore)this).GetSecuritySession().getOPSessionKeyForKEK());
+        mkskv.setOPKeyKEK(GetSecuritySession().getOPSessionKeyForKEK());
         
         // Get key data field
         // ==================
@@ -1137,7 +1134,7 @@ public abstract class CardServiceVOPCoreOP201
         byte[] tmpByte;
         // State 2 forces encryption and state 1 forces C-MAC; any other state, such as 3 after
         // closeSecureChanel, uses only the flags passed in.
-        int secSessionState = ((CardServiceOPCore)this).GetSecuritySession().getSessionState();
+        int secSessionState = GetSecuritySession().getSessionState();
         boolean initialEnciphering = enciphering;
         boolean initialMacing = macing;
         CommandAPDU cmd = null;
@@ -1148,11 +1145,11 @@ public abstract class CardServiceVOPCoreOP201
         byte[] dataToSave = new byte[300];
 
         // session state 2 : C-DECRYPTION, session state 1 : C-MAC
-        if (secSessionState == 2)
+        if (secSessionState == OPSecuritySession.SESSION_ENC)
         {
             initialEnciphering=true;
         } // end if
-        else if (secSessionState == 1)
+        else if (secSessionState == OPSecuritySession.SESSION_AUTH)
         {
             initialMacing=true;
         } // end else if
@@ -1323,17 +1320,17 @@ public abstract class CardServiceVOPCoreOP201
 
     	// with Le equal to 0, the ISO TPDU mode is disabled during the transmission
     	// and set back to its original value after
-        boolean isISOTPDU = ((CardServiceOPCore)this).isISOTPDUMode();
+        boolean isISOTPDU = isISOTPDUMode();
         // Le 0 is sent with ISO TPDU mode switched off; the finally block restores the value the
         // setter returned, including when the transmission throws.
         if (le == 0)
         {
-            isISOTPDU = ((CardServiceOPCore)this).setISOTPDUMode(false);
+            isISOTPDU = setISOTPDUMode(false);
         } // end if
         CardTerminalException exception = null;
         try
         {
-            resp = ((CardServiceOPCore)this).sendAPDU(cmd,description);
+            resp = sendAPDU(cmd,description);
         } // end try
         catch (CardTerminalException e)
         {
@@ -1343,7 +1340,7 @@ public abstract class CardServiceVOPCoreOP201
         {
             if (le == 0)
             {
-                ((CardServiceOPCore)this).setISOTPDUMode(isISOTPDU);
+                setISOTPDUMode(isISOTPDU);
             } // end if
             // The terminal exception is rethrown only after the mode has been restored.
             if (exception != null)

@@ -26,20 +26,7 @@ public class CryptoVOP
         "com.sun.crypto.provider.SunJCE"
     };
 
-   static Class classForName(String className)
-   {
-      try
-      {
-         return Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
-
-    private static Tracer ctracer= new Tracer(CryptoVOP.cryptoVOPClass != null ? CryptoVOP.cryptoVOPClass : (CryptoVOP.cryptoVOPClass = classForName("com.velnetia.opencard.service.op.vop.CryptoVOP"))); 
-    static Class cryptoVOPClass;
+    private static Tracer ctracer= new Tracer(CryptoVOP.class);
 
     /***************************************************************************
      * Pass through mode constant. 
@@ -128,7 +115,7 @@ public class CryptoVOP
                     int basic= 0;
                     while(basic==0)
                     { 
-                        long stop= System.currentTimeMillis() + (long)1;
+                        long stop= System.currentTimeMillis() + 1;
                         while(System.currentTimeMillis()<stop)
                             basic++;
                     }
@@ -514,9 +501,8 @@ public class CryptoVOP
             // We fill the buffer according to case
             // Pass thru mode
             case MODE_PASS_THROUGH:
-                int size= length;
                 // we fill with 0
-                for(int i=0; i<size; i++)
+                for(int i=0; i<length; i++)
                     out[i]= (byte)0x00;
             break;
             // JCE mode
