@@ -36,16 +36,9 @@ public abstract class ProtocolLayer implements VelnetiaConstant {
         // runs during construction.
         setBlockWaitingTime( timeout); 
         comlayer = comLayer;
-		try {
-        	// The tracer is static, so every construction replaces the one shared by all
-        	// instances.
-        	tracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.ProtocolLayer"));
-        } // E
-        catch(ClassNotFoundException e){
-        	// ClassNotFoundException is checked and not declared by this constructor; rethrow lets
-        	// it escape unchanged.
-        	throw rethrow(e);
-        } // E
+        // The tracer is static, so every construction replaces the one shared by all
+        // instances.
+        tracer = new Tracer(ProtocolLayer.class);
 	}
 	/**
 	 * Leaves Msg and comlayer null and both addresses 0, so the shorter transmit overloads then
@@ -157,15 +150,6 @@ public abstract class ProtocolLayer implements VelnetiaConstant {
 								int offset, int lengthBuffer) 
 								throws ProtocolLayerException;
 
-	// Propagates a checked exception unchanged without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		// T is inferred as an unchecked type at the call site, so the compiler accepts throwing
-		// any Throwable. The declared return type only lets callers write "throw rethrow(e)"; no
-		// value is ever returned.
-		throw (T) thrown;
-	}
-	
 	/**
 	 * Set only by the full constructor; the no-argument constructor leaves them 0.
 	 */

@@ -63,12 +63,7 @@ class SerialComm extends CommunicationLayer{
 	
 	SerialComm(String name, String address, ResourceHandler msgHandler) {
 		super(name,address ,msgHandler);
-	    try {
-        	ctracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.SerialComm"));
-        } 
-        catch(ClassNotFoundException e){
-        	throw rethrow(e);
-        } 
+		ctracer = new Tracer(SerialComm.class);
 	}
 
 	//-----------------------------------------------------------------------//
@@ -530,10 +525,4 @@ class SerialComm extends CommunicationLayer{
         return complete;   
     }
 
-	// Propagates a checked exception unchanged without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-	
 } //END define Serial Communication class

@@ -39,7 +39,7 @@ public class  TestExtendedCommandAPDU {
                 }
 
 
-		myCardService = (PassThruCardService)myCard.getCardService(Class.forName("opencard.opt.util.PassThruCardService"),true);
+		myCardService = (PassThruCardService)myCard.getCardService(PassThruCardService.class,true);
 			
 			
 		/* Getting the physical cardterminal object */

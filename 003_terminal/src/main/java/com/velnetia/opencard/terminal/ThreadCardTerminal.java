@@ -31,21 +31,12 @@ public class ThreadCardTerminal extends Thread implements VelnetiaConstant
 	*/
 	ThreadCardTerminal(VelnetiaCardTerminal terminal, ResourceHandler msgHandler,long sleepTime) throws ThreadCardTerminalExcep
 	{
-		// try to create  tracer
-		try
-		{
-			cardterm = terminal;
-			time = sleepTime;
-			Msg                = msgHandler;
-			// The tracer is static, so each new instance replaces the tracer shared by all
-			// instances.
-			tracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.ThreadCardTerminal"));
-		}
-		catch(Throwable t)
-		{
-			// The caught throwable, checked or not, is thrown again unchanged.
-			throw ThreadCardTerminal.<RuntimeException>rethrow(t);
-		}
+		cardterm = terminal;
+		time = sleepTime;
+		Msg                = msgHandler;
+		// The tracer is static, so each new instance replaces the tracer shared by all
+		// instances.
+		tracer = new Tracer(ThreadCardTerminal.class);
 	}
 
 	/**
@@ -87,15 +78,5 @@ public class ThreadCardTerminal extends Thread implements VelnetiaConstant
 	{
 		tracer.debug("destroy", Msg.getDebugString("threadkilled_key"));
 		continueThread = false;
-	}
-
-	/**
-	* Rethrows the given throwable unchanged, without wrapping checked exceptions
-	*/
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
-	{
-		// The cast is erased, so no ClassCastException occurs.
-		throw (T) thrown;
 	}
 }

@@ -23,20 +23,15 @@ public class VelnetiaCardTerminalFactory
     public void createCardTerminals(CardTerminalRegistry ctr, String terminalInfo[])
         throws TerminalInitException, CardTerminalException
     {
-        // Setup failures abort creation. A missing resource becomes TerminalInitException, and
-        // ClassNotFoundException passes on unchecked through rethrow.
+        // Setup failures abort creation. A missing resource becomes TerminalInitException.
         try
         {
-            tracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.VelnetiaCardTerminalFactory"));
+            tracer = new Tracer(VelnetiaCardTerminalFactory.class);
             msg = new ResourceHandler();
         }
         catch(MissingResourceException e)
         {
             throw new TerminalInitException(e.getMessage());
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw rethrow(e);
         }
         int Readerindex = 0;
         int Reader = -1;
@@ -145,15 +140,6 @@ public class VelnetiaCardTerminalFactory
     public void close()
         throws CardTerminalException
     {
-    }
-
-    /** Rethrows any throwable without having to declare it. */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable)
-        throws T
-    {
-        // The cast to T is unchecked and erased, so a checked exception leaves without being
-        // declared. The RuntimeException return type only lets callers write throw rethrow(e).
-        throw (T)throwable;
     }
 
     /**

@@ -18,16 +18,8 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
         throws CardTerminalException
     {
         super(name, type, serialDevice, Slot, Sam, chipName, readerSupport, function, msgHandler);
-        // The tracer is static, so each new terminal replaces it for all instances. A missing
-        // class is rethrown unchecked.
-        try
-        {
-            tracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.Velnetia_UI_CardTerminal"));
-        }
-        catch(Throwable t)
-        {
-            throw rethrow(t);
-        }
+        // The tracer is static, so each new terminal replaces it for all instances.
+        tracer = new Tracer(Velnetia_UI_CardTerminal.class);
     }
 
     /**
@@ -164,13 +156,5 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
     }
 
     private static Tracer tracer = null;
-
-    /** Rethrows any throwable without having to declare it. */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable)
-        throws T
-    {
-        Throwable t = throwable;
-        throw (T)t;
-    }
 
 }
