@@ -52,7 +52,7 @@ public class GPBBlock
 			throw new VelnetiaBlockProtocolExcep(message("blocklength_key"));
 		if (lrc(raw, raw.length - 1) != raw[raw.length - 1])
 			throw new VelnetiaBlockProtocolExcep(message("edcerror_key"));
-		block = (byte[]) raw.clone();
+		block = raw.clone();
 	}
 
 	/**

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
 
@@ -95,7 +94,7 @@ class SerialComm extends CommunicationLayer{
 	            // A missing property makes baudratestring null, and a non-numeric one fails to
 	            // parse. Either lands in the catch and switches to probing. The value "default"
 	            // keeps a specific request, at 9600.
-	            String baudratestring = (String)props.getProperty("BaudRate");
+	            String baudratestring = props.getProperty("BaudRate");
          		baudR = 9600;
                 if ((baudratestring.equals("default")) ) { 
                 	//put 9600
@@ -152,13 +151,13 @@ class SerialComm extends CommunicationLayer{
 			// read return after one byte or give up after 100 ms; readbuffer treats a -1 result as
 			// no byte.
 			serialPort.setFlowControlMode(0);
-			((CommPort)serialPort).enableReceiveThreshold(1);
-			((CommPort)serialPort).enableReceiveTimeout(100);
+			serialPort.enableReceiveThreshold(1);
+			serialPort.enableReceiveTimeout(100);
 		    
 		    ctracer.debug("open",msg.getDebugString("getOutputStream_key")+getAddress);
-			outStream = ((CommPort)serialPort).getOutputStream();
+			outStream = serialPort.getOutputStream();
 			ctracer.debug("open",msg.getDebugString("getInputStream_key")+getAddress);
-			inStream = ((CommPort)serialPort).getInputStream();
+			inStream = serialPort.getInputStream();
 			
 			int actualbaud = serialPort.getBaudRate();
 			int actualDataBits =serialPort.getDataBits();
@@ -311,7 +310,7 @@ class SerialComm extends CommunicationLayer{
 		     	
 		     // Success replaces the 100 ms probe timeout with the caller's timeout.
 		     if (connection) {
-		     	((CommPort)serialPort).enableReceiveTimeout(timeoutvalue);
+		     	serialPort.enableReceiveTimeout(timeoutvalue);
 		     }
 		     else {// It is not possible to communicate with the reader so close the serial port
 	    		 // close also asks the reader to return to 9600 when a numeric rate was
@@ -391,7 +390,7 @@ class SerialComm extends CommunicationLayer{
 			}
 			if (serialPort != null) {
 				ctracer.debug("close", msg.getDebugString("closeserialport_key"));
-				((CommPort)serialPort).close();
+				serialPort.close();
 			}
 		} catch (Exception e) {
 			// A failure at any step skips the remaining ones and is reported with its message
@@ -455,7 +454,7 @@ class SerialComm extends CommunicationLayer{
 	public void setTimeOutValue(int timeoutvalue) throws SerialCommException {
 		try {
 			timeOutValue=timeoutvalue;
-			((CommPort)serialPort).enableReceiveTimeout(timeoutvalue);
+			serialPort.enableReceiveTimeout(timeoutvalue);
 
 		} catch (Exception e) {
 			throw new SerialCommException(e.getMessage());
