@@ -1215,10 +1215,9 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
     			}
                 if (i != 0) {
                     // construct the string
-                    String str1 = new String(result_tab);
                     // Unused slots of result_tab stay 0, and trim removes them along with spaces.
                     // With no key stored, the result is a single space.
-                    result = str1.trim();            
+                    result = new String(result_tab).trim();            
                 } else {
                     result = " ";
                 }

@@ -87,7 +87,6 @@ class SerialComm extends CommunicationLayer{
 			boolean SetspecificBauRateRequested= true;
 	        String fileName = System.getProperty("java.home") + java.io.File.separator + "lib" + java.io.File.separator + "Gempluscardterminal.properties";
 			Properties props = new Properties();
-	        Long baudr = null;
 	        try {
 	           try (InputStream propsIn = new BufferedInputStream(new FileInputStream(fileName))) { props.load(propsIn); }
 	           try {
@@ -101,7 +100,6 @@ class SerialComm extends CommunicationLayer{
                    defaultBaud = true;
                    }
                 else {
-                  baudr = new Long(baudratestring);
                   baudR = Long.parseLong(baudratestring);
                   defaultBaud = false;
                  }
@@ -495,7 +493,6 @@ class SerialComm extends CommunicationLayer{
 			if (receiveCount == 0) {
 					return receiveCount;
 			}
-			byte[] tmpBuf1 =new byte[receiveCount];
 			// receivebuf must hold receiveCount bytes.
 			System.arraycopy(tmpBuf, 0, receivebuf, 0, receiveCount);
 			return receiveCount;

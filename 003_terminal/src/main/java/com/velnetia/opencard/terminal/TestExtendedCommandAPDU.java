@@ -158,8 +158,6 @@ public class  TestExtendedCommandAPDU {
         /* read binary  in EF file */
 
 	   for(int i = 2; i <= (maxbuflength_IsoOut -1 ) ; ++i){  /* test des longueurs de 2 a maxbuflength_IsoOut - 1 */
-		if (i==5) { int i1=126; }
-		if (i==134) { int i1=240; }
 		// Each length from 2 to 254 fits in a byte; for example 200 is sent as 0xC8.
 		int numberOfbyteRequested = (i==256) ? (0) : (i);
 		commandToSend = new ExtendedCommandAPDU((byte)0x00,(byte)0xB0,(byte)0 ,(byte)0,(byte)numberOfbyteRequested);     

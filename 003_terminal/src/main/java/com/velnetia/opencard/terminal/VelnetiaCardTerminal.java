@@ -213,7 +213,6 @@ public class VelnetiaCardTerminal
         int index =0;
         // Define default sleep time for sleeping.
         long sleepTime = 500;
-		Long sleeptime = null;
 
 
 		try {
@@ -260,7 +259,6 @@ public class VelnetiaCardTerminal
 							// Sleep time in milliseconds; a missing or non-numeric value keeps
 							// 500.
 							String sleeptimevalue = props.getProperty("sleeptime");
-							sleeptime= new Long(sleeptimevalue);
 							sleepTime = Long.parseLong(sleeptimevalue);
 						}catch(Exception e){
 							sleepTime = 500;
