@@ -160,7 +160,7 @@ class GemCoreFamily extends FunctionLayer {
 				maxlengthIsoOut_T1 = (notOros ? 256 : 252);
 			}
             
-            transport_layer.setBlockWaitingTime(5000);
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
             
             tracer.debug("open", msg.getDebugString("selectiso_key"));
             selectISOCard();          	
@@ -282,7 +282,7 @@ class GemCoreFamily extends FunctionLayer {
 
         try {
             if (ms == -1) {
-                transport_layer.setBlockWaitingTime(5000);
+                transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
             } else {
                 transport_layer.setBlockWaitingTime(ms);            
             }
@@ -292,7 +292,7 @@ class GemCoreFamily extends FunctionLayer {
         } catch (Exception t1e) {
             throw new GemcoreFamilyException(t1e.getMessage());
         } finally {
-            transport_layer.setBlockWaitingTime(5000);    
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);    
         }
         return tmpAtr; 
     }
@@ -343,7 +343,7 @@ class GemCoreFamily extends FunctionLayer {
         
         try {
             if (ms == -1) {
-                transport_layer.setBlockWaitingTime(5000);
+                transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
             } else {
                 transport_layer.setBlockWaitingTime(ms);
             }
@@ -351,7 +351,7 @@ class GemCoreFamily extends FunctionLayer {
         } catch (GemcoreFamilyException qrException) {
             throw new GemcoreFamilyException(qrException.getMessage());
         } finally {
-            transport_layer.setBlockWaitingTime(5000);    
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);    
         }
         return status;    
     }
@@ -384,7 +384,7 @@ class GemCoreFamily extends FunctionLayer {
         
                 
         if (ms == -1) {
-            transport_layer.setBlockWaitingTime(5000);
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
         } else {
             transport_layer.setBlockWaitingTime(ms);            
         }
@@ -545,7 +545,7 @@ class GemCoreFamily extends FunctionLayer {
         } finally {
             // The finally always restores the 5000 ms default, so a per-call ms does not carry
             // over into later commands, even after a failure.
-            transport_layer.setBlockWaitingTime(5000);   
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);   
         }
         return rAPDU;
     }
@@ -1275,7 +1275,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             try {
 				// Byte 0 of the reply is the reader status and is kept in the returned array, so
 				// callers strip it themselves. Only the rest is traced as received data.
-				response = transport_layer.transmit(2, 4, command, offset, length);
+				response = transport_layer.transmit(VelnetiaBlockProtocol.HOST_ID, VelnetiaBlockProtocol.TERMINAL_ID, command, offset, length);
             } catch (Exception t1e ) {
                 throw new GemcoreFamilyException(t1e.getMessage());
             }

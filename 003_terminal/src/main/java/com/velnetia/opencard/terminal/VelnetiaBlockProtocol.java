@@ -120,7 +120,7 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
 
             sendBlock = GPBBlockFactory.createIBlock(sendAddress,
                     receiveAddress,
-                    1, getSendSequenceCounter(),
+                    GPBBlock.EDC_LRC, getSendSequenceCounter(),
                     blockswitchBit, sendPart);
             /* remember the sent block for a possible repetition */
             sentBlocks[getSendSequenceCounter() % 2] = sendBlock;
@@ -203,7 +203,7 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
 
         // resynchronization request
         GPBBlock resyncRequest = GPBBlockFactory.createSBlock(hostAddress,
-                remoteAddress, 1,
+                remoteAddress, GPBBlock.EDC_LRC,
                 0, null);
 
         // IFS request
@@ -211,7 +211,7 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
                 .createSBlock(
                         hostAddress,
                         remoteAddress,
-                        1,
+                        GPBBlock.EDC_LRC,
                         1,
                         new byte[] { (byte) ifsLength });
 
@@ -319,7 +319,7 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
                     // The reply echoes the request data and keeps the original block's addresses.
                     GPBBlock data = GPBBlockFactory.createSBlock(sendBlock
                             .getSourceAddress(), sendBlock
-                            .getDestinationAddress(), 1,
+                            .getDestinationAddress(), GPBBlock.EDC_LRC,
                             35, recvBlock.getDATA());
 
                     return internalTransmit(retryCount - 1, data);
@@ -342,7 +342,7 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
              * RBlock
              */
             GPBBlock errorBlock = GPBBlockFactory.createRBlock(hostAddress,
-                    remoteAddress, 1,
+                    remoteAddress, GPBBlock.EDC_LRC,
                     getRecvSequenceCounter(), 1);
 
             recvBlock = internalTransmit(retryCount - 1, errorBlock);
@@ -410,7 +410,7 @@ public class VelnetiaBlockProtocol extends ProtocolLayer {
             System.arraycopy(tmpBuf, 0, receiveBuf, 0, receiveCount);
 
             receiveBlock = new GPBBlock(receiveBuf,
-                    1);
+                    GPBBlock.EDC_LRC);
 
             return receiveBlock;
 

@@ -44,14 +44,14 @@ public class VelnetiaCardTerminalFactory
         // READER_NAMES with no row ends in the unknown-reader exception.
         for(Readerindex = 0; Readerindex < READER_TABLE.length; Readerindex++)
             if(terminalInfo[1].equals(READER_NAMES[READER_TABLE[Readerindex][0]]) && (READER_TABLE[Readerindex][3] == 0 || READER_TABLE[Readerindex][3] == 1))
-                if((terminalInfo[2].regionMatches(0, "COM", 0, "COM".length()) || terminalInfo[2].regionMatches(0, "/dev/", 0, "/dev/".length())) && READER_TABLE[Readerindex][4] == 0)
+                if((terminalInfo[2].regionMatches(0, COM_PREFIX, 0, COM_PREFIX.length()) || terminalInfo[2].regionMatches(0, DEV_PREFIX, 0, DEV_PREFIX.length())) && READER_TABLE[Readerindex][4] == 0)
                 {
                     Reader = Readerindex;
                     tracer.debug("velnetia card terminal factory", msg.getDebugString("foundreader_key"));
                     break;
                 }
                 else
-                if(terminalInfo[2].regionMatches(0, "USB", 0, "USB".length()) && READER_TABLE[Readerindex][4] == 2)
+                if(terminalInfo[2].regionMatches(0, USB_PREFIX, 0, USB_PREFIX.length()) && READER_TABLE[Readerindex][4] == 2)
                 {
                     Reader = Readerindex;
                     tracer.debug("velnetia card terminal factory", msg.getDebugString("foundreader_key"));
