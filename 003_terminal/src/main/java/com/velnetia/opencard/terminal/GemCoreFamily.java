@@ -24,15 +24,15 @@ class GemCoreFamily extends FunctionLayer {
 
     //  OROS specific commands 
 
-    private final static byte[] slotStatusCmdNonOros0   =   {(byte)0x24,(byte)0x03};
-    private final static byte[] slotStatusCmdNonOrosAux =   {(byte)0x1A};   // read status one shot
+    private final static byte[] slotStatusCmdOros0      =   {(byte)0x24,(byte)0x03};
+    private final static byte[] slotStatusCmdOrosAux    =   {(byte)0x1A};   // read status one shot
     private final static byte[] statusOk                =   {(byte)0x00, (byte)0x04};
     private final static byte[] statusFail              =   {(byte)0x00, (byte)0x00};
 
-    //  4 Security module OROS specific commands 
+    //  4 Security module non-OROS specific commands 
 
-    private final static byte[] slotStatusCmdOros0        =   {(byte)0x17};       // get status for refresh slots
-    private final static byte[] slotStatusCmdOrosType     =   {(byte)0x1F};       // info on Gem-Safe stripe reader
+    private final static byte[] slotStatusCmdNonOros0     =   {(byte)0x17};       // get status for refresh slots
+    private final static byte[] slotStatusCmdNonOrosType  =   {(byte)0x1F};       // info on Gem-Safe stripe reader
     
     private final static byte[] firmwareVersionCmd   =  {(byte)0x22,(byte)0x05,(byte)0x3F,(byte)0xF0,(byte)0x10};
     private final static byte[] firmwareVersionCmd2  =  {(byte)0x22,(byte)0x05,(byte)0x3F,(byte)0xE0,(byte)0x10};
@@ -348,8 +348,8 @@ class GemCoreFamily extends FunctionLayer {
                 transport_layer.setBlockWaitingTime(ms);
             }
             status = powerDownSlot(slotID);
-        } catch (GemcoreFamilyException qrException) {
-            throw new GemcoreFamilyException(qrException.getMessage());
+        } catch (GemcoreFamilyException gemCoreFamilyException) {
+            throw new GemcoreFamilyException(gemCoreFamilyException.getMessage());
         } finally {
             transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);    
         }
@@ -360,12 +360,12 @@ class GemCoreFamily extends FunctionLayer {
      * Send APDU command to the smart card in a specific transmission protocol.
      * @param slotProtocolUsed The transmission protocol of the slot (0 for T=0, 1 for T=1).
      * @param slotID The slot in which the communication with the smart card is done.
-     * @param str The APDU to send to the smart card.
+     * @param capdu The APDU to send to the smart card.
      * @param ms The maximum delay of waiting.
      * @return The response of the smart card.
      * @exception GemcoreFamilyException Thrown if an error occured with the reader or the smart card.
      */
-    public ResponseAPDU TransmitAPDU(int slotProtocolUsed, int slotID, CommandAPDU str, int lcValue, int leValue, int caseAPDURequested, int ms)
+    public ResponseAPDU TransmitAPDU(int slotProtocolUsed, int slotID, CommandAPDU capdu, int lcValue, int leValue, int caseAPDURequested, int ms)
         throws GemcoreFamilyException {
 
         byte[] receiveBuf = null;
@@ -403,12 +403,12 @@ class GemCoreFamily extends FunctionLayer {
                 apduCmd = apduCmdAux;
             }
 
-            commandLength = str.getLength();
+            commandLength = capdu.getLength();
             // Byte 0 is reserved for the reader command byte, which the send helpers fill in. The
             // APDU starts at index 1, so CLA, INS, P1, P2 and P3 sit at 1..5 and the last APDU
             // byte sits at commandLength.
             bufferCommand[0]= (byte) 0x00;
-            System.arraycopy(str.getBuffer(), 0, bufferCommand, 1, commandLength);
+            System.arraycopy(capdu.getBuffer(), 0, bufferCommand, 1, commandLength);
 
             // This check and the next one only trace, against the limits left by the previous
             // send. The rejecting checks are in Send_Request and SendAPDUCommand, which set
@@ -830,7 +830,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
                 if (notOros) {
                     switch (slotID) {
                     case 0:
-                        status = transmitCommand(slotStatusCmdOros0);
+                        status = transmitCommand(slotStatusCmdNonOros0);
                         break;
                     default:
 				  		// Select auxiliary ICC slot
@@ -840,7 +840,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
                         // succeeds, and the result is reported as 00 04 or 00 00.
                         if (modeOfReader == true)
                         {
-                            status = transmitCommand(slotStatusCmdOrosType);
+                            status = transmitCommand(slotStatusCmdNonOrosType);
                         } else { 					  
                         status = transmitCommand(powerUpCmdAux);
                         if (status[0] == (byte)0x00) {
@@ -858,13 +858,13 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             } else {
             	switch (slotID) {
             	case 0:
-            		status = transmitCommand(slotStatusCmdNonOros0);
+            		status = transmitCommand(slotStatusCmdOros0);
             		break;
             	default:
             		// The slot is selected first. The one-shot status is likewise reduced to
             		// statusOk or statusFail, based on its first byte.
             		selectAuxiliaryIcc(slotID);
-            		status = transmitCommand(slotStatusCmdNonOrosAux);
+            		status = transmitCommand(slotStatusCmdOrosAux);
             		if (status[0] == 0x00) {
 						status = statusOk;
 					} else {
@@ -1009,15 +1009,15 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
     /** 
      * Method used to send terminal command
      *
-     * @param str The terminal command 
+     * @param command The terminal command 
      * @exception GemcoreFamilyException Thrown if an error occured with the smart card reader.
      */
-    public byte[] sendTerminalCommand(byte[] str)
+    public byte[] sendTerminalCommand(byte[] command)
         throws GemcoreFamilyException {
 
         byte[] response;
         try {
-            response = transmitCommand(str);
+            response = transmitCommand(command);
 		} catch (Exception comException) {
             throw new GemcoreFamilyException(comException.getMessage());
         }

@@ -44,7 +44,7 @@ public class VelnetiaCardTerminal
  
     /** Bit of the slot status that tells that a card is present.
      */
-    private static final int UNUSED_FLAG = 4;
+    private static final int CARD_PRESENT_FLAG = 4;
 
 
     /**
@@ -364,11 +364,11 @@ public class VelnetiaCardTerminal
 		try {
 		    this.CheckSlotValidity(slotID);
 
-		    	// Bit UNUSED_FLAG of the status stored by UpdateCardStatus tells that a card is
+		    	// Bit CARD_PRESENT_FLAG of the status stored by UpdateCardStatus tells that a card is
 		    	// present.
 		    	return ((this.slotStatus[slotID] & 
 		    	
-			    this.UNUSED_FLAG) == this.UNUSED_FLAG);
+			    CARD_PRESENT_FLAG) == CARD_PRESENT_FLAG);
 
 		}catch (Exception e) {
 		    throw new CardTerminalException(e.getMessage());
@@ -396,7 +396,7 @@ public class VelnetiaCardTerminal
 					// Power up only when the card is reported present and no ATR is stored yet; a
 					// stored ATR is reused until poll sees the card removed and clears it.
 					if (((this.slotStatus[slotID] & 
-					      this.UNUSED_FLAG) == this.UNUSED_FLAG) 
+					      CARD_PRESENT_FLAG) == CARD_PRESENT_FLAG) 
 					    && this.atrs[slotID] == null)
 					{
 					    this.atrs[slotID] = this.powerUpCard(slotID, ms, 0);
@@ -583,7 +583,7 @@ public class VelnetiaCardTerminal
 			this.CheckSlotValidity(slotID);
 
 			// Without a card nothing is sent and null is returned instead of a CardID.
-			if ((this.slotStatus[slotID] & this.UNUSED_FLAG) == this.UNUSED_FLAG){
+			if ((this.slotStatus[slotID] & CARD_PRESENT_FLAG) == CARD_PRESENT_FLAG){
 
 			    synchronized (this) {	    
 					this.atrs[slotID] = this.chipCoreLayer.powerUpSlot(slotID, false, -1);
@@ -833,8 +833,8 @@ public class VelnetiaCardTerminal
 		// The status is stored only when the first response byte is 0; otherwise the previous
 		// status stays and that byte is returned.
 		if (response[0] == 0) {
-			// Only the card-present bit is kept, so slotStatus is either 0 or UNUSED_FLAG.
-			this.slotStatus[slotID] = response[1] & this.UNUSED_FLAG;
+			// Only the card-present bit is kept, so slotStatus is either 0 or CARD_PRESENT_FLAG.
+			this.slotStatus[slotID] = response[1] & CARD_PRESENT_FLAG;
 		}
 	    }
 	return(response == null ? 0 : response[0]);

@@ -89,10 +89,10 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
         byte buff[] = null;
         try
         {
-            String str = vc.prompt();
-            if(str != null)
+            String prompt = vc.prompt();
+            if(prompt != null)
             {
-                ret = promptUser(str, vc.ioControl());
+                ret = promptUser(prompt, vc.ioControl());
                 clearDisplay();
             } else
             {
