@@ -84,12 +84,8 @@ class GemCoreFamily extends FunctionLayer {
 
 		super(communication, protocol, msgHandler);
 
-		try {		
-			messageStatus = new GemCoreMessageStatus();
-		    tracer = new Tracer(GemCoreFamily.class);
-		} catch (Throwable t1e){
-		    throw t1e;
-		}
+		messageStatus = new GemCoreMessageStatus();
+		tracer = new Tracer(GemCoreFamily.class);
 	} 
 	
     /** 
@@ -207,7 +203,6 @@ class GemCoreFamily extends FunctionLayer {
  		// Power Down Card
  		//#######################
 	
-        try {
             try {
                 if (slotDown) {
                 		tracer.debug("powerUpSlot", msg.getDebugString("powerdown_key"));
@@ -261,8 +256,6 @@ class GemCoreFamily extends FunctionLayer {
                 tracer.debug("powerUpSlot", msg.getDebugString("exception_key"));
                 throw new GemcoreFamilyException(t1e.getMessage());
             } 
-        } finally {
-        }
     }    
     
     /**
@@ -307,7 +300,6 @@ class GemCoreFamily extends FunctionLayer {
         throws GemcoreFamilyException {
 
         byte[] status = null;        
-        try {
             try {
                 switch (slotID) {
                 case 0:
@@ -321,8 +313,6 @@ class GemCoreFamily extends FunctionLayer {
             } catch (Exception gemCoreFamilyException) {
                 throw new GemcoreFamilyException(gemCoreFamilyException.getMessage());
             }
-        } finally {
-        }
         return status;
     }       
     
@@ -825,7 +815,6 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
 
         byte[] status = null;
 
-        try {
             try {
                 if (notOros) {
                     switch (slotID) {
@@ -876,8 +865,6 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             } catch (GemcoreFamilyException gemCoreFamilyException) {
                 throw new GemcoreFamilyException(gemCoreFamilyException.getMessage());
             }
-        } finally {
-        }
         return status;
     }
 
@@ -1271,7 +1258,6 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
         ">>");
         tracer.debug("transmitCommand", constructstring.toString()); 
 
-        try {
             try {
 				// Byte 0 of the reply is the reader status and is kept in the returned array, so
 				// callers strip it themselves. Only the rest is traced as received data.
@@ -1279,8 +1265,6 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             } catch (Exception t1e ) {
                 throw new GemcoreFamilyException(t1e.getMessage());
             }
-        } finally{
-		}
 
 		byte[] buf2 = new byte[response.length-1];
 		StringBuffer constructstring2 = new StringBuffer();
