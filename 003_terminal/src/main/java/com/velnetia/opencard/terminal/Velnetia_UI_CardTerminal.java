@@ -117,7 +117,7 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
                 System.arraycopy(ret.getBytes(), 0, password, 0, ret.length());
                 padding = new byte[8 - ret.length()];
                 for(int i = 0; i < padding.length; i++)
-                    padding[i] = -1;
+                    padding[i] = (byte)0xFF;
 
                 System.arraycopy(padding, 0, password, ret.length(), padding.length);
             }
