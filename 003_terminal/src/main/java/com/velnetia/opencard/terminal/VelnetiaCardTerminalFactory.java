@@ -115,7 +115,7 @@ public class VelnetiaCardTerminalFactory
                 // Every exception raised while building the layers, the not-implemented ones
                 // included, becomes this single exception. Its text is the unknown-reader message
                 // followed by terminalInfo[0], and the cause's own message is dropped.
-                throw new TerminalInitException(String.valueOf(msg.getString("typeunknow_key")).concat(String.valueOf(terminalInfo[0])));
+                throw new TerminalInitException(msg.getString("typeunknow_key") + terminalInfo[0]);
             }
             // Example: {"t", "GCR500", "COM1"} matches row {6, 1, 1, 1, 0, 0, 1}. That gives slot
             // 1, SAM 1 and chip "OROS", and because column 6 is 1, a Velnetia_UI_CardTerminal.
@@ -128,7 +128,7 @@ public class VelnetiaCardTerminalFactory
         } else
         {
             // Reached when no row matched, with the same message as a failed layer setup.
-            throw new TerminalInitException(String.valueOf(msg.getString("typeunknow_key")).concat(String.valueOf(terminalInfo[0])));
+            throw new TerminalInitException(msg.getString("typeunknow_key") + terminalInfo[0]);
         }
     }
 
