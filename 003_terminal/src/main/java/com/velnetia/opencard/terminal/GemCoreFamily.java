@@ -571,7 +571,7 @@ class GemCoreFamily extends FunctionLayer {
 				tracer.debug("TransmitAPDU", msg.getDebugString("sendfirstbuffer_key") +  " :A");
 	  		sendCmd[0]= ISOCommand;
 				tmpReceiveBuf2 = transmitCommand(sendCmd, 0, len);				         
-				res = (byte)convertByte(tmpReceiveBuf2[0]);
+				res = tmpReceiveBuf2[0];
 				// 0xE7, 0xE5 and 0x1B are not errors here, and the card data is still returned.
 				// Any other status becomes an exception with the translated status text.
 				if ((res != (byte) 0x00) && (res != (byte) 0xE7) && (res != (byte) 0xE5) && (res != (byte) 0x1B)) {
@@ -622,7 +622,7 @@ class GemCoreFamily extends FunctionLayer {
 						tmpReceiveBuf3 = transmitCommand(sendCmd, 0, 6);                         
 						
 				
-						res = (byte) convertByte(tmpReceiveBuf3[0]);
+						res = tmpReceiveBuf3[0];
 						if ((res != (byte) 0x00) && (res != (byte) 0xE7) && (res != (byte) 0xE5)) {
 		    		    throw new GemcoreFamilyException(GetGemCoreErrorMessage(tmpReceiveBuf3));
 						}
@@ -665,7 +665,7 @@ protected byte[] SendBuffers(byte[] bufferCommand, int lengthOfFirstBuffer, int 
              // completed. Here 0x1B is accepted beside 0x00 and 0xE7; the second reply also
              // accepts 0xE5.
              tmpReceiveBuf2 = transmitCommand(bufferCommand, offset, lengthOfSecondBuffer);
-             res = (byte) convertByte(tmpReceiveBuf2[0]);
+             res = tmpReceiveBuf2[0];
              if ((res != (byte) 0x00) && (res != (byte) 0xE7) && (res != (byte) 0x1B)) {
                 	throw new GemcoreFamilyException(GetGemCoreErrorMessage(tmpReceiveBuf2));
              }
@@ -680,7 +680,7 @@ protected byte[] SendBuffers(byte[] bufferCommand, int lengthOfFirstBuffer, int 
             if (commandCompleted == false) {
                 tracer.debug("TransmitAPDU", msg.getDebugString("sendsecondbuffer_key") +  " :B");
                    tmpReceiveBuf3 = transmitCommand(bufferCommand, 0, lengthOfFirstBuffer);                     
-                   res = (byte) convertByte(tmpReceiveBuf3[0]);
+                   res = tmpReceiveBuf3[0];
                    if ((res != (byte) 0x00) && (res != (byte) 0xE5) && (res != (byte) 0xE7) && (res != (byte) 0x1B)) {
                 	throw new GemcoreFamilyException(GetGemCoreErrorMessage(tmpReceiveBuf3));
                    }
