@@ -65,7 +65,7 @@ public class GemCoreMessageStatus
 	/**
 	 * Never returns null; an unmatched code still yields a line with its hex value and "Unknow".
 	 */
-	public String toString(int ErrorMessage)
+	public String toString(int statusCode)
 	{
 		StringBuffer sb = new StringBuffer();
 		boolean foundmessage = false;
@@ -74,7 +74,7 @@ public class GemCoreMessageStatus
 		// Linear search; the first match wins, and break leaves i on that index for the lookup
 		// below.
 		for (i = 0; i < STATUS_COUNT; i++)
-			if (STATUS_CODES[i] == ErrorMessage)
+			if (STATUS_CODES[i] == statusCode)
 			{
 				foundmessage = true;
 				break;
@@ -82,9 +82,9 @@ public class GemCoreMessageStatus
 		// After a full loop without a match, i equals STATUS_COUNT, past the end of
 		// STATUS_MESSAGES, so the flag must guard the lookup.
 		if (foundmessage)
-			sb.append("Reader return status: " + HexString.hexify(ErrorMessage) + " Message: <" + STATUS_MESSAGES[i] + ">");
+			sb.append("Reader return status: " + HexString.hexify(statusCode) + " Message: <" + STATUS_MESSAGES[i] + ">");
 		else
-			sb.append("Reader return status: " + HexString.hexify(ErrorMessage) + " Message: Unknow");
+			sb.append("Reader return status: " + HexString.hexify(statusCode) + " Message: Unknow");
 		return sb.toString();
 	}
 }
