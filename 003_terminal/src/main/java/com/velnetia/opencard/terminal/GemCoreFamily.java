@@ -24,15 +24,15 @@ class GemCoreFamily extends FunctionLayer {
 
     //  OROS specific commands 
 
-    private final static byte[] slotStatusCmdNonOros0   =   {(byte)0x24,(byte)0x03};
-    private final static byte[] slotStatusCmdNonOrosAux =   {(byte)0x1A};   // read status one shot
+    private final static byte[] slotStatusCmdOros0      =   {(byte)0x24,(byte)0x03};
+    private final static byte[] slotStatusCmdOrosAux    =   {(byte)0x1A};   // read status one shot
     private final static byte[] statusOk                =   {(byte)0x00, (byte)0x04};
     private final static byte[] statusFail              =   {(byte)0x00, (byte)0x00};
 
-    //  4 Security module OROS specific commands 
+    //  4 Security module non-OROS specific commands 
 
-    private final static byte[] slotStatusCmdOros0        =   {(byte)0x17};       // get status for refresh slots
-    private final static byte[] slotStatusCmdOrosType     =   {(byte)0x1F};       // info on Gem-Safe stripe reader
+    private final static byte[] slotStatusCmdNonOros0     =   {(byte)0x17};       // get status for refresh slots
+    private final static byte[] slotStatusCmdNonOrosType  =   {(byte)0x1F};       // info on Gem-Safe stripe reader
     
     private final static byte[] firmwareVersionCmd   =  {(byte)0x22,(byte)0x05,(byte)0x3F,(byte)0xF0,(byte)0x10};
     private final static byte[] firmwareVersionCmd2  =  {(byte)0x22,(byte)0x05,(byte)0x3F,(byte)0xE0,(byte)0x10};
@@ -84,12 +84,8 @@ class GemCoreFamily extends FunctionLayer {
 
 		super(communication, protocol, msgHandler);
 
-		try {		
-			messageStatus = new GemCoreMessageStatus();
-		    tracer = new Tracer(GemCoreFamily.class);
-		} catch (Throwable t1e){
-		    throw t1e;
-		}
+		messageStatus = new GemCoreMessageStatus();
+		tracer = new Tracer(GemCoreFamily.class);
 	} 
 	
     /** 
@@ -160,7 +156,7 @@ class GemCoreFamily extends FunctionLayer {
 				maxlengthIsoOut_T1 = (notOros ? 256 : 252);
 			}
             
-            transport_layer.setBlockWaitingTime(5000);
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
             
             tracer.debug("open", msg.getDebugString("selectiso_key"));
             selectISOCard();          	
@@ -207,7 +203,6 @@ class GemCoreFamily extends FunctionLayer {
  		// Power Down Card
  		//#######################
 	
-        try {
             try {
                 if (slotDown) {
                 		tracer.debug("powerUpSlot", msg.getDebugString("powerdown_key"));
@@ -261,8 +256,6 @@ class GemCoreFamily extends FunctionLayer {
                 tracer.debug("powerUpSlot", msg.getDebugString("exception_key"));
                 throw new GemcoreFamilyException(t1e.getMessage());
             } 
-        } finally {
-        }
     }    
     
     /**
@@ -282,7 +275,7 @@ class GemCoreFamily extends FunctionLayer {
 
         try {
             if (ms == -1) {
-                transport_layer.setBlockWaitingTime(5000);
+                transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
             } else {
                 transport_layer.setBlockWaitingTime(ms);            
             }
@@ -292,7 +285,7 @@ class GemCoreFamily extends FunctionLayer {
         } catch (Exception t1e) {
             throw new GemcoreFamilyException(t1e.getMessage());
         } finally {
-            transport_layer.setBlockWaitingTime(5000);    
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);    
         }
         return tmpAtr; 
     }
@@ -307,7 +300,6 @@ class GemCoreFamily extends FunctionLayer {
         throws GemcoreFamilyException {
 
         byte[] status = null;        
-        try {
             try {
                 switch (slotID) {
                 case 0:
@@ -321,8 +313,6 @@ class GemCoreFamily extends FunctionLayer {
             } catch (Exception gemCoreFamilyException) {
                 throw new GemcoreFamilyException(gemCoreFamilyException.getMessage());
             }
-        } finally {
-        }
         return status;
     }       
     
@@ -343,15 +333,15 @@ class GemCoreFamily extends FunctionLayer {
         
         try {
             if (ms == -1) {
-                transport_layer.setBlockWaitingTime(5000);
+                transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
             } else {
                 transport_layer.setBlockWaitingTime(ms);
             }
             status = powerDownSlot(slotID);
-        } catch (GemcoreFamilyException qrException) {
-            throw new GemcoreFamilyException(qrException.getMessage());
+        } catch (GemcoreFamilyException gemCoreFamilyException) {
+            throw new GemcoreFamilyException(gemCoreFamilyException.getMessage());
         } finally {
-            transport_layer.setBlockWaitingTime(5000);    
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);    
         }
         return status;    
     }
@@ -360,12 +350,12 @@ class GemCoreFamily extends FunctionLayer {
      * Send APDU command to the smart card in a specific transmission protocol.
      * @param slotProtocolUsed The transmission protocol of the slot (0 for T=0, 1 for T=1).
      * @param slotID The slot in which the communication with the smart card is done.
-     * @param str The APDU to send to the smart card.
+     * @param capdu The APDU to send to the smart card.
      * @param ms The maximum delay of waiting.
      * @return The response of the smart card.
      * @exception GemcoreFamilyException Thrown if an error occured with the reader or the smart card.
      */
-    public ResponseAPDU TransmitAPDU(int slotProtocolUsed, int slotID, CommandAPDU str, int lcValue, int leValue, int caseAPDURequested, int ms)
+    public ResponseAPDU TransmitAPDU(int slotProtocolUsed, int slotID, CommandAPDU capdu, int lcValue, int leValue, int caseAPDURequested, int ms)
         throws GemcoreFamilyException {
 
         byte[] receiveBuf = null;
@@ -384,7 +374,7 @@ class GemCoreFamily extends FunctionLayer {
         
                 
         if (ms == -1) {
-            transport_layer.setBlockWaitingTime(5000);
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);
         } else {
             transport_layer.setBlockWaitingTime(ms);            
         }
@@ -403,12 +393,12 @@ class GemCoreFamily extends FunctionLayer {
                 apduCmd = apduCmdAux;
             }
 
-            commandLength = str.getLength();
+            commandLength = capdu.getLength();
             // Byte 0 is reserved for the reader command byte, which the send helpers fill in. The
             // APDU starts at index 1, so CLA, INS, P1, P2 and P3 sit at 1..5 and the last APDU
             // byte sits at commandLength.
             bufferCommand[0]= (byte) 0x00;
-            System.arraycopy(str.getBuffer(), 0, bufferCommand, 1, commandLength);
+            System.arraycopy(capdu.getBuffer(), 0, bufferCommand, 1, commandLength);
 
             // This check and the next one only trace, against the limits left by the previous
             // send. The rejecting checks are in Send_Request and SendAPDUCommand, which set
@@ -545,7 +535,7 @@ class GemCoreFamily extends FunctionLayer {
         } finally {
             // The finally always restores the 5000 ms default, so a per-call ms does not carry
             // over into later commands, even after a failure.
-            transport_layer.setBlockWaitingTime(5000);   
+            transport_layer.setBlockWaitingTime(VelnetiaBlockProtocol.DEFAULT_TERMINAL_TIMEOUT);   
         }
         return rAPDU;
     }
@@ -581,7 +571,7 @@ class GemCoreFamily extends FunctionLayer {
 				tracer.debug("TransmitAPDU", msg.getDebugString("sendfirstbuffer_key") +  " :A");
 	  		sendCmd[0]= ISOCommand;
 				tmpReceiveBuf2 = transmitCommand(sendCmd, 0, len);				         
-				res = (byte)convertByte(tmpReceiveBuf2[0]);
+				res = tmpReceiveBuf2[0];
 				// 0xE7, 0xE5 and 0x1B are not errors here, and the card data is still returned.
 				// Any other status becomes an exception with the translated status text.
 				if ((res != (byte) 0x00) && (res != (byte) 0xE7) && (res != (byte) 0xE5) && (res != (byte) 0x1B)) {
@@ -632,7 +622,7 @@ class GemCoreFamily extends FunctionLayer {
 						tmpReceiveBuf3 = transmitCommand(sendCmd, 0, 6);                         
 						
 				
-						res = (byte) convertByte(tmpReceiveBuf3[0]);
+						res = tmpReceiveBuf3[0];
 						if ((res != (byte) 0x00) && (res != (byte) 0xE7) && (res != (byte) 0xE5)) {
 		    		    throw new GemcoreFamilyException(GetGemCoreErrorMessage(tmpReceiveBuf3));
 						}
@@ -675,7 +665,7 @@ protected byte[] SendBuffers(byte[] bufferCommand, int lengthOfFirstBuffer, int 
              // completed. Here 0x1B is accepted beside 0x00 and 0xE7; the second reply also
              // accepts 0xE5.
              tmpReceiveBuf2 = transmitCommand(bufferCommand, offset, lengthOfSecondBuffer);
-             res = (byte) convertByte(tmpReceiveBuf2[0]);
+             res = tmpReceiveBuf2[0];
              if ((res != (byte) 0x00) && (res != (byte) 0xE7) && (res != (byte) 0x1B)) {
                 	throw new GemcoreFamilyException(GetGemCoreErrorMessage(tmpReceiveBuf2));
              }
@@ -690,7 +680,7 @@ protected byte[] SendBuffers(byte[] bufferCommand, int lengthOfFirstBuffer, int 
             if (commandCompleted == false) {
                 tracer.debug("TransmitAPDU", msg.getDebugString("sendsecondbuffer_key") +  " :B");
                    tmpReceiveBuf3 = transmitCommand(bufferCommand, 0, lengthOfFirstBuffer);                     
-                   res = (byte) convertByte(tmpReceiveBuf3[0]);
+                   res = tmpReceiveBuf3[0];
                    if ((res != (byte) 0x00) && (res != (byte) 0xE5) && (res != (byte) 0xE7) && (res != (byte) 0x1B)) {
                 	throw new GemcoreFamilyException(GetGemCoreErrorMessage(tmpReceiveBuf3));
                    }
@@ -825,12 +815,11 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
 
         byte[] status = null;
 
-        try {
             try {
                 if (notOros) {
                     switch (slotID) {
                     case 0:
-                        status = transmitCommand(slotStatusCmdOros0);
+                        status = transmitCommand(slotStatusCmdNonOros0);
                         break;
                     default:
 				  		// Select auxiliary ICC slot
@@ -840,7 +829,7 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
                         // succeeds, and the result is reported as 00 04 or 00 00.
                         if (modeOfReader == true)
                         {
-                            status = transmitCommand(slotStatusCmdOrosType);
+                            status = transmitCommand(slotStatusCmdNonOrosType);
                         } else { 					  
                         status = transmitCommand(powerUpCmdAux);
                         if (status[0] == (byte)0x00) {
@@ -858,13 +847,13 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             } else {
             	switch (slotID) {
             	case 0:
-            		status = transmitCommand(slotStatusCmdNonOros0);
+            		status = transmitCommand(slotStatusCmdOros0);
             		break;
             	default:
             		// The slot is selected first. The one-shot status is likewise reduced to
             		// statusOk or statusFail, based on its first byte.
             		selectAuxiliaryIcc(slotID);
-            		status = transmitCommand(slotStatusCmdNonOrosAux);
+            		status = transmitCommand(slotStatusCmdOrosAux);
             		if (status[0] == 0x00) {
 						status = statusOk;
 					} else {
@@ -876,8 +865,6 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
             } catch (GemcoreFamilyException gemCoreFamilyException) {
                 throw new GemcoreFamilyException(gemCoreFamilyException.getMessage());
             }
-        } finally {
-        }
         return status;
     }
 
@@ -1009,15 +996,15 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
     /** 
      * Method used to send terminal command
      *
-     * @param str The terminal command 
+     * @param command The terminal command 
      * @exception GemcoreFamilyException Thrown if an error occured with the smart card reader.
      */
-    public byte[] sendTerminalCommand(byte[] str)
+    public byte[] sendTerminalCommand(byte[] command)
         throws GemcoreFamilyException {
 
         byte[] response;
         try {
-            response = transmitCommand(str);
+            response = transmitCommand(command);
 		} catch (Exception comException) {
             throw new GemcoreFamilyException(comException.getMessage());
         }
@@ -1215,10 +1202,9 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
     			}
                 if (i != 0) {
                     // construct the string
-                    String str1 = new String(result_tab);
                     // Unused slots of result_tab stay 0, and trim removes them along with spaces.
                     // With no key stored, the result is a single space.
-                    result = str1.trim();            
+                    result = new String(result_tab).trim();            
                 } else {
                     result = " ";
                 }
@@ -1272,16 +1258,13 @@ protected byte[] CheckBufferObtained(byte[] tmpReceiveBuf, byte[] sendCmd, int l
         ">>");
         tracer.debug("transmitCommand", constructstring.toString()); 
 
-        try {
             try {
 				// Byte 0 of the reply is the reader status and is kept in the returned array, so
 				// callers strip it themselves. Only the rest is traced as received data.
-				response = transport_layer.transmit(2, 4, command, offset, length);
+				response = transport_layer.transmit(VelnetiaBlockProtocol.HOST_ID, VelnetiaBlockProtocol.TERMINAL_ID, command, offset, length);
             } catch (Exception t1e ) {
                 throw new GemcoreFamilyException(t1e.getMessage());
             }
-        } finally{
-		}
 
 		byte[] buf2 = new byte[response.length-1];
 		StringBuffer constructstring2 = new StringBuffer();

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Properties;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
 
@@ -63,12 +62,7 @@ class SerialComm extends CommunicationLayer{
 	
 	SerialComm(String name, String address, ResourceHandler msgHandler) {
 		super(name,address ,msgHandler);
-	    try {
-        	ctracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.SerialComm"));
-        } 
-        catch(ClassNotFoundException e){
-        	throw rethrow(e);
-        } 
+		ctracer = new Tracer(SerialComm.class);
 	}
 
 	//-----------------------------------------------------------------------//
@@ -93,21 +87,19 @@ class SerialComm extends CommunicationLayer{
 			boolean SetspecificBauRateRequested= true;
 	        String fileName = System.getProperty("java.home") + java.io.File.separator + "lib" + java.io.File.separator + "Gempluscardterminal.properties";
 			Properties props = new Properties();
-	        Long baudr = null;
 	        try {
 	           try (InputStream propsIn = new BufferedInputStream(new FileInputStream(fileName))) { props.load(propsIn); }
 	           try {
 	            // A missing property makes baudratestring null, and a non-numeric one fails to
 	            // parse. Either lands in the catch and switches to probing. The value "default"
 	            // keeps a specific request, at 9600.
-	            String baudratestring = (String)props.getProperty("BaudRate");
+	            String baudratestring = props.getProperty("BaudRate");
          		baudR = 9600;
                 if ((baudratestring.equals("default")) ) { 
                 	//put 9600
                    defaultBaud = true;
                    }
                 else {
-                  baudr = new Long(baudratestring);
                   baudR = Long.parseLong(baudratestring);
                   defaultBaud = false;
                  }
@@ -157,13 +149,13 @@ class SerialComm extends CommunicationLayer{
 			// read return after one byte or give up after 100 ms; readbuffer treats a -1 result as
 			// no byte.
 			serialPort.setFlowControlMode(0);
-			((CommPort)serialPort).enableReceiveThreshold(1);
-			((CommPort)serialPort).enableReceiveTimeout(100);
+			serialPort.enableReceiveThreshold(1);
+			serialPort.enableReceiveTimeout(100);
 		    
 		    ctracer.debug("open",msg.getDebugString("getOutputStream_key")+getAddress);
-			outStream = ((CommPort)serialPort).getOutputStream();
+			outStream = serialPort.getOutputStream();
 			ctracer.debug("open",msg.getDebugString("getInputStream_key")+getAddress);
-			inStream = ((CommPort)serialPort).getInputStream();
+			inStream = serialPort.getInputStream();
 			
 			int actualbaud = serialPort.getBaudRate();
 			int actualDataBits =serialPort.getDataBits();
@@ -316,7 +308,7 @@ class SerialComm extends CommunicationLayer{
 		     	
 		     // Success replaces the 100 ms probe timeout with the caller's timeout.
 		     if (connection) {
-		     	((CommPort)serialPort).enableReceiveTimeout(timeoutvalue);
+		     	serialPort.enableReceiveTimeout(timeoutvalue);
 		     }
 		     else {// It is not possible to communicate with the reader so close the serial port
 	    		 // close also asks the reader to return to 9600 when a numeric rate was
@@ -396,7 +388,7 @@ class SerialComm extends CommunicationLayer{
 			}
 			if (serialPort != null) {
 				ctracer.debug("close", msg.getDebugString("closeserialport_key"));
-				((CommPort)serialPort).close();
+				serialPort.close();
 			}
 		} catch (Exception e) {
 			// A failure at any step skips the remaining ones and is reported with its message
@@ -460,7 +452,7 @@ class SerialComm extends CommunicationLayer{
 	public void setTimeOutValue(int timeoutvalue) throws SerialCommException {
 		try {
 			timeOutValue=timeoutvalue;
-			((CommPort)serialPort).enableReceiveTimeout(timeoutvalue);
+			serialPort.enableReceiveTimeout(timeoutvalue);
 
 		} catch (Exception e) {
 			throw new SerialCommException(e.getMessage());
@@ -501,7 +493,6 @@ class SerialComm extends CommunicationLayer{
 			if (receiveCount == 0) {
 					return receiveCount;
 			}
-			byte[] tmpBuf1 =new byte[receiveCount];
 			// receivebuf must hold receiveCount bytes.
 			System.arraycopy(tmpBuf, 0, receivebuf, 0, receiveCount);
 			return receiveCount;
@@ -530,10 +521,4 @@ class SerialComm extends CommunicationLayer{
         return complete;   
     }
 
-	// Propagates a checked exception unchanged without declaring it.
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T) thrown;
-	}
-	
 } //END define Serial Communication class

@@ -23,20 +23,15 @@ public class VelnetiaCardTerminalFactory
     public void createCardTerminals(CardTerminalRegistry ctr, String terminalInfo[])
         throws TerminalInitException, CardTerminalException
     {
-        // Setup failures abort creation. A missing resource becomes TerminalInitException, and
-        // ClassNotFoundException passes on unchecked through rethrow.
+        // Setup failures abort creation. A missing resource becomes TerminalInitException.
         try
         {
-            tracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.VelnetiaCardTerminalFactory"));
+            tracer = new Tracer(VelnetiaCardTerminalFactory.class);
             msg = new ResourceHandler();
         }
         catch(MissingResourceException e)
         {
             throw new TerminalInitException(e.getMessage());
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw rethrow(e);
         }
         int Readerindex = 0;
         int Reader = -1;
@@ -49,14 +44,14 @@ public class VelnetiaCardTerminalFactory
         // READER_NAMES with no row ends in the unknown-reader exception.
         for(Readerindex = 0; Readerindex < READER_TABLE.length; Readerindex++)
             if(terminalInfo[1].equals(READER_NAMES[READER_TABLE[Readerindex][0]]) && (READER_TABLE[Readerindex][3] == 0 || READER_TABLE[Readerindex][3] == 1))
-                if((terminalInfo[2].regionMatches(0, "COM", 0, "COM".length()) || terminalInfo[2].regionMatches(0, "/dev/", 0, "/dev/".length())) && READER_TABLE[Readerindex][4] == 0)
+                if((terminalInfo[2].regionMatches(0, COM_PREFIX, 0, COM_PREFIX.length()) || terminalInfo[2].regionMatches(0, DEV_PREFIX, 0, DEV_PREFIX.length())) && READER_TABLE[Readerindex][4] == 0)
                 {
                     Reader = Readerindex;
                     tracer.debug("velnetia card terminal factory", msg.getDebugString("foundreader_key"));
                     break;
                 }
                 else
-                if(terminalInfo[2].regionMatches(0, "USB", 0, "USB".length()) && READER_TABLE[Readerindex][4] == 2)
+                if(terminalInfo[2].regionMatches(0, USB_PREFIX, 0, USB_PREFIX.length()) && READER_TABLE[Readerindex][4] == 2)
                 {
                     Reader = Readerindex;
                     tracer.debug("velnetia card terminal factory", msg.getDebugString("foundreader_key"));
@@ -120,7 +115,7 @@ public class VelnetiaCardTerminalFactory
                 // Every exception raised while building the layers, the not-implemented ones
                 // included, becomes this single exception. Its text is the unknown-reader message
                 // followed by terminalInfo[0], and the cause's own message is dropped.
-                throw new TerminalInitException(String.valueOf(msg.getString("typeunknow_key")).concat(String.valueOf(terminalInfo[0])));
+                throw new TerminalInitException(msg.getString("typeunknow_key") + terminalInfo[0]);
             }
             // Example: {"t", "GCR500", "COM1"} matches row {6, 1, 1, 1, 0, 0, 1}. That gives slot
             // 1, SAM 1 and chip "OROS", and because column 6 is 1, a Velnetia_UI_CardTerminal.
@@ -133,7 +128,7 @@ public class VelnetiaCardTerminalFactory
         } else
         {
             // Reached when no row matched, with the same message as a failed layer setup.
-            throw new TerminalInitException(String.valueOf(msg.getString("typeunknow_key")).concat(String.valueOf(terminalInfo[0])));
+            throw new TerminalInitException(msg.getString("typeunknow_key") + terminalInfo[0]);
         }
     }
 
@@ -145,15 +140,6 @@ public class VelnetiaCardTerminalFactory
     public void close()
         throws CardTerminalException
     {
-    }
-
-    /** Rethrows any throwable without having to declare it. */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable)
-        throws T
-    {
-        // The cast to T is unchecked and erased, so a checked exception leaves without being
-        // declared. The RuntimeException return type only lets callers write throw rethrow(e).
-        throw (T)throwable;
     }
 
     /**

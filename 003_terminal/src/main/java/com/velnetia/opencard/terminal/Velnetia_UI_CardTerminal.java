@@ -18,16 +18,8 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
         throws CardTerminalException
     {
         super(name, type, serialDevice, Slot, Sam, chipName, readerSupport, function, msgHandler);
-        // The tracer is static, so each new terminal replaces it for all instances. A missing
-        // class is rethrown unchecked.
-        try
-        {
-            tracer = new Tracer(Class.forName("com.velnetia.opencard.terminal.Velnetia_UI_CardTerminal"));
-        }
-        catch(Throwable t)
-        {
-            throw rethrow(t);
-        }
+        // The tracer is static, so each new terminal replaces it for all instances.
+        tracer = new Tracer(Velnetia_UI_CardTerminal.class);
     }
 
     /**
@@ -97,10 +89,10 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
         byte buff[] = null;
         try
         {
-            String str = vc.prompt();
-            if(str != null)
+            String prompt = vc.prompt();
+            if(prompt != null)
             {
-                ret = promptUser(str, vc.ioControl());
+                ret = promptUser(prompt, vc.ioControl());
                 clearDisplay();
             } else
             {
@@ -125,7 +117,7 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
                 System.arraycopy(ret.getBytes(), 0, password, 0, ret.length());
                 padding = new byte[8 - ret.length()];
                 for(int i = 0; i < padding.length; i++)
-                    padding[i] = -1;
+                    padding[i] = (byte)0xFF;
 
                 System.arraycopy(padding, 0, password, ret.length(), padding.length);
             }
@@ -164,13 +156,5 @@ public class Velnetia_UI_CardTerminal extends VelnetiaCardTerminal
     }
 
     private static Tracer tracer = null;
-
-    /** Rethrows any throwable without having to declare it. */
-    private static <T extends Throwable> RuntimeException rethrow(Throwable throwable)
-        throws T
-    {
-        Throwable t = throwable;
-        throw (T)t;
-    }
 
 }
